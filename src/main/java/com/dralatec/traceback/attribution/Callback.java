@@ -1,0 +1,6 @@
+package com.dralatec.traceback.attribution;
+
+public interface Callback {
+    void onComplete();
+
+}

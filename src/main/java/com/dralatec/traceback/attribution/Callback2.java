@@ -1,0 +1,10 @@
+package com.dralatec.traceback.attribution;
+
+import java.io.UnsupportedEncodingException;
+
+/**
+ * Callback interface with a single accept method receiving a {@link ConfigManager}.
+ */
+public interface Callback2 {
+    void accept(ConfigManager details) throws UnsupportedEncodingException;
+}

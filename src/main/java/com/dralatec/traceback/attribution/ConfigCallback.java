@@ -1,0 +1,18 @@
+package com.dralatec.traceback.attribution;
+
+import java.io.UnsupportedEncodingException;
+
+final class ConfigCallback implements ConfigListener {
+    private StartTask task;
+
+    ConfigCallback(StartTask startTask) {
+        this.task = startTask;
+    }
+
+    @Override
+    public final void accept(ConfigManager configManager) throws UnsupportedEncodingException {
+        WebViewHelper.setConfig(configManager.buildRequest());
+        this.task.owner.configHolder.update(configManager.getConfigJson());
+        this.task.owner.eventQueue.configure(configManager.getEventConfig(this.task.owner.environment));
+    }
+}

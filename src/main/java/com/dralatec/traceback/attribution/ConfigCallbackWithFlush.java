@@ -1,0 +1,19 @@
+package com.dralatec.traceback.attribution;
+
+import java.io.UnsupportedEncodingException;
+
+final class ConfigCallbackWithFlush implements ConfigListener {
+    private StartTask task;
+
+    ConfigCallbackWithFlush(StartTask startTask) {
+        this.task = startTask;
+    }
+
+    @Override
+    public final void accept(ConfigManager configManager) throws UnsupportedEncodingException {
+        WebViewHelper.setConfig(configManager.buildRequest());
+        this.task.owner.configHolder.update(configManager.getConfigJson());
+        this.task.owner.eventQueue.configure(configManager.getEventConfig(this.task.owner.environment));
+        this.task.owner.eventQueue.flush();
+    }
+}

@@ -1,0 +1,18 @@
+package com.dralatec.traceback.attribution;
+
+import com.dralatec.traceback.LocalEventManager;
+
+import org.json.JSONObject;
+
+class EventForwarder implements EventListener {
+    private StartTask task;
+
+    EventForwarder(StartTask startTask) {
+        this.task = startTask;
+    }
+
+    @Override
+    public void onEventReceived(JSONObject jSONObject) {
+        LocalEventManager.post(this.task.owner.context, StringTable.localEventName, jSONObject);
+    }
+}

@@ -1,0 +1,18 @@
+package com.dralatec.traceback.attribution;
+
+import com.dralatec.traceback.SafeRunnable;
+
+final class UidReadyTask extends SafeRunnable {
+    private UidTask task;
+    private String uid;
+
+    UidReadyTask(UidTask uidTask, String str) {
+        this.task = uidTask;
+        this.uid = str;
+    }
+
+    @Override
+    public final void safeRun() {
+        this.task.callback.onUidReady(this.uid);
+    }
+}
