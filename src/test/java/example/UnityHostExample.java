@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host's part: starts the Unity player activity under Robolectric and calls the entry points
@@ -37,7 +39,18 @@ public class UnityHostExample
 
 	private void notifications() throws Exception
 	{
-		// notifications: issue 3
+		NotificationsManager.setNotificationChannel("game", "Game", NotificationManager.IMPORTANCE_DEFAULT, true, true);
+		NotificationsManager.scheduleLocalNotification(1, "Energy full", "Come back and play", 60, 0xFF2196F3L, "game");
+		NotificationsManager.scheduleLocalNotification(2, "Daily gift", "Your gift is waiting", 120, 0xFFE91E63L, "game");
+		NotificationsManager.cancelLocalNotification(2);
+		AlarmManager alarms = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms())
+			alarm.operation.send();
+		ShadowLooper.idleMainLooper();
+		NotificationManager posted = (NotificationManager) UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(posted).getAllNotifications())
+			System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT)
+					+ " / small icon 0x" + Integer.toHexString(n.getSmallIcon().getResId()) + " / large icon " + n.getLargeIcon());
 	}
 
 	private void analytics() throws Exception
