@@ -810,7 +810,7 @@ class EventCache
         else
         {
             // Cached ledger was empty.
-            LOGGER.log(Level.WARNING, "Warning: Failed to read an empty ledger in appendToCache() from " + szUserDataFile);
+            LOGGER.log(Level.WARNING, "Warning: Failed to read an empty ledger in appendToCache() from " + szEventCacheFile);
 
             // Try to recover by writing out the new ledger.
             oCachedLedger = oLedger;
@@ -1196,8 +1196,8 @@ class EventCache
         // Limit the number of retries for failed events.
         if (iFailed > 0)
         {
-            // Increment the retry only if we failed and we had to retry.
-            if (bOnline == false)
+            // Increment the retry only for records the server refused (an offline send has none).
+            if (bOnline == true)
                 ++oUserData.iFailedEventRetries;
 
             // Once the counter reaches 5, the failed events are discarded instead of being cached
