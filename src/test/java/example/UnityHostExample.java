@@ -7,9 +7,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import com.amazonaws.mobileconnectors.apigateway.ApiClientFactory;
 import com.dordelix.notifications.NotificationsManager;
+import com.privera.helios.server.AnalyticsServer;
+import com.privera.libhhganalytics.Helios;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+
+import java.lang.invoke.MethodType;
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +49,45 @@ public class UnityHostExample
 	private void analytics() throws Exception
 	{
 		// analytics: issue 5
+		// Unity's bridge calls the Event and User objects that Helios hands back by method name (their classes are not public).
+		interface Bridge { Object call(Object target, String method, Object... args) throws Exception; }
+		Bridge unity = (target, method, args) -> {
+			search:
+			for (Method candidate : target.getClass().getMethods())
+			{
+				if (!candidate.getName().equals(method) || candidate.getParameterCount() != args.length)
+					continue;
+				for (int i = 0; i < args.length; i++)
+					if (!MethodType.methodType(candidate.getParameterTypes()[i]).wrap().returnType().isInstance(args[i]))
+						continue search;
+				candidate.setAccessible(true);
+				return candidate.invoke(target, args);
+			}
+			throw new NoSuchMethodException(method);
+		};
+		AnalyticsServer server = new AnalyticsServer(0);
+		System.setProperty(ApiClientFactory.ENDPOINT_PROPERTY, server.endpoint());
+		Helios helios = new Helios("clickpark", "example-api-key", UnityPlayer.currentActivity);
+		helios.configureDevice("device-1", android.os.Build.MODEL, android.os.Build.VERSION.RELEASE, "vendor-1", "ad-1", true);
+		unity.call(unity.call(helios.newUser("player-1"), "addId", "e-mail", "player-1@example.com"), "record");
+		helios.gameLaunch();
+		unity.call(unity.call(unity.call(helios.newEvent("Shop", "open"), "addParameter", "coins", 120), "addParameter", "tab", "gems"), "record");
+		unity.call(helios.progression("world-1", "boss", 3, 10), "record");
+		unity.call(unity.call(helios.purchaseIap("gems_100", 199), "addPurchase", "com.example.gems_100", 1.99, "USD"), "record");
+		System.out.println("Analytics server received " + server.received().size() + " events:");
+		for (AnalyticsServer.Received received : server.received())
+			System.out.println("  " + received.appId + " " + received.event().get("name") + " " + received.event().get("instance") + " " + received.event().get("params"));
+
+		int port = server.port();
+		server.stop();
+		unity.call(helios.uiView("map"), "record");
+		System.out.println("Analytics server stopped; event recorded while it is down");
+		server = new AnalyticsServer(port);
+		helios.flushCache();
+		System.out.println("Analytics server restarted, cache flushed; it received " + server.received().size() + " events:");
+		for (AnalyticsServer.Received received : server.received())
+			System.out.println("  " + received.appId + " " + received.event().get("name") + " " + received.event().get("instance") + " " + received.event().get("params"));
+		server.stop();
 	}
 
 	private void purchasing() throws Exception
