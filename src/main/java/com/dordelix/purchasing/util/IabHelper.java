@@ -88,7 +88,7 @@ public class IabHelper
 
 	private final Context mContext;
 	private final String mSignatureBase64;
-	private IInAppBillingService mService;
+	private volatile IInAppBillingService mService;
 	private ServiceConnection mServiceConn;
 
 	private int mRequestCode;
