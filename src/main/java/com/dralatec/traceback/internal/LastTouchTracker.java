@@ -10,6 +10,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.attribution.CharPermuter;
+import com.dralatec.traceback.attribution.ViewFinder;
+import com.dralatec.traceback.attribution.ViewListener;
+import com.dralatec.traceback.attribution.ViewTracker;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -22,7 +26,7 @@ public final class LastTouchTracker {
     private Set<Object> observers = new HashSet<>();
     Map<RelativeLayout, Object> overlays = new WeakHashMap<>();
     private ViewListener listener;
-    private TouchInfo lastTouch = new TouchInfo(-1, -1, -1, -1);
+    private ViewFinder lastTouch = new ViewFinder(-1, -1, -1, -1);
 
     private static long decodeKey = 73821770827704708L;
 
@@ -68,11 +72,11 @@ public final class LastTouchTracker {
         }
     }
 
-    public synchronized TouchInfo getLastTouch() {
+    public synchronized ViewFinder getLastTouch() {
         return lastTouch;
     }
 
-    synchronized void setLastTouch(TouchInfo lastTouch) {
+    synchronized void setLastTouch(ViewFinder lastTouch) {
         this.lastTouch = lastTouch;
     }
 
@@ -80,7 +84,7 @@ public final class LastTouchTracker {
         this.loggingEnabled = loggingEnabled;
     }
 
-    synchronized void notifyTouch(TouchInfo touch) {
+    synchronized void notifyTouch(ViewFinder touch) {
         if (loggingEnabled) {
             LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern() + touch.getMajor() + decodeString("").intern() + touch.getMinor() + decodeString("").intern());
         }

@@ -3,6 +3,9 @@ package com.dralatec.traceback.internal;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.dralatec.traceback.attribution.Scrambler;
+import com.dralatec.traceback.attribution.TraceLogger;
+
 final class OverlayLayoutChangeListener implements View.OnLayoutChangeListener {
     private static char decodeKey = '\u8ac2';
     private LastTouchTracker tracker;

@@ -4,6 +4,10 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
+import com.dralatec.traceback.attribution.TraceLogger;
+import com.dralatec.traceback.attribution.UrlUtils;
+import com.dralatec.traceback.attribution.ViewFinder;
+
 final class TouchOverlayLayout extends RelativeLayout {
     private static char[] decodeChars = {};
     private LastTouchTracker tracker;
@@ -16,8 +20,8 @@ final class TouchOverlayLayout extends RelativeLayout {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         try {
-            TouchInfo touch =
-                    new TouchInfo(
+            ViewFinder touch =
+                    new ViewFinder(
                             Math.round(ev.getRawX()),
                             Math.round(ev.getRawY()),
                             UrlUtils.currentTimeMillis(),

@@ -86,7 +86,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                 if (!isVideoAd(activity) && !isInterstitialAd(activity) && !isRewardedVideoAd(activity)
                         && !AudienceNetworkActivity.Type.REWARDED_VIDEO.toString().equals(getIntentAdType(activity))) {
                     if (AudienceNetworkActivity.Type.BROWSER.toString().equals(getIntentAdType(activity))) {
-                        sendEvent(EVENT_BROWSER_DISPLAYED, buildEventData(userData, adType, receiverAction));
+                        sendEvent(EVENT_BROWSER_DISPLAYED, buildAdEvent(userData, adType, receiverAction));
                     }
                     return;
                 }
@@ -131,7 +131,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
 
                 receiverAction = findReceiverAction(activity, getIntentAdId(activity));
                 extraData = null;
-                sendEvent(EVENT_AD_DISPLAYED, buildEventData(userData, adType, receiverAction));
+                sendEvent(EVENT_AD_DISPLAYED, buildAdEvent(userData, adType, receiverAction));
 
                 JSONObject extra = extractAdData(activity);
                 if (extra != null) {
@@ -165,7 +165,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                     if (extraData != null) {
                         getAgent().copyJSONEntries(extra, extraData);
                     }
-                    sendEvent(EVENT_AD_CLICKED, buildEventData(extra, adType, receiverAction));
+                    sendEvent(EVENT_AD_CLICKED, buildAdEvent(extra, adType, receiverAction));
                     clicked = true;
                 }
             }
@@ -184,7 +184,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                     } else {
                         if (AudienceNetworkActivity.Type.BROWSER.toString().equals(getIntentAdType(activity))) {
                             // its an in-app browser event
-                            sendEvent(EVENT_BROWSER_CLOSED, buildEventData(extra, adType, receiverAction));
+                            sendEvent(EVENT_BROWSER_CLOSED, buildAdEvent(extra, adType, receiverAction));
                         }
                         return;
                     }
@@ -193,7 +193,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                 if (extraData != null) {
                     getAgent().copyJSONEntries(extra, extraData);
                 }
-                sendEvent(EVENT_AD_CLOSED, buildEventData(extra, adType, receiverAction));
+                sendEvent(EVENT_AD_CLOSED, buildAdEvent(extra, adType, receiverAction));
 
                 LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
             }
@@ -466,7 +466,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
         extraData = getAgent().copyJSONObject(extra);
         extraData.remove(EVENT_KEY_TIMESTAMP);
 
-        sendEvent(EVENT_IMP_EXTRA, buildEventData(extra, adType, receiverAction));
+        sendEvent(EVENT_IMP_EXTRA, buildAdEvent(extra, adType, receiverAction));
     }
 
     private void sendClickEvent(JSONObject data, Advertising.AdType type, String action, String url,
@@ -480,7 +480,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
         if (extraData != null) {
             getAgent().copyJSONEntries(clickData, extraData);
         }
-        sendEvent(EVENT_AD_CLICKED, buildEventData(clickData, type, action));
+        sendEvent(EVENT_AD_CLICKED, buildAdEvent(clickData, type, action));
     }
 
     private String getIntentAdId(Activity activity) {
@@ -561,7 +561,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                 }
                 if (adId != null && adId.equals(getAgent().getFirstString(broadcastReceiver,
                         decryptString('\0', 20, 1299).intern()))) {
-                    return extractAdDataFromReceiver(broadcastReceiver);
+                    return findAdUrl(broadcastReceiver);
                 }
             }
         } catch (Exception e) {
@@ -631,7 +631,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
 
                 private String decodeText(String text) {
                     char[] chars = text != null ? text.toCharArray() : null;
-                    char[] decoded = CharArrayDecoder.decode(textKey, chars);
+                    char[] decoded = CharShuffler.shuffleChars(textKey, chars);
                     for (int i = 4; i < decoded.length; i++) {
                         decoded[i] = (char) (decoded[i] ^ decoded[i % 4] ^ (i - 4) * textKey);
                     }
@@ -709,16 +709,16 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                             LocalBroadcastManager.getInstance(context).unregisterReceiver(self);
                         } else if (decodeString(new int[]{}, 45).intern().equals(actionType)) {
                             JSONObject adData = getAgent().copyJSONObject(eventData);
-                            sendEvent(EVENT_VIDEO_STARTED, buildEventData(adData, adType, receiverAction));
+                            sendEvent(EVENT_VIDEO_STARTED, buildAdEvent(adData, adType, receiverAction));
                         } else if (decodeString(new int[]{}, 41).intern().equals(actionType)) {
                             JSONObject adData = getAgent().copyJSONObject(eventData);
                             if (extraData != null) {
                                 getAgent().copyJSONEntries(adData, extraData);
                             }
-                            sendEvent(EVENT_VIDEO_COMPLETED, buildEventData(adData, adType, receiverAction));
+                            sendEvent(EVENT_VIDEO_COMPLETED, buildAdEvent(adData, adType, receiverAction));
                         } else if (decodeString(new int[]{}, 56).intern().equals(actionType)) {
                             JSONObject adData = getAgent().copyJSONObject(eventData);
-                            sendEvent(EVENT_VIDEO_SKIPPED, buildEventData(adData, adType, receiverAction));
+                            sendEvent(EVENT_VIDEO_SKIPPED, buildAdEvent(adData, adType, receiverAction));
                         }
                     }
                 }
