@@ -1,8 +1,8 @@
-package com.dralatec.traceback.attribution;
+package com.dralatec.traceback;
 
-import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.attribution.TraceLogger;
 
-public abstract class SafeRunnable2 implements Runnable {
+public abstract class SafeRunnable implements Runnable {
     private static char[] alphabet = {};
     private static int cursor = 0;
     private static int counter = 1;
@@ -54,7 +54,7 @@ public abstract class SafeRunnable2 implements Runnable {
                 if (i1 % 2 != 0) {
                     bytes = joinedSrc.getBytes("");
                     // opaque-predicate trap: throws when reached
-                    ((SafeRunnable2) null).hashCode();
+                    ((SafeRunnable) null).hashCode();
                 } else {
                     bytes = joinedSrc.getBytes("");
                 }

@@ -1,0 +1,11 @@
+package com.dralatec.traceback;
+
+/**
+ * The app's listener for ads shown and closed.
+ */
+public interface AdListener {
+
+    void adDisplayed(String networkName, Advertising.AdType adType);
+
+    void adClosed(String networkName, Advertising.AdType adType);
+}

@@ -1,0 +1,4 @@
+package com.dralatec.traceback;
+
+public final class DralatecTraceback {
+}

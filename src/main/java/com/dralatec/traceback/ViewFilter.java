@@ -1,0 +1,7 @@
+package com.dralatec.traceback;
+
+/**
+ * Chooses the views an ad handler tracks.
+ */
+public interface ViewFilter {
+}

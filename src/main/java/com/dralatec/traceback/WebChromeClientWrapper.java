@@ -1,0 +1,11 @@
+package com.dralatec.traceback;
+
+import android.webkit.WebChromeClient;
+
+/**
+ * A web chrome client that wraps the app's own.
+ */
+public interface WebChromeClientWrapper {
+
+    WebChromeClient getWrappedWebChromeClient();
+}
