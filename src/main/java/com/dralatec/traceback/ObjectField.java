@@ -16,10 +16,6 @@ public class ObjectField {
         field.setAccessible(true);
     }
 
-    public Object getObject() {
-        return object;
-    }
-
     public Field getField() {
         return field;
     }
