@@ -21,6 +21,15 @@ public final class LogUtils {
         }
     }
 
+    /**
+     * A debug line followed by the data it is about.
+     */
+    public static void LogDebug(String tag, String message, Object data) {
+        if (logDebug) {
+            Log.d(tag, message + " " + data);
+        }
+    }
+
     public static void LogError(String tag, String message) {
         Log.e(tag, message);
     }
