@@ -143,7 +143,7 @@ public final class AdTracker extends EventDispatcher {
                 for (int i = 0; i < chars.length; i += 2) {
                     pair[0] = chars[i];
                     pair[1] = chars[i + 1];
-                    CharPairCipher.decipher(pair, firstKey, secondKey, thirdKey, fourthKey);
+                    StringCipher.decrypt(pair, firstKey, secondKey, thirdKey, fourthKey);
                     plain[i] = pair[0];
                     plain[i + 1] = pair[1];
                 }

@@ -56,7 +56,7 @@ public abstract class AnalyticsLoader {
             trackers.add(new IntentParamsHandler());
 
             for (DataDispatcher dispatcher : trackers) {
-                dispatcher.start(context, new AttributionCallback() {
+                dispatcher.dispatch(context, new AttributionCallback() {
                     @Override
                     public void onResult(String system, Map<String, String> data, String serverId) {
                         if (data == null) {

@@ -34,7 +34,7 @@ class AttributionCallbackTask extends SafeRunnable {
 		int length = dataChars.length;
 		char[] result = new char[length];
 		for (int i = 0; i < length; i++) {
-			KeyStream.advance(state, counter, i);
+			Scrambler.mixBlock(state, counter, i);
 			result[i] = (char) ((long) (dataChars[i] ^ state[(i + 3) % 4]) ^ CIPHER_KEY);
 		}
 		return new String(result);

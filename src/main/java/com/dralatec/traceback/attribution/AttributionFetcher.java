@@ -24,7 +24,7 @@ public final class AttributionFetcher implements DataDispatcher {
      * @param callback receives the attribution data
      */
     @Override
-    public final void fetchAttribution(Context ctx, final AttributionCallback callback) {
+    public final void dispatch(Context ctx, final AttributionCallback callback) {
 
         this.refreshTask = new SafeRunnable() {
             @Override
@@ -47,7 +47,7 @@ public final class AttributionFetcher implements DataDispatcher {
             AdjustAttribution attribution = Adjust.getDefaultInstance().getAttribution();
             if (attribution != null) {
                 if (attribution != null) {
-                    ThreadUtils.runOnUiThread(new AttributionCallbackTask(callback, attribution));
+                    MainThread2.runOnUiThread(new AttributionCallbackTask(callback, attribution));
                 }
 
                 // free resources

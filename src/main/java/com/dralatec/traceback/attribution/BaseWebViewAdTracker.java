@@ -170,7 +170,7 @@ public abstract class BaseWebViewAdTracker<T> extends ForwardingAdListener imple
     public final void addWindowState(JSONObject params, WebView webView, T data) {
         if (webView != null) {
             try {
-                params.put(stringTable.windowAttachedKey, webView.getWindowToken() != null);
+                params.put(StringTable.windowAttachedKey, webView.getWindowToken() != null);
             } catch (JSONException ignored) {
                 // ignore
             }
@@ -188,7 +188,7 @@ public abstract class BaseWebViewAdTracker<T> extends ForwardingAdListener imple
     @Override
     public void onAdDisplayedExtra(JSONObject jWindowState, Object source, Object data) {
         WebView wv = (WebView)source;
-        jWindowState.remove(stringTable.internalParamKey);
+        jWindowState.remove(StringTable.internalParamKey);
         super.onAdDisplayedExtra(jWindowState, wv, (T) data);
     }
 

@@ -38,7 +38,7 @@ public final class BatchSender {
                 }
             }
         } catch (Exception exc) {
-            TraceLogger.reportError(decodeString("", 397618240, "\u0000\u0000\u0000\u0000", "", '\u0000').intern(), (decodeString("", 0, "\u0000\u0000\u0000\u0000", "", '\u5132').intern()) + rawKeys, exc, true);
+            TraceLogger.logError(decodeString("", 397618240, "\u0000\u0000\u0000\u0000", "", '\u0000').intern(), (decodeString("", 0, "\u0000\u0000\u0000\u0000", "", '\u5132').intern()) + rawKeys, exc, true);
             return;
         }
         int i = counter + 53;
@@ -69,7 +69,7 @@ public final class BatchSender {
             int i3 = counter + 1;
             cursor = i3 % 128;
         } catch (Exception exc) {
-            TraceLogger.reportError(decodeString("", 397618240, "\u0000\u0000\u0000\u0000", "", '\u0000').intern(), (decodeString("", 0, "\u0000\u0000\u0000\u0000", "", '\u0000').intern()) + list, exc, true);
+            TraceLogger.logError(decodeString("", 397618240, "\u0000\u0000\u0000\u0000", "", '\u0000').intern(), (decodeString("", 0, "\u0000\u0000\u0000\u0000", "", '\u0000').intern()) + list, exc, true);
         }
     }
 

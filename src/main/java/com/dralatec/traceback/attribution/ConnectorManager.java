@@ -272,23 +272,23 @@ public final class ConnectorManager {
                     result[i] = (char) (first - shift);
                     result[i + 1] = (char) (second - shift);
                 } else {
-                    int firstRow = CharGrid.rowOf(first, width);
-                    int firstColumn = CharGrid.columnOf(first, width);
-                    int secondRow = CharGrid.rowOf(second, width);
-                    int secondColumn = CharGrid.columnOf(second, width);
+                    int firstRow = IndexMath.divide(first, width);
+                    int firstColumn = IndexMath.remainder(first, width);
+                    int secondRow = IndexMath.divide(second, width);
+                    int secondColumn = IndexMath.remainder(second, width);
                     if (firstColumn == secondColumn) {
-                        int nextFirstRow = CharGrid.next(firstRow, width);
-                        int nextSecondRow = CharGrid.next(secondRow, width);
-                        result[i] = table[CharGrid.indexAt(nextFirstRow, firstColumn, width)];
-                        result[i + 1] = table[CharGrid.indexAt(nextSecondRow, secondColumn, width)];
+                        int nextFirstRow = IndexMath.wrapIndex(firstRow, width);
+                        int nextSecondRow = IndexMath.wrapIndex(secondRow, width);
+                        result[i] = table[IndexMath.multiplyAdd(nextFirstRow, firstColumn, width)];
+                        result[i + 1] = table[IndexMath.multiplyAdd(nextSecondRow, secondColumn, width)];
                     } else if (firstRow == secondRow) {
-                        int nextFirstColumn = CharGrid.next(firstColumn, width);
-                        int nextSecondColumn = CharGrid.next(secondColumn, width);
-                        result[i] = table[CharGrid.indexAt(firstRow, nextFirstColumn, width)];
-                        result[i + 1] = table[CharGrid.indexAt(secondRow, nextSecondColumn, width)];
+                        int nextFirstColumn = IndexMath.wrapIndex(firstColumn, width);
+                        int nextSecondColumn = IndexMath.wrapIndex(secondColumn, width);
+                        result[i] = table[IndexMath.multiplyAdd(firstRow, nextFirstColumn, width)];
+                        result[i + 1] = table[IndexMath.multiplyAdd(secondRow, nextSecondColumn, width)];
                     } else {
-                        result[i] = table[CharGrid.indexAt(firstRow, secondColumn, width)];
-                        result[i + 1] = table[CharGrid.indexAt(secondRow, firstColumn, width)];
+                        result[i] = table[IndexMath.multiplyAdd(firstRow, secondColumn, width)];
+                        result[i + 1] = table[IndexMath.multiplyAdd(secondRow, firstColumn, width)];
                     }
                 }
             }

@@ -48,7 +48,7 @@ public class EventDispatcher {
 			ConnectorEventExpander e = it.next();
 			JSONObject temp;
 			if ((temp = e.getDataToExpand(message, data)) != null) {
-				JsonUtils.mergeJson(data, temp);
+				JsonHelper.mergeJson(data, temp);
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public class EventDispatcher {
 
     private static String decode(String text) {
         char[] chars = text != null ? text.toCharArray() : null;
-        char[] decoded = CharCipher.decrypt(CIPHER_KEY, chars);
+        char[] decoded = CharPermuter.permute(CIPHER_KEY, chars);
         // The first four chars are the per-string key and are not part of the result.
         for (int i = 4; i < decoded.length; i++) {
             decoded[i] = (char) (decoded[i] ^ decoded[i % 4] ^ (i - 4) * CIPHER_KEY);

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.support.annotation.AnyThread;
 
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.internal.LastTouchTracker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,7 +76,7 @@ public final class EventDispatcher2 extends BaseDispatcher {
     }
 
     private synchronized void attachDeviceInfo(JSONObject payload) {
-        ViewFinder viewFinder = TouchTracker.getInstance().getLastTouch();
+        ViewFinder viewFinder = LastTouchTracker.getInstance().getLastTouch();
         JSONObject stats = JsonHelper.buildStats(
                 viewFinder.getMajor(),
                 viewFinder.getMinor(),

@@ -92,7 +92,7 @@ public final class SingularAttribution implements DataDispatcher {
     }
 
     @Override
-    public final void startAttribution(Context context, AttributionCallback callback) {
+    public final void dispatch(Context context, AttributionCallback callback) {
         new Handler(Looper.getMainLooper()).post(new InitRunnable(this, callback));
         int i = sCounterB + 63;
         sCounterA = i % 128;
@@ -109,12 +109,12 @@ public final class SingularAttribution implements DataDispatcher {
             Field singularField;
             boolean flagValue;
             if (i % 2 != 0) {
-                singularField = owner.fieldLocator.getTracker().findField(Singular.class, boolean.class, 0, true, 0, 0, false, 0);
+                singularField = owner.fieldLocator.getTracker().findFieldWithDefinition(Singular.class, boolean.class, 0, true, 0, 0, false, 0);
                 singularField.setAccessible(true);
                 flagValue = (Boolean) singularField.get(singularField.getName());
                 owner.singularEnabled = true;
             } else {
-                singularField = owner.fieldLocator.getTracker().findField(Singular.class, boolean.class, 1, true, 0, 0, false, 1);
+                singularField = owner.fieldLocator.getTracker().findFieldWithDefinition(Singular.class, boolean.class, 1, true, 0, 0, false, 1);
                 singularField.setAccessible(true);
                 flagValue = (Boolean) singularField.get(singularField.getName());
                 owner.singularEnabled = false;

@@ -63,7 +63,7 @@ final class StartTask extends SafeRunnable {
                 guardValue = i % 128;
             }
         } catch (Exception e) {
-            ErrorReporter.report(decode("").intern(), decode("").intern(), e, true);
+            TraceLogger.logError(decode("").intern(), decode("").intern(), e, true);
             return;
         }
         Context context;
@@ -86,7 +86,7 @@ final class StartTask extends SafeRunnable {
                 context = applicationContext;
             }
         } catch (Exception e) {
-            ErrorReporter.report(decode("").intern(), decode("").intern(), e, true);
+            TraceLogger.logError(decode("").intern(), decode("").intern(), e, true);
             return;
         }
         try {
@@ -96,7 +96,7 @@ final class StartTask extends SafeRunnable {
             this.owner.scheduleTasks(applicationContext);
             this.owner.onStartCompleted();
         } catch (Exception e) {
-            ErrorReporter.report(decode("").intern(), decode("").intern(), e, true);
+            TraceLogger.logError(decode("").intern(), decode("").intern(), e, true);
         }
     }
 

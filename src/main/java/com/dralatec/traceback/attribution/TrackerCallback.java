@@ -39,7 +39,7 @@ final class TrackerCallback implements WebViewTrackerListener {
                 decodeString(18, '\0', 6).intern()
         )) {
             JSONObject jParams = owner.parseJsonParams(params);
-            jParams.remove(stringTable.internalParamKey);
+            jParams.remove(StringTable.internalParamKey);
             owner.onCustomEvent(jParams, webView, owner.provideData(webView));
         } else if (command.equals(
                 decodeString(24, '\0', 6).intern()
@@ -87,15 +87,15 @@ final class TrackerCallback implements WebViewTrackerListener {
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.put(stringTable.urlKey, url);
+            jsonObject.put(StringTable.urlKey, url);
 
-            jsonObject.put(stringTable.typeKey, decodeString(
+            jsonObject.put(StringTable.typeKey, decodeString(
                     54, '\0', 3
             ).intern());
-            jsonObject.put(stringTable.originalUrlKey, wv.getOriginalUrl());
+            jsonObject.put(StringTable.originalUrlKey, wv.getOriginalUrl());
 
             if (isMainFrame) {
-                jsonObject.put(stringTable.mainFrameKey, true);
+                jsonObject.put(StringTable.mainFrameKey, true);
             }
 
         } catch (JSONException ex) {
@@ -115,11 +115,11 @@ final class TrackerCallback implements WebViewTrackerListener {
         try {
             JSONObject pageEvent = new JSONObject();
 
-            pageEvent.put(stringTable.eventKey, eventStr);
-            pageEvent.put(stringTable.eventTypeKey, stringTable.chromeEventType);
+            pageEvent.put(StringTable.eventKey, eventStr);
+            pageEvent.put(StringTable.eventTypeKey, StringTable.chromeEventType);
 
             JSONObject body = new JSONObject();
-            body.put(stringTable.pageEventKey, pageEvent);
+            body.put(StringTable.pageEventKey, pageEvent);
 
             owner.onWebChromeClientEvent(body, wv, this, owner.provideData(wv));
         } catch (Exception ex) {

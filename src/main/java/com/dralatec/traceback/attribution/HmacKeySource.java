@@ -1,0 +1,14 @@
+package com.dralatec.traceback.attribution;
+
+/**
+ * The source of a part of {@link UrlUtils}'s signing key. The key is hidden data that this tree does not hold:
+ * it fails.
+ */
+final class HmacKeySource {
+    private HmacKeySource() {
+    }
+
+    static String getKeyPart() {
+        throw HiddenData.missing();
+    }
+}
