@@ -4,6 +4,8 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.view.View;
 
+import com.dralatec.traceback.attribution.StringTable;
+
 import org.json.JSONObject;
 
 /**
@@ -11,28 +13,30 @@ import org.json.JSONObject;
  */
 public interface IConnectorAdListener {
 
-    String EVENT_AD_DISPLAYED = "EVENT_AD_DISPLAYED";
-    String EVENT_AD_CLICKED = "EVENT_AD_CLICKED";
+    // The ad events that sendEvent hands to the ad tracker are the tracker's own event names.
+    String EVENT_AD_DISPLAYED = StringTable.AD_EVENT_DISPLAYED;
+    String EVENT_AD_CLICKED = StringTable.AD_EVENT_CLICKED;
     String EVENT_AD_CLOSED = "EVENT_AD_CLOSED";
     String EVENT_IMP_EXTRA = "EVENT_IMP_EXTRA";
     String EVENT_BROWSER_DISPLAYED = "EVENT_BROWSER_DISPLAYED";
     String EVENT_BROWSER_CLOSED = "EVENT_BROWSER_CLOSED";
-    String EVENT_VIDEO_STARTED = "EVENT_VIDEO_STARTED";
-    String EVENT_VIDEO_COMPLETED = "EVENT_VIDEO_COMPLETED";
-    String EVENT_VIDEO_SKIPPED = "EVENT_VIDEO_SKIPPED";
+    String EVENT_VIDEO_STARTED = StringTable.AD_EVENT_STARTED;
+    String EVENT_VIDEO_COMPLETED = StringTable.AD_EVENT_COMPLETED;
+    String EVENT_VIDEO_SKIPPED = StringTable.AD_EVENT_SKIPPED;
 
+    // Keys the ad tracker reads are the tracker's own key names.
     String EVENT_KEY_AD_HASH = "EVENT_KEY_AD_HASH";
-    String EVENT_KEY_AD_TYPE = "EVENT_KEY_AD_TYPE";
-    String EVENT_KEY_ADVERTISER_ID = "EVENT_KEY_ADVERTISER_ID";
+    String EVENT_KEY_AD_TYPE = StringTable.AD_TYPE;
+    String EVENT_KEY_ADVERTISER_ID = StringTable.ADVERTISER_ID;
     String EVENT_KEY_CLICK_SOURCE = "EVENT_KEY_CLICK_SOURCE";
     String EVENT_KEY_CLICK_URL = "EVENT_KEY_CLICK_URL";
-    String EVENT_KEY_DESTINATION_URL = "EVENT_KEY_DESTINATION_URL";
+    String EVENT_KEY_DESTINATION_URL = StringTable.DESTINATION_URL;
     String EVENT_KEY_FINAL_URL = "EVENT_KEY_FINAL_URL";
     String EVENT_KEY_IMP_EXTRA_SOURCE = "EVENT_KEY_IMP_EXTRA_SOURCE";
     String EVENT_KEY_INTEGRATION = "EVENT_KEY_INTEGRATION";
     String EVENT_KEY_IV = "EVENT_KEY_IV";
     String EVENT_KEY_SIV = "EVENT_KEY_SIV";
-    String EVENT_KEY_TIMESTAMP = "EVENT_KEY_TIMESTAMP";
+    String EVENT_KEY_TIMESTAMP = StringTable.TIMESTAMP;
 
     DralatecConnector getConnector();
 
