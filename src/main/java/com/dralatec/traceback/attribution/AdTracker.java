@@ -311,6 +311,14 @@ public final class AdTracker extends EventDispatcher {
         sendEvent(decode(15, 558, '\uc5c2').intern(), event);
     }
 
+    public void onAdDismissed(JSONObject event) {
+        sendEvent(StringTable.AD_EVENT_DISMISSED, event);
+    }
+
+    public void onAdViewed(JSONObject event) {
+        sendEvent(StringTable.AD_EVENT_VIEWED, event);
+    }
+
     public void onAdLoadFailedOrSkipped(JSONObject event) {
         sendEvent(decode(13, 573, '\u2569').intern(), event);
     }
@@ -365,7 +373,7 @@ public final class AdTracker extends EventDispatcher {
             advertiser = event.optString(StringTable.ADVERTISER_ID);
         }
         if (!TextUtils.isEmpty(advertiser)) {
-            if (this.store.getRegistry().hasEntry(advertiser)) {
+            if (this.store.getStore().hasEntry(advertiser)) {
                 try {
                     event.put(decode(9, 443, '\0').intern(), true);
                     return;
@@ -399,7 +407,7 @@ public final class AdTracker extends EventDispatcher {
                 event.put(StringTable.ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.AMAZON_ID.getValue());
                 return;
             }
-            String host = UrlUtils.extractHost(url);
+            String host = UrlUtils.getHost2(url);
             if (TextUtils.isEmpty(host)) {
                 return;
             }

@@ -163,7 +163,7 @@ public abstract class BaseWebViewAdTracker<T> extends ForwardingAdListener imple
     }
 
     @Override
-    public final String getPageUrl(Object obj) {
+    public final String getAdKey(Object obj) {
         return this.pageUrl;
     }
 

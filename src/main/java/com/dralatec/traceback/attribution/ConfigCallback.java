@@ -12,7 +12,7 @@ final class ConfigCallback implements ConfigListener {
     @Override
     public final void accept(ConfigManager configManager) throws UnsupportedEncodingException {
         WebViewHelper.setConfig(configManager.buildRequest());
-        this.task.owner.configHolder.update(configManager.getConfigJson());
-        this.task.owner.eventQueue.configure(configManager.getEventConfig(this.task.owner.environment));
+        this.task.owner.configHolder.setConfig(configManager.getConfig());
+        this.task.owner.eventQueue.configure(configManager.resolveEndpoint(this.task.owner.environment));
     }
 }

@@ -71,10 +71,10 @@ public final class ConfigManager extends JsonHolder {
     public final synchronized SettingsHolder buildRequest() throws UnsupportedEncodingException {
         FlagReader sessionInfo = this.sessionInfo;
         SettingsHolder sessionConfig = new SettingsHolder()
-                .setValues(sessionInfo.getRemoteConfig().getHosts())
-                .setLimit(sessionInfo.getRemoteConfig().getRetryLimit())
-                .setEntries(sessionInfo.getRemoteConfig().getBlockedHosts())
-                .setMode(sessionInfo.getRemoteConfig().getBatchSize())
+                .setValues(sessionInfo.getContext().getHosts())
+                .setLimit(sessionInfo.getContext().getRetryLimit())
+                .setEntries(sessionInfo.getContext().getBlockedHosts())
+                .setMode(sessionInfo.getContext().getBatchSize())
                 .setEnabled(sessionInfo.isTraceEnabled())
                 .setActive(sessionInfo.isReportEnabled());
         return sessionConfig;
@@ -107,7 +107,7 @@ public final class ConfigManager extends JsonHolder {
 
     public final void fetchAndNotify(RemoteValueFetcher fileManager, final Callback2 listener) {
         ConfigManager manager = this;
-        getLoader().loadConfig(fileManager, new SafeRunnable() {
+        getContext().loadConfig(fileManager, new SafeRunnable() {
             @Override
             public final void safeRun() throws UnsupportedEncodingException {
                 listener.accept(manager);
@@ -140,8 +140,8 @@ public final class ConfigManager extends JsonHolder {
                 JSONObject payloadJson;
                 int code;
                 try {
-                    code = payload.getMeta().getStatusCode();
-                    jsonRaw = payload.getMeta().getBody();
+                    code = payload.getMeta().getCode();
+                    jsonRaw = payload.getMeta().getLabel();
                     if (code >= 200 && code <= 299) {
                         payloadJson = payload.getJsonObject();
                         LogUtils.LogDebug(decodeResult(19, 0, '\u018b').intern(), decodeResult(29, 19, '\u07b5').intern(), payloadJson);
@@ -164,7 +164,7 @@ public final class ConfigManager extends JsonHolder {
 
             @Override
             public final void onItem(EventPayload payload, String body) {
-                int statusCode = payload != null ? payload.getMeta().getStatusCode() : -1;
+                int statusCode = payload != null ? payload.getMeta().getCode() : -1;
                 LogUtils.LogError(decodeResult(19, 0, '\u018b').intern(), decodeResult(34, 93, '\u53d9').intern() + statusCode);
                 if (statusCode != 403) {
                     scheduleRetry(getTimeoutSeconds());

@@ -4,6 +4,8 @@ import com.dralatec.traceback.IConnector;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 
+import java.io.UnsupportedEncodingException;
+
 final class ConnectorInitTask extends SafeRunnable {
     private static long hashKey = 9110800368140393871L;
 
@@ -16,7 +18,7 @@ final class ConnectorInitTask extends SafeRunnable {
     }
 
     @Override
-    public final void safeRun() {
+    public final void safeRun() throws UnsupportedEncodingException {
         connector.initialize();
         LogUtils.LogDebug(decode("").intern(),
                           connector.getConnectorDisplayName() + decode("").intern());
@@ -39,7 +41,7 @@ final class ConnectorInitTask extends SafeRunnable {
 
     private static String decode(String encoded) {
         char[] chars = encoded != null ? encoded.toCharArray() : null;
-        char[] decoded = CharMixer.mix(hashKey, chars);
+        char[] decoded = CharPermuter.permute(hashKey, chars);
         // The first four characters are the key of the rest
         for (int i = 4; i < decoded.length; i++) {
             decoded[i] = (char) (decoded[i] ^ decoded[i % 4] ^ (i - 4) * hashKey);

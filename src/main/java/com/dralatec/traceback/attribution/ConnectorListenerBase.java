@@ -557,7 +557,7 @@ public abstract class ConnectorListenerBase extends LocalEventConsts implements 
                 tracker.onAdFinished(json);
             }
         } else if (eventName.equals(StringTable.AD_EVENT_SKIPPED)) {
-            tracker.onAdSkipped(json);
+            tracker.onAdLoadFailedOrSkipped(json);
         } else if (eventName.equals(StringTable.AD_EVENT_COMPLETED)) {
             tracker.onAdCompleted(json);
         } else if (eventName.equals(StringTable.AD_EVENT_DISMISSED)) {
@@ -605,6 +605,11 @@ public abstract class ConnectorListenerBase extends LocalEventConsts implements 
         } else if (eventName.equals(StringTable.AD_EVENT_ERROR)) {
             tracker.onAdError(json);
         }
+    }
+
+    /** The local event's argument at the index, or null when there is none. */
+    protected static Object getParam(int index, Object[] args) {
+        return args != null && index < args.length ? args[index] : null;
     }
 
     @Override

@@ -71,7 +71,7 @@ public final class ConnectorManager {
         this.config = config;
         this.agent = new AgentCore(context, valueFetcher, eventTracker, config);
         this.agent.getAdEventSender()
-            .setEventExpander(new ConnectorEventExpander() {
+            .addExpander(new ConnectorEventExpander() {
                 @Override
                 public final JSONObject getDataToExpand(String field, JSONObject data) {
                     if (field.equals(decodeField((byte) 55, 8, "").intern())) {
@@ -211,7 +211,7 @@ public final class ConnectorManager {
                     validSdkVersion = true;
                 }
                 if (!validSdkVersion) {
-                    UrlUtils.showAlert(context, decode(5, 392, '\0').intern() + name + decode(36, 397, '\u82cd')
+                    UrlUtils.showMessageDialog(context, decode(5, 392, '\0').intern() + name + decode(36, 397, '\u82cd')
                                                     .intern() + name + decode(40, 433, '\u4261').intern());
                     TraceLogger.logWithLine(LOGTAG, name + decode(13, 473, '\0').intern() + connector.getSdkVersion()
                                                             + decode(28, 486, '\u6ece').intern() + connector
@@ -221,7 +221,7 @@ public final class ConnectorManager {
                                                  + decode(31, 361, '\0').intern());
                 } else if (UrlUtils.compareVersions(decode(5, 339, '\0').intern(), connector
                                                                       .getMinAgentVersion()) < 0) {
-                    UrlUtils.showAlert(context, decode(12, 171, '\0').intern() + name + decode(74, 183, '\u94ab')
+                    UrlUtils.showMessageDialog(context, decode(12, 171, '\0').intern() + name + decode(74, 183, '\u94ab')
                                                     .intern());
                     TraceLogger.logWithLine(LOGTAG, name + decode(19, 257, '\ub091').intern() + connector
                                                             .getConnectorVersion() + decode(34, 276, '\ua978').intern() + connector

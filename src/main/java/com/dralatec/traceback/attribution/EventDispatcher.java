@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class EventDispatcher {
 
     private static final long CIPHER_KEY = -8765472764982649004L;
+    static final String KEY_DETAILS = "KEY_DETAILS";
 
 	private EventTracker downstream = null;
     private ConfigManager sampling = null;
@@ -99,6 +100,22 @@ public class EventDispatcher {
 		JSONObject jsonEvent = EventTracker.buildEventJson(category, action, label, data);
 		this.expandData(decode("").intern(), jsonEvent);
 		this.downstream.sendEvent(decode("").intern(), jsonEvent);
+	}
+
+	/**
+	 * Track custom event with details, e.g. a stack trace, and custom data.
+	 */
+	public final void sendEventWithData(String category, String action,
+			String label, String details, JSONObject data, boolean ignoreFilter) {
+		JSONObject withDetails = data != null ? data : new JSONObject();
+		try {
+			withDetails.put(KEY_DETAILS, details);
+		} catch (JSONException e) {}
+		sendEventWithData(category, action, label, withDetails, ignoreFilter);
+	}
+
+	public final void sendEvent(String category, String action, String label, String details) {
+		sendEventWithData(category, action, label, details, null, false);
 	}
 
 	public final void addExpander(ConnectorEventExpander expander) {

@@ -18,7 +18,7 @@ final class FailureCallbackRunnable extends SafeRunnable {
     public final void safeRun() throws Exception {
         int status = -1;
         if (response != null) {
-            status = response.getMeta().getCount();
+            status = response.getMeta().getCode();
         }
         this.callback.onItem(response, decryptString("").intern() + status);
     }

@@ -58,8 +58,8 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
             key = (String) params[1];
             listener = (OnValueReceivedListener) params[2];
 
-            if (!RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().isReady()) {
-                RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().addTask(
+            if (!RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().isConnected()) {
+                RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().addListener(
                         new ReadyRetry(this, url, key, listener));
                 keep = slot + 39;
                 cursor = keep % 128;
@@ -67,12 +67,12 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
             }
 
             try {
-                HttpPayload response = HttpTransport.sendGet(url);
+                EventPayload response = HttpTransport.fetch(url);
                 if (response != null) {
                     keep = slot + 63;
                     cursor = keep % 128;
 
-                    if (response.getMeta().getStatusCode() == 200) {
+                    if (response.getMeta().getCode() == 200) {
                         String value = HttpTransport.getBody(response);
                         JSONObject json = new JSONObject(value);
                         String cipherText = json.optString(
@@ -117,8 +117,8 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
                 }
 
                 // No usable response: retry once the queue is ready again
-                if (!RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().isReady()) {
-                    RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().addTask(
+                if (!RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().isConnected()) {
+                    RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().addListener(
                             new ReadyRetry(this, url, key, listener));
                 }
                 return null;
@@ -134,8 +134,8 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
         }
 
         try {
-            if (!RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().isReady()) {
-                RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().addTask(
+            if (!RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().isConnected()) {
+                RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().addListener(
                         new ReadyRetry(this, url, key, listener));
                 return null;
             }

@@ -68,7 +68,7 @@ public final class HttpTransport {
             json.put(decodeString(2, '\0', 167).intern(), timestamp);
 
             String requestString = json.toString();
-            String signature = UrlUtils.computeSignature(requestString);
+            String signature = UrlUtils.computeHmac(requestString);
 
             String prunedJson = requestString.substring(0, requestString.lastIndexOf('}'));
             String payload = prunedJson

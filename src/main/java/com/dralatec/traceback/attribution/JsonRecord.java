@@ -14,15 +14,15 @@ public final class JsonRecord implements Comparable {
 
     /** Gets the payload in JSON form. */
     public final synchronized JSONObject getJson() {
-        return record.getPayload();
+        return record.getContent();
     }
 
     /** Hands the JSON payload and the given value to JsonHelper, if a payload is present. */
     public final synchronized void save(int osDriverVersion) {
-        if (this.record.getPayload() == null) {
+        if (this.record.getContent() == null) {
             return;
         }
-        JsonHelper.truncateStrings(this.record.getPayload(), osDriverVersion);
+        JsonHelper.truncateStrings(this.record.getContent(), osDriverVersion);
     }
 
     /** Returns the wrapped payload. */

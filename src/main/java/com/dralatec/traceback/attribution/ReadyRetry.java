@@ -47,7 +47,7 @@ final class ReadyRetry implements Task {
     @Override
     public final void execute() {
         RemoteValueFetcher fetcher = taskOwner.callback.fetcher;
-        RemoteValueFetcher.getSessionManager(fetcher).getQueue().removeTask(this);
+        RemoteValueFetcher.getSessionManager(fetcher).getQueue().removeListener(this);
         fetcher.dispatcher.addListener(
                 new FetchCallback(fetcher, key, url, listener),
                 false);

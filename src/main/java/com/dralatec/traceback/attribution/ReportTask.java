@@ -44,7 +44,7 @@ final class ReportTask extends SafeRunnable {
 
     @Override
     public final void safeRun() throws UnsupportedEncodingException {
-        this.owner.configHolder.update(this.owner.configManager.getConfigJson());
+        this.owner.configHolder.setConfig(this.owner.configManager.getConfig());
         this.owner.eventQueue.enqueue(decode("").intern(), PayloadBuilder.build(this.owner.sessionData, this.owner.installTracker, this.owner.configHolder, new PackageInfoReader(this.owner.context), this.owner.context));
         if (this.startQueue) {
             // Counter guard: an unexpected parity faults on purpose.

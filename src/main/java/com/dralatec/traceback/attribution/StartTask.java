@@ -44,19 +44,19 @@ final class StartTask extends SafeRunnable {
                 // Probe only; a missing class is fine.
             }
             DeviceInfo.updateDisplayMetrics(this.activity);
-            this.owner.appKeyHolder.set(this.appKey);
+            this.owner.appKeyHolder.setLabel(this.appKey);
             applicationContext = this.application.getApplicationContext();
             this.owner.attachContext(applicationContext);
-            this.owner.traceSender = new TraceSender(applicationContext);
-            this.owner.keyValueStore = new KeyValueStore(applicationContext, this.owner.deviceIds.getPrimaryId(), new String(new char[]{}));
+            this.owner.transport = new TraceSender(applicationContext);
+            this.owner.keyValueStore = new KeyValueStore(applicationContext, this.owner.deviceIds.getFirst(), new String(new char[]{}));
             config = this.owner.configManager = new ConfigManager(applicationContext, this.owner.transport, this.owner.deviceIds, this.owner.appKeyHolder, this.owner.environment);
-            this.owner.remoteValueFetcher = new RemoteValueFetcher(applicationContext, config, this.owner.transport, this.owner.deviceIds.getSecondaryId());
-            config.registerListener(this.owner.dispatcher, new ConfigCallback(this));
+            this.owner.remoteValueFetcher = new RemoteValueFetcher(applicationContext, config, this.owner.transport, this.owner.deviceIds.getSecond());
+            config.fetchAndNotify(this.owner.remoteValueFetcher, new ConfigCallback(this));
             config.addListener(new ConfigCallbackWithFlush(this), true);
             WebViewHelper.setConfig(this.owner.configManager.buildRequest());
             this.owner.initStorage(applicationContext);
-            this.owner.eventTracker = new EventTracker(applicationContext, this.owner.appKeyHolder, this.owner.deviceIds, this.activity != null);
-            this.owner.eventQueue.configure(this.owner.configManager.getEventConfig(this.owner.environment));
+            this.owner.eventQueue = new EventTracker(applicationContext, this.owner.appKeyHolder, this.owner.deviceIds, this.activity != null);
+            this.owner.eventQueue.configure(this.owner.configManager.resolveEndpoint(this.owner.environment));
             if (this.owner.forwardLocalEvents) {
                 this.owner.eventQueue.setEventListener(new EventForwarder(this));
                 int i = guardCounter + 41;
@@ -70,10 +70,10 @@ final class StartTask extends SafeRunnable {
         try {
             this.owner.eventQueue.setCompletionCallback(new CompletionCallback(this));
             new ConnectorFactory();
-            this.owner.connector = ConnectorFactory.create(applicationContext, this.owner.eventQueue);
+            this.owner.installTracker = ConnectorFactory.create(applicationContext, this.owner.eventQueue);
             this.owner.registerReceivers(applicationContext);
-            this.owner.stateController = new StateController(applicationContext, config, this.owner.dispatcher, this.owner.eventQueue);
-            LogUtils.LogDebug(decode("").intern(), new StringBuilder().append(decode("").intern()).append(this.owner.deviceIds.getIdentifier()).toString());
+            this.owner.stateController = new StateController(applicationContext, config, this.owner.remoteValueFetcher, this.owner.eventQueue);
+            LogUtils.LogDebug(decode("").intern(), new StringBuilder().append(decode("").intern()).append(this.owner.deviceIds.getThird()).toString());
             if (this.activity != null) {
                 // Counter guard: an unexpected parity faults on purpose.
                 int i = guardValue + 101;
@@ -91,8 +91,8 @@ final class StartTask extends SafeRunnable {
         }
         try {
             this.owner.startSession(context, this.sessionTag, this.activity != null);
-            this.owner.configManager.activate();
-            this.owner.installTracker.init(applicationContext);
+            this.owner.configManager.refresh();
+            this.owner.installTracker.startTrackers(applicationContext);
             this.owner.scheduleTasks(applicationContext);
             this.owner.onStartCompleted();
         } catch (Exception e) {

@@ -161,7 +161,7 @@ public final class StringPool {
             if (k % 2 == 0) {
                 pair[1] = chars[pos];
                 pair[0] = chars[pos << 0];
-                StringCipher.encrypt(pair, keyChar2, keyChar1, keyChar3, keyChar4);
+                StringCipher.decrypt(pair, keyChar2, keyChar1, keyChar3, keyChar4);
                 clone[pos] = pair[1];
                 clone[pos - 1] = pair[1];
                 pos += 29;
@@ -169,7 +169,7 @@ public final class StringPool {
             }
             pair[0] = chars[pos];
             pair[1] = chars[pos + 1];
-            StringCipher.encrypt(pair, keyChar2, keyChar1, keyChar3, keyChar4);
+            StringCipher.decrypt(pair, keyChar2, keyChar1, keyChar3, keyChar4);
             clone[pos] = pair[0];
             clone[pos + 1] = pair[1];
             pos += 2;

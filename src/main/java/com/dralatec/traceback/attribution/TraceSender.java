@@ -36,7 +36,7 @@ public final class TraceSender {
         this.enqueue(listener, new ResponseSupplier() {
             @Override
 			public final EventPayload get() {
-                return HttpTransport.postJson(json, endpoint);
+                return HttpTransport.sendJson(json, endpoint);
             }
         });
     }
@@ -50,7 +50,7 @@ public final class TraceSender {
         this.enqueue(listener, new ResponseSupplier() {
             @Override
 			public final EventPayload get() {
-                return HttpTransport.sendGet(url);
+                return HttpTransport.fetch(url);
             }
         });
     }

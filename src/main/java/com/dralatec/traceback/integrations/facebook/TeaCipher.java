@@ -1,5 +1,7 @@
 package com.dralatec.traceback.integrations.facebook;
 
+import com.dralatec.traceback.attribution.CipherTables;
+
 public final class TeaCipher {
     /**
      * Feistel-style cipher operating on a block of four 16-bit chars.
