@@ -27,9 +27,11 @@ public final class EventTracker {
     static final String KEY_DEVICE_ID = "KEY_DEVICE_ID";
     static final String KEY_FOREGROUND = "KEY_FOREGROUND";
 
+    private final Context context;
+    private final Config appKeyHolder;
     private final StringPool deviceIds;
     private final boolean foreground;
-    private final EventDispatcher2 builder;
+    private EventDispatcher2 builder;
     private final LinkedList<JSONObject> queue = new LinkedList<JSONObject>();
     private ServerConfig server;
     private EventListener eventListener;
@@ -37,9 +39,18 @@ public final class EventTracker {
     private boolean started;
 
     EventTracker(Context context, Config appKeyHolder, StringPool deviceIds, boolean foreground) {
+        this.context = context;
+        this.appKeyHolder = appKeyHolder;
         this.deviceIds = deviceIds;
         this.foreground = foreground;
-        this.builder = new EventDispatcher2(context, appKeyHolder, (int) (System.currentTimeMillis() / 1000L));
+    }
+
+    /** The payload builder, with its thread, made on the first event. */
+    private synchronized EventDispatcher2 getBuilder() {
+        if (builder == null) {
+            builder = new EventDispatcher2(context, appKeyHolder, (int) (System.currentTimeMillis() / 1000L));
+        }
+        return builder;
     }
 
     static JSONObject buildEventJson(String category, String action, String label, JSONObject data) {
@@ -75,7 +86,7 @@ public final class EventTracker {
     }
 
     final void dispatchEvent(final String name, JSONObject data, JSONObject extraData) {
-        builder.send(name, data, extraData, false, new EventDispatcher2.EventListener() {
+        getBuilder().send(name, data, extraData, false, new EventDispatcher2.EventListener() {
             @Override
             public void onEvent(JSONObject payload) {
                 enqueue(name, payload);
