@@ -9,6 +9,6 @@ final class HmacKeySource {
     }
 
     static String getKeyPart() {
-        throw HiddenData.missing();
+        throw new IllegalStateException("the signing key is hidden data that this tree does not hold");
     }
 }

@@ -49,6 +49,12 @@ public final class TracebackImpl {
     private String sessionTag;
 
     public TracebackImpl() {
+        try {
+            appKeyHolder = new Config();
+        } catch (UnsupportedEncodingException e) {
+            // ISO-8859-1 is always supported
+            throw new AssertionError(e);
+        }
         HandlerThread thread = new HandlerThread(TracebackImpl.class.getSimpleName());
         thread.start();
         handler = new Handler(thread.getLooper());
@@ -68,9 +74,8 @@ public final class TracebackImpl {
         LogUtils.logDebug = debug;
     }
 
-    void attachContext(Context context) throws UnsupportedEncodingException {
+    void attachContext(Context context) {
         this.context = context;
-        this.appKeyHolder = new Config();
         this.deviceIds = new StringPool();
     }
 
