@@ -1,8 +1,11 @@
 package com.dralatec.traceback.attribution;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.SafeRunnable;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -32,6 +35,7 @@ public final class EventTracker {
     private final StringPool deviceIds;
     private final boolean foreground;
     private EventDispatcher2 builder;
+    private Handler sender;
     private final LinkedList<JSONObject> queue = new LinkedList<JSONObject>();
     private ServerConfig server;
     private EventListener eventListener;
@@ -121,8 +125,25 @@ public final class EventTracker {
         flush();
     }
 
-    /** Sends the queued events in batches; stops at the first batch that fails. */
+    /** Sends the queued events in batches, on the queue's own thread. */
     public final void flush() {
+        synchronized (this) {
+            if (sender == null) {
+                HandlerThread thread = new HandlerThread(EventTracker.class.getSimpleName());
+                thread.start();
+                sender = new Handler(thread.getLooper());
+            }
+        }
+        sender.post(new SafeRunnable() {
+            @Override
+            public void safeRun() {
+                sendBatches();
+            }
+        });
+    }
+
+    /** Sends the queued events in batches; stops at the first batch that fails. */
+    private void sendBatches() {
         while (true) {
             String url;
             JSONArray batch;
