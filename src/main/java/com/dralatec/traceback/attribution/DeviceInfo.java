@@ -37,16 +37,4 @@ public final class DeviceInfo {
         batteryPercent = level >= 0 && scale > 0 ? level * 100 / scale : -1;
         charging = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
     }
-
-    public static synchronized DisplayMetrics getDisplayMetrics() {
-        return displayMetrics;
-    }
-
-    public static synchronized int getBatteryPercent() {
-        return batteryPercent;
-    }
-
-    public static synchronized boolean isCharging() {
-        return charging;
-    }
 }

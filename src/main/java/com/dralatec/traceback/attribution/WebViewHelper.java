@@ -12,8 +12,4 @@ public final class WebViewHelper {
     public static synchronized void setConfig(SettingsHolder settings) {
         config = settings;
     }
-
-    public static synchronized SettingsHolder getConfig() {
-        return config;
-    }
 }
