@@ -6,8 +6,11 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.dordelix.notifications.NotificationsManager;
+import com.dralatec.traceback.DralatecTraceback;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -53,5 +56,28 @@ public class UnityHostExample
 	private void traceback() throws Exception
 	{
 		// traceback: issues 6, 7, 8
+		Context context = UnityPlayer.currentActivity;
+		// The device's id, as the device would hold it.
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "example-device");
+		final String[] uid = new String[1];
+		final boolean[] answered = new boolean[1];
+		try
+		{
+			DralatecTraceback.start(context, "example-app-key");
+			DralatecTraceback.getUniqueId(context, id -> {
+				uid[0] = id;
+				answered[0] = true;
+			});
+			for (int i = 0; i < 50 && !answered[0]; i++)
+			{
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			System.out.println("DralatecTraceback.getUniqueId -> " + (answered[0] ? uid[0] : "no answer"));
+		}
+		catch (Throwable t)
+		{
+			System.out.println("DralatecTraceback -> " + t);
+		}
 	}
 }
