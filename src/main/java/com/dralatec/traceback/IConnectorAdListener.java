@@ -24,7 +24,7 @@ public interface IConnectorAdListener {
     String EVENT_VIDEO_COMPLETED = StringTable.AD_EVENT_COMPLETED;
     String EVENT_VIDEO_SKIPPED = StringTable.AD_EVENT_SKIPPED;
 
-    // Keys the ad tracker reads are the tracker's own key names.
+    // The keys that the ad tracker reads too (ad type, advertiser id, destination url, timestamp) are its own names.
     String EVENT_KEY_AD_HASH = "EVENT_KEY_AD_HASH";
     String EVENT_KEY_AD_TYPE = StringTable.AD_TYPE;
     String EVENT_KEY_ADVERTISER_ID = StringTable.ADVERTISER_ID;
