@@ -11,8 +11,9 @@ final class TrackingWeakMap extends WeakHashMap {
     final WeakMapInstaller installer;
 
     TrackingWeakMap(WeakMapInstaller installer, Map map) {
-        super(map);
+        super();
         this.installer = installer;
+        putAll(map);
     }
 
     @Override
