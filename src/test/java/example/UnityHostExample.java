@@ -14,6 +14,8 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.util.Base64;
+import android.provider.Settings;
+import android.view.View;
 
 import com.amazonaws.mobileconnectors.apigateway.ApiClientFactory;
 import com.dordelix.notifications.NotificationsManager;
@@ -22,6 +24,17 @@ import com.privera.libhhganalytics.Helios;
 import com.android.vending.billing.InAppBillingService;
 import com.dordelix.purchasing.PurchaseActivity;
 import com.dordelix.purchasing.PurchasingManager;
+import com.dralatec.traceback.DralatecTraceback;
+import com.dralatec.traceback.IAgent;
+import com.dralatec.traceback.attribution.ConnectorManager;
+import com.dralatec.traceback.integrations.facebook.TracebackFacebook;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdView;
+import com.facebook.ads.AudienceNetworkActivity;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+import com.facebook.ads.NativeAd;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -56,6 +69,7 @@ public class UnityHostExample
 		analytics();
 		purchasing();
 		traceback();
+		tracebackFacebook();
 	}
 
 	private void notifications() throws Exception
@@ -181,5 +195,81 @@ public class UnityHostExample
 	private void traceback() throws Exception
 	{
 		// traceback: issues 6, 7, 8
+		Context context = UnityPlayer.currentActivity;
+		// The device's id, as the device would hold it.
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "example-device");
+		final String[] uid = new String[1];
+		final boolean[] answered = new boolean[1];
+		try
+		{
+			DralatecTraceback.start(context, "example-app-key");
+			DralatecTraceback.getUniqueId(context, id -> {
+				uid[0] = id;
+				answered[0] = true;
+			});
+			for (int i = 0; i < 50 && !answered[0]; i++)
+			{
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			System.out.println("DralatecTraceback.getUniqueId -> " + (answered[0] ? uid[0] : "no answer"));
+		}
+		catch (Throwable t)
+		{
+			System.out.println("DralatecTraceback -> " + t);
+		}
+	}
+
+	private void tracebackFacebook() throws Exception
+	{
+		// traceback's Facebook connector: issue 8
+		Context context = UnityPlayer.currentActivity;
+		IAgent agent = null; // none can be had: see what the manager prints
+		try
+		{
+			// The manager that creates the connectors makes the agent they share (and keeps it to itself).
+			new ConnectorManager(context, null, null, null);
+		}
+		catch (Throwable t)
+		{
+			System.out.println("agent (ConnectorManager) -> " + t + ", cause: " + t.getCause());
+		}
+		try
+		{
+			new TracebackFacebook(context, agent).initialize();
+			System.out.println("TracebackFacebook.initialize -> done");
+		}
+		catch (Throwable t)
+		{
+			System.out.println("TracebackFacebook.initialize -> " + t);
+		}
+		InterstitialAdListener listener = new InterstitialAdListener()
+		{
+			public void onError(Ad ad, AdError adError) { System.out.println("game listener: error " + adError.getErrorMessage()); }
+			public void onAdLoaded(Ad ad) { System.out.println("game listener: loaded " + ad.getPlacementId()); }
+			public void onAdClicked(Ad ad) { System.out.println("game listener: clicked " + ad.getPlacementId()); }
+			public void onLoggingImpression(Ad ad) { System.out.println("game listener: impression " + ad.getPlacementId()); }
+			public void onInterstitialDisplayed(Ad ad) { System.out.println("game listener: displayed " + ad.getPlacementId()); }
+			public void onInterstitialDismissed(Ad ad) { System.out.println("game listener: dismissed " + ad.getPlacementId()); }
+		};
+		NativeAd nativeAd = new NativeAd(context, "native-placement");
+		nativeAd.setAdListener(listener);
+		nativeAd.loadAd();
+		View adView = new View(context);
+		nativeAd.registerViewForInteraction(adView);
+		adView.performClick();
+		AdView banner = new AdView(context, "banner-placement");
+		banner.setAdListener(listener);
+		banner.loadAd();
+		banner.getChildAt(0).performClick();
+		InterstitialAd interstitial = new InterstitialAd(context, "interstitial-placement");
+		interstitial.setAdListener(listener);
+		interstitial.loadAd();
+		interstitial.show();
+		org.robolectric.android.controller.ActivityController<AudienceNetworkActivity> shown = Robolectric.buildActivity(
+				AudienceNetworkActivity.class, shadowOf(UnityPlayer.currentActivity).getNextStartedActivity()).setup();
+		((android.view.ViewGroup) shown.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
+		shown.pause().stop().destroy();
+		System.out.println("ad events that reached the agent: none (no agent, and the connector never registered its ad listeners)");
 	}
 }

@@ -71,7 +71,7 @@ public final class ConnectorManager {
         this.config = config;
         this.agent = new AgentCore(context, valueFetcher, eventTracker, config);
         this.agent.getAdEventSender()
-            .setEventExpander(new ConnectorEventExpander() {
+            .addExpander(new ConnectorEventExpander() {
                 @Override
                 public final JSONObject getDataToExpand(String field, JSONObject data) {
                     if (field.equals(decodeField((byte) 55, 8, "").intern())) {
@@ -211,7 +211,7 @@ public final class ConnectorManager {
                     validSdkVersion = true;
                 }
                 if (!validSdkVersion) {
-                    UrlUtils.showAlert(context, decode(5, 392, '\0').intern() + name + decode(36, 397, '\u82cd')
+                    UrlUtils.showMessageDialog(context, decode(5, 392, '\0').intern() + name + decode(36, 397, '\u82cd')
                                                     .intern() + name + decode(40, 433, '\u4261').intern());
                     TraceLogger.logWithLine(LOGTAG, name + decode(13, 473, '\0').intern() + connector.getSdkVersion()
                                                             + decode(28, 486, '\u6ece').intern() + connector
@@ -221,7 +221,7 @@ public final class ConnectorManager {
                                                  + decode(31, 361, '\0').intern());
                 } else if (UrlUtils.compareVersions(decode(5, 339, '\0').intern(), connector
                                                                       .getMinAgentVersion()) < 0) {
-                    UrlUtils.showAlert(context, decode(12, 171, '\0').intern() + name + decode(74, 183, '\u94ab')
+                    UrlUtils.showMessageDialog(context, decode(12, 171, '\0').intern() + name + decode(74, 183, '\u94ab')
                                                     .intern());
                     TraceLogger.logWithLine(LOGTAG, name + decode(19, 257, '\ub091').intern() + connector
                                                             .getConnectorVersion() + decode(34, 276, '\ua978').intern() + connector
@@ -272,23 +272,23 @@ public final class ConnectorManager {
                     result[i] = (char) (first - shift);
                     result[i + 1] = (char) (second - shift);
                 } else {
-                    int firstRow = CharGrid.rowOf(first, width);
-                    int firstColumn = CharGrid.columnOf(first, width);
-                    int secondRow = CharGrid.rowOf(second, width);
-                    int secondColumn = CharGrid.columnOf(second, width);
+                    int firstRow = IndexMath.divide(first, width);
+                    int firstColumn = IndexMath.remainder(first, width);
+                    int secondRow = IndexMath.divide(second, width);
+                    int secondColumn = IndexMath.remainder(second, width);
                     if (firstColumn == secondColumn) {
-                        int nextFirstRow = CharGrid.next(firstRow, width);
-                        int nextSecondRow = CharGrid.next(secondRow, width);
-                        result[i] = table[CharGrid.indexAt(nextFirstRow, firstColumn, width)];
-                        result[i + 1] = table[CharGrid.indexAt(nextSecondRow, secondColumn, width)];
+                        int nextFirstRow = IndexMath.wrapIndex(firstRow, width);
+                        int nextSecondRow = IndexMath.wrapIndex(secondRow, width);
+                        result[i] = table[IndexMath.multiplyAdd(nextFirstRow, firstColumn, width)];
+                        result[i + 1] = table[IndexMath.multiplyAdd(nextSecondRow, secondColumn, width)];
                     } else if (firstRow == secondRow) {
-                        int nextFirstColumn = CharGrid.next(firstColumn, width);
-                        int nextSecondColumn = CharGrid.next(secondColumn, width);
-                        result[i] = table[CharGrid.indexAt(firstRow, nextFirstColumn, width)];
-                        result[i + 1] = table[CharGrid.indexAt(secondRow, nextSecondColumn, width)];
+                        int nextFirstColumn = IndexMath.wrapIndex(firstColumn, width);
+                        int nextSecondColumn = IndexMath.wrapIndex(secondColumn, width);
+                        result[i] = table[IndexMath.multiplyAdd(firstRow, nextFirstColumn, width)];
+                        result[i + 1] = table[IndexMath.multiplyAdd(secondRow, nextSecondColumn, width)];
                     } else {
-                        result[i] = table[CharGrid.indexAt(firstRow, secondColumn, width)];
-                        result[i + 1] = table[CharGrid.indexAt(secondRow, firstColumn, width)];
+                        result[i] = table[IndexMath.multiplyAdd(firstRow, secondColumn, width)];
+                        result[i + 1] = table[IndexMath.multiplyAdd(secondRow, firstColumn, width)];
                     }
                 }
             }

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class EventDispatcher {
 
     private static final long CIPHER_KEY = -8765472764982649004L;
+    static final String KEY_DETAILS = "KEY_DETAILS";
 
 	private EventTracker downstream = null;
     private ConfigManager sampling = null;
@@ -48,7 +49,7 @@ public class EventDispatcher {
 			ConnectorEventExpander e = it.next();
 			JSONObject temp;
 			if ((temp = e.getDataToExpand(message, data)) != null) {
-				JsonUtils.mergeJson(data, temp);
+				JsonHelper.mergeJson(data, temp);
 			}
 		}
 	}
@@ -101,13 +102,29 @@ public class EventDispatcher {
 		this.downstream.sendEvent(decode("").intern(), jsonEvent);
 	}
 
+	/**
+	 * Track custom event with details, e.g. a stack trace, and custom data.
+	 */
+	public final void sendEventWithData(String category, String action,
+			String label, String details, JSONObject data, boolean ignoreFilter) {
+		JSONObject withDetails = data != null ? data : new JSONObject();
+		try {
+			withDetails.put(KEY_DETAILS, details);
+		} catch (JSONException e) {}
+		sendEventWithData(category, action, label, withDetails, ignoreFilter);
+	}
+
+	public final void sendEvent(String category, String action, String label, String details) {
+		sendEventWithData(category, action, label, details, null, false);
+	}
+
 	public final void addExpander(ConnectorEventExpander expander) {
 		this.expanders.add(expander);
 	}
 
     private static String decode(String text) {
         char[] chars = text != null ? text.toCharArray() : null;
-        char[] decoded = CharCipher.decrypt(CIPHER_KEY, chars);
+        char[] decoded = CharPermuter.permute(CIPHER_KEY, chars);
         // The first four chars are the per-string key and are not part of the result.
         for (int i = 4; i < decoded.length; i++) {
             decoded[i] = (char) (decoded[i] ^ decoded[i % 4] ^ (i - 4) * CIPHER_KEY);
