@@ -331,8 +331,8 @@ public final class ListenerReflector {
             if (cachedDefinition == null) {
                 cachedDefinition = new FieldSearchDefinition();
             }
-            cachedDefinition.configure(type, includeModifiers, searchInSuperclass, superLevelLimit,
-                    modifiersToExclude, searchForExactType, skipCount);
+            cachedDefinition.configure(type, skipCount, searchForExactType, includeModifiers,
+                    modifiersToExclude, searchInSuperclass, superLevelLimit);
             result = findFirstField(context, cachedDefinition);
             return result;
         }

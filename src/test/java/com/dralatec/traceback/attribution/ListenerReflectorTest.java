@@ -55,5 +55,6 @@ public class ListenerReflectorTest
 				builder.reset().setTypeToFind(String.class).addModifiersToInclude(Modifier.PRIVATE).searchInSuperclass(true, 1).build())).toString());
 		assertEquals("second", reflector.findFirstField(Sample.class,
 				builder.reset().setTypeToFind(String.class).skipFields(1).build()).getName());
+		assertEquals("third", reflector.findFieldWithDefinition(Sample.class, Object.class, Modifier.PROTECTED, false, 0, 0, true, 0).getName());
 	}
 }
