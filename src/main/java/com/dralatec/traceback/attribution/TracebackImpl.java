@@ -11,6 +11,7 @@ import android.os.HandlerThread;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 import com.dralatec.traceback.UidReadyCallback;
+import com.dralatec.traceback.internal.LastTouchTracker;
 
 import java.io.UnsupportedEncodingException;
 import java.util.UUID;
@@ -92,6 +93,7 @@ public final class TracebackImpl {
     void startSession(Context context, String sessionTag, boolean fromActivity) throws JSONException {
         this.sessionTag = sessionTag;
         ActivityTracker.getInstance().init((Application) this.context, fromActivity ? (Activity) context : null);
+        LastTouchTracker.getInstance().installOverlay();
         sessionData.put(KEY_SESSION_ID, UUID.randomUUID().toString());
         sessionData.put(KEY_SESSION_TAG, sessionTag);
         sessionData.put(KEY_SESSION_START, System.currentTimeMillis());
