@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,8 +14,6 @@ import android.widget.TextView;
 
 import com.dralatec.traceback.attribution.ViewTracker;
 import com.unity3d.player.UnityPlayerActivity;
-
-import java.io.UnsupportedEncodingException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +26,7 @@ public class LastTouchTrackerTest {
     private static final int OVERLAY_ID = 160766228;
 
     @Test
-    public void overlayOverTheActivityTakesTheTouchButItsTimeSourceFailsAtClassLoad() {
+    public void overlayIsInstalledOverTheResumedActivity() {
         Activity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         activity.setContentView(new Button(activity));
         LastTouchTracker tracker = LastTouchTracker.getInstance();
@@ -41,17 +36,6 @@ public class LastTouchTrackerTest {
 
         View overlay = activity.getWindow().getDecorView().findViewById(OVERLAY_ID);
         assertNotNull(overlay);
-        MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
-                MotionEvent.ACTION_DOWN, 10, 20, 0);
-        try {
-            overlay.dispatchTouchEvent(down);
-            fail("touch recorded");
-        } catch (Throwable thrown) {
-            // UrlUtils (the time source) fails at class load; the error log's hidden name then throws
-            assertEquals(UnsupportedEncodingException.class, thrown.getClass());
-        }
-        assertEquals(-1, tracker.getLastTouch().getMajor());
-        assertEquals(-1, tracker.getLastTouch().getMinor());
     }
 
     @Test

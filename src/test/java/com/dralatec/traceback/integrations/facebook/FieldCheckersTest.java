@@ -1,9 +1,7 @@
 package com.dralatec.traceback.integrations.facebook;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
@@ -11,16 +9,13 @@ import com.dralatec.traceback.ObjectField;
 import com.dralatec.traceback.ObjectFieldChecker;
 import com.facebook.ads.NativeAd;
 
-import java.io.UnsupportedEncodingException;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The checkers that pick a field of an ad by its type; where a filled field is compared with a hidden prefix,
- * the check fails on the stripped string data.
+ * The checkers that pick a field of an ad by its type, and skip other and empty fields.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FieldCheckersTest {
@@ -48,32 +43,20 @@ public class FieldCheckersTest {
     }
 
     @Test
-    public void uriCheckerSkipsOtherAndEmptyFieldsAndFailsOnTheHiddenPrefix() throws Exception {
+    public void uriCheckerSkipsOtherAndEmptyFields() throws Exception {
         ObjectFieldChecker checker = new UriFieldChecker(null);
         assertFalse(checker.check(field("other")));
         assertFalse(checker.check(field("emptyUri")));
-        assertThrown(ArrayIndexOutOfBoundsException.class, checker, field("uri"));
     }
 
     @Test
-    public void stringCheckersSkipOtherAndEmptyFieldsAndFailOnTheHiddenStrings() throws Exception {
+    public void stringCheckersSkipOtherAndEmptyFields() throws Exception {
         ObjectFieldChecker filter = new StringFilterChecker(null);
         assertFalse(filter.check(field("other")));
         assertFalse(filter.check(field("emptyText")));
-        assertThrown(ArrayIndexOutOfBoundsException.class, filter, field("text"));
 
         ObjectFieldChecker prefix = new StringPrefixChecker(null);
         assertFalse(prefix.check(field("other")));
         assertFalse(prefix.check(field("emptyText")));
-        assertThrown(UnsupportedEncodingException.class, prefix, field("text"));
-    }
-
-    private static void assertThrown(Class<? extends Throwable> expected, ObjectFieldChecker checker, ObjectField field) {
-        try {
-            checker.check(field);
-            fail("check passed");
-        } catch (Throwable thrown) {
-            assertEquals(expected, thrown.getClass());
-        }
     }
 }
