@@ -15,7 +15,6 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.util.Base64;
 import android.provider.Settings;
-import android.view.View;
 
 import com.amazonaws.mobileconnectors.apigateway.ApiClientFactory;
 import com.dordelix.notifications.NotificationsManager;
@@ -25,16 +24,6 @@ import com.android.vending.billing.InAppBillingService;
 import com.dordelix.purchasing.PurchaseActivity;
 import com.dordelix.purchasing.PurchasingManager;
 import com.dralatec.traceback.DralatecTraceback;
-import com.dralatec.traceback.IAgent;
-import com.dralatec.traceback.attribution.ConnectorManager;
-import com.dralatec.traceback.integrations.facebook.TracebackFacebook;
-import com.facebook.ads.Ad;
-import com.facebook.ads.AdError;
-import com.facebook.ads.AdView;
-import com.facebook.ads.AudienceNetworkActivity;
-import com.facebook.ads.InterstitialAd;
-import com.facebook.ads.InterstitialAdListener;
-import com.facebook.ads.NativeAd;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -69,7 +58,6 @@ public class UnityHostExample
 		analytics();
 		purchasing();
 		traceback();
-		tracebackFacebook();
 	}
 
 	private void notifications() throws Exception
@@ -90,7 +78,6 @@ public class UnityHostExample
 
 	private void analytics() throws Exception
 	{
-		// analytics: issue 5
 		// Unity's bridge calls the Event and User objects that Helios hands back by method name (their classes are not public).
 		interface Bridge { Object call(Object target, String method, Object... args) throws Exception; }
 		Bridge unity = (target, method, args) -> {
@@ -134,7 +121,6 @@ public class UnityHostExample
 
 	private void purchasing() throws Exception
 	{
-		// purchasing: issue 4
 		// The device's part: the store's billing service (the stand-in, with its catalogue) resolves and binds.
 		Application app = RuntimeEnvironment.getApplication();
 		InAppBillingService store = new InAppBillingService(app);
@@ -181,7 +167,7 @@ public class UnityHostExample
 
 		purchasing.purchaseProduct("coins_500");
 		Activity purchase = Robolectric.buildActivity(PurchaseActivity.class, shadowOf(UnityPlayer.currentActivity).getNextStartedActivity()).setup().get();
-		// The store's purchase screen: the stand-in takes no payment, so it ends cancelled.
+		// The store's purchase screen: the stand-in takes no payment; the user cancels it.
 		shadowOf(purchase).callOnActivityResult(shadowOf(purchase).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED, null);
 		printDelegateCalls.run();
 
@@ -194,7 +180,6 @@ public class UnityHostExample
 
 	private void traceback() throws Exception
 	{
-		// traceback: issues 6, 7, 8
 		Context context = UnityPlayer.currentActivity;
 		// The device's id, as the device would hold it.
 		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "example-device");
@@ -218,58 +203,5 @@ public class UnityHostExample
 		{
 			System.out.println("DralatecTraceback -> " + t);
 		}
-	}
-
-	private void tracebackFacebook() throws Exception
-	{
-		// traceback's Facebook connector: issue 8
-		Context context = UnityPlayer.currentActivity;
-		IAgent agent = null; // none can be had: see what the manager prints
-		try
-		{
-			// The manager that creates the connectors makes the agent they share (and keeps it to itself).
-			new ConnectorManager(context, null, null, null);
-		}
-		catch (Throwable t)
-		{
-			System.out.println("agent (ConnectorManager) -> " + t + ", cause: " + t.getCause());
-		}
-		try
-		{
-			new TracebackFacebook(context, agent).initialize();
-			System.out.println("TracebackFacebook.initialize -> done");
-		}
-		catch (Throwable t)
-		{
-			System.out.println("TracebackFacebook.initialize -> " + t);
-		}
-		InterstitialAdListener listener = new InterstitialAdListener()
-		{
-			public void onError(Ad ad, AdError adError) { System.out.println("game listener: error " + adError.getErrorMessage()); }
-			public void onAdLoaded(Ad ad) { System.out.println("game listener: loaded " + ad.getPlacementId()); }
-			public void onAdClicked(Ad ad) { System.out.println("game listener: clicked " + ad.getPlacementId()); }
-			public void onLoggingImpression(Ad ad) { System.out.println("game listener: impression " + ad.getPlacementId()); }
-			public void onInterstitialDisplayed(Ad ad) { System.out.println("game listener: displayed " + ad.getPlacementId()); }
-			public void onInterstitialDismissed(Ad ad) { System.out.println("game listener: dismissed " + ad.getPlacementId()); }
-		};
-		NativeAd nativeAd = new NativeAd(context, "native-placement");
-		nativeAd.setAdListener(listener);
-		nativeAd.loadAd();
-		View adView = new View(context);
-		nativeAd.registerViewForInteraction(adView);
-		adView.performClick();
-		AdView banner = new AdView(context, "banner-placement");
-		banner.setAdListener(listener);
-		banner.loadAd();
-		banner.getChildAt(0).performClick();
-		InterstitialAd interstitial = new InterstitialAd(context, "interstitial-placement");
-		interstitial.setAdListener(listener);
-		interstitial.loadAd();
-		interstitial.show();
-		org.robolectric.android.controller.ActivityController<AudienceNetworkActivity> shown = Robolectric.buildActivity(
-				AudienceNetworkActivity.class, shadowOf(UnityPlayer.currentActivity).getNextStartedActivity()).setup();
-		((android.view.ViewGroup) shown.get().findViewById(android.R.id.content)).getChildAt(0).performClick();
-		shown.pause().stop().destroy();
-		System.out.println("ad events that reached the agent: none (no agent, and the connector never registered its ad listeners)");
 	}
 }
