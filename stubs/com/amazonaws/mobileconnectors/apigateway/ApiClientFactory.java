@@ -1,6 +1,6 @@
 // Stand-in for the API Gateway client runtime (AWS, not served here): builds a client for an annotated interface
-// whose calls go over HTTP (JSON body via Gson, x-api-key header). The endpoint is endpoint(...) or else, at each call,
-// the system property apigateway.endpoint.
+// whose calls go over HTTP (JSON body via Gson, x-api-key header) to the endpoint that the system property
+// apigateway.endpoint holds at each call.
 package com.amazonaws.mobileconnectors.apigateway;
 
 import com.amazonaws.mobileconnectors.apigateway.annotation.Operation;
@@ -27,7 +27,6 @@ public class ApiClientFactory
 
 	private final Gson gson = new Gson();
 	private String apiKey;
-	private String endpoint;
 
 	public ApiClientFactory apiKey(String apiKey)
 	{
@@ -35,25 +34,17 @@ public class ApiClientFactory
 		return this;
 	}
 
-	public ApiClientFactory endpoint(String endpoint)
-	{
-		this.endpoint = endpoint;
-		return this;
-	}
-
 	public <T> T build(Class<T> apiClass)
 	{
 		final String key = apiKey;
-		final String fixedEndpoint = endpoint;
 		return apiClass.cast(Proxy.newProxyInstance(apiClass.getClassLoader(), new Class<?>[] { apiClass },
-				(proxy, method, args) -> call(fixedEndpoint, key, method, args)));
+				(proxy, method, args) -> call(key, method, args)));
 	}
 
-	private Object call(String base, String key, Method method, Object[] args)
+	private Object call(String key, Method method, Object[] args)
 	{
 		Operation operation = method.getAnnotation(Operation.class);
-		if (base == null)
-			base = System.getProperty(ENDPOINT_PROPERTY);
+		String base = System.getProperty(ENDPOINT_PROPERTY);
 		if (operation == null || base == null)
 			throw new ApiClientException("No operation or endpoint for " + method.getName());
 

@@ -1,7 +1,7 @@
 // Stand-in for the store's in-app billing service (a host, bound as com.android.vending.billing.InAppBillingService.BIND):
 // it answers product details for the products put in its catalogue and takes no payment: nothing is owned, and its
-// purchase screen ends cancelled. Only a test's own call (addPurchase) makes an owned purchase, signed with the
-// test's key.
+// purchase screen does not end by itself: the caller gives the screen's result (a user's cancel). Only a test's own
+// call (addPurchase) makes an owned purchase, signed with the test's key.
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -132,7 +132,7 @@ public class InAppBillingService extends IInAppBillingService.Stub
 		}
 		else
 		{
-			// The store's purchase screen: the stand-in takes no payment, so on the device it ends with RESULT_CANCELED.
+			// The store's purchase screen: the stand-in takes no payment; the caller gives the screen's result.
 			Intent screen = new Intent("com.android.vending.billing.PURCHASE").setPackage("com.android.vending").putExtra("productId", sku);
 			answer.putInt("RESPONSE_CODE", RESULT_OK);
 			answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, screen, PendingIntent.FLAG_IMMUTABLE));

@@ -38,12 +38,6 @@ public class AnalyticsServer
 		{
 			return record.getAsJsonObject("event");
 		}
-
-		@Override
-		public String toString()
-		{
-			return appId + " " + record;
-		}
 	}
 
 	private final HttpServer server;
