@@ -16,7 +16,7 @@ public interface IConnectorAdListener {
     // The ad events that sendEvent hands to the ad tracker are the tracker's own event names.
     String EVENT_AD_DISPLAYED = StringTable.AD_EVENT_DISPLAYED;
     String EVENT_AD_CLICKED = StringTable.AD_EVENT_CLICKED;
-    String EVENT_AD_CLOSED = "EVENT_AD_CLOSED";
+    String EVENT_AD_CLOSED = StringTable.AD_EVENT_DISMISSED;
     String EVENT_IMP_EXTRA = "EVENT_IMP_EXTRA";
     String EVENT_BROWSER_DISPLAYED = "EVENT_BROWSER_DISPLAYED";
     String EVENT_BROWSER_CLOSED = "EVENT_BROWSER_CLOSED";

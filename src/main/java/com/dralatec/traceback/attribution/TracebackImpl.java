@@ -105,9 +105,17 @@ public final class TracebackImpl {
         handler.post(new ReportTask(this, sessionTag, true));
     }
 
-    /** Loads the connectors, which get the SDK's agent. */
-    void onStartCompleted() {
+    /** Loads the connectors, which get the SDK's agent and its configuration, again on each change. */
+    void onStartCompleted() throws UnsupportedEncodingException {
         connectorManager = new ConnectorManager(context, configManager, remoteValueFetcher, eventQueue);
+        TraceLogger.setListener(connectorManager.getAdEventSender());
+        connectorManager.setConfig(configManager.getSnapshot());
+        configManager.addListener(new Callback2() {
+            @Override
+            public void accept(ConfigManager details) throws UnsupportedEncodingException {
+                connectorManager.setConfig(details.getSnapshot());
+            }
+        }, true);
         connectorManager.init(context, new SafeRunnable() {
             @Override
             public void safeRun() {
