@@ -9,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -22,6 +23,9 @@ import com.unity3d.player.UnityPlayer;
  */
 public class NotificationsManager extends BroadcastReceiver
 {
+	// Identifiers of the alarms scheduled here, one key each, so that all of them can be cancelled.
+	private static final String SCHEDULED_PREFERENCES = "NotificationsManager.scheduled";
+
 	/**
 	 * Schedules a local notification, to be shown at the given time.
 	 * 
@@ -52,8 +56,9 @@ public class NotificationsManager extends BroadcastReceiver
 		AlarmManager alarmManager = (AlarmManager) unityActivity.getSystemService(Context.ALARM_SERVICE);
 		// The identifier doubles as the request code. Two alarms are told apart by request code
 		// and target class, never by extras, so cancelLocalNotification can find this one by
-		// identifier alone.
-		PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(unityActivity, identifier, alarmIntent, 0);
+		// identifier alone. FLAG_UPDATE_CURRENT puts this call's extras in an intent still pending.
+		PendingIntent pendingAlarmIntent = PendingIntent.getBroadcast(unityActivity, identifier, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		unityActivity.getSharedPreferences(SCHEDULED_PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(String.valueOf(identifier), true).apply();
 		// Multiplying by 1000L widens to long before the product, so large delays cannot overflow
 		// int. For example, 3600 s becomes 3,600,000 ms. RTC_WAKEUP wakes the device when the
 		// alarm is due.
@@ -93,8 +98,14 @@ public class NotificationsManager extends BroadcastReceiver
 		Context unityContext = unityActivity.getApplicationContext();
 		NotificationManager notificationsManager = (NotificationManager) unityContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		// This clears notifications already posted by this app. Alarms still waiting to fire are
-		// not touched.
+		// Alarms still waiting to fire are cancelled, then the notifications already posted by this
+		// app are cleared.
+		SharedPreferences scheduled = unityActivity.getSharedPreferences(SCHEDULED_PREFERENCES, Context.MODE_PRIVATE);
+		for (String identifier : scheduled.getAll().keySet())
+		{
+			cancelLocalNotification(Integer.parseInt(identifier));
+		}
+		scheduled.edit().clear().apply();
 		notificationsManager.cancelAll();
 	}
 	

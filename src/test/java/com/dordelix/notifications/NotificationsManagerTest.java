@@ -80,6 +80,17 @@ public class NotificationsManagerTest
 	}
 
 	@Test
+	public void schedulingAgainWithTheSameIdentifierShowsTheNewText() throws Exception
+	{
+		NotificationsManager.scheduleLocalNotification(4, "Old", "old text", 10, 0, "game");
+		NotificationsManager.scheduleLocalNotification(4, "New", "new text", 20, 0, "game");
+		fireNextAlarm();
+
+		assertEquals("New", notifications.getNotification(4).extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("new text", notifications.getNotification(4).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
 	public void cancelRemovesOnlyThatAlarm() throws Exception
 	{
 		NotificationsManager.scheduleLocalNotification(1, "One", "first", 10, 0, "game");
@@ -94,14 +105,16 @@ public class NotificationsManagerTest
 	}
 
 	@Test
-	public void cancelAllClearsPostedNotifications() throws Exception
+	public void cancelAllClearsPostedNotificationsAndPendingAlarms() throws Exception
 	{
 		NotificationsManager.scheduleLocalNotification(5, "Five", "posted", 1, 0, "game");
 		fireNextAlarm();
+		NotificationsManager.scheduleLocalNotification(6, "Six", "pending", 60, 0, "game");
 		assertEquals(1, notifications.size());
 
 		NotificationsManager.cancelAllLocalNotifications();
 		assertEquals(0, notifications.size());
+		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
 
 	@Test
