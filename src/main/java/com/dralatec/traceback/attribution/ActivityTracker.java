@@ -107,6 +107,9 @@ public abstract class ActivityTracker {
         @Override
         public final void init(Application application, Activity currentActivity) {
             synchronized (this) {
+                if (application == null && currentActivity != null) {
+                    application = currentActivity.getApplication();
+                }
                 if (this.application == null) {
                     this.application = new WeakReference<Application>(application);
                     if (currentActivity != null) {
@@ -218,8 +221,7 @@ public abstract class ActivityTracker {
 
                 int size = -1;
                 synchronized (this) {
-                    if (startedActivities.containsKey(activity) && !activity.getLocalClassName().equals(decodeMessage(43, '\0', 185).intern())) {
-                        startedActivities.remove(activity);
+                    if (startedActivities.remove(activity) != null && !activity.getLocalClassName().equals(decodeMessage(43, '\0', 185).intern())) {
                         size = startedActivities.size();
                     }
                 }

@@ -28,7 +28,7 @@ public final class AdEventReporter {
     }
 
     public final void reportAdLoad(Object callbackObject, Advertising.AdType adType, String provider) {
-        sender.onAdDismissed(buildEventJson(callbackObject, adType, provider));
+        sender.onAdLoaded(buildEventJson(callbackObject, adType, provider));
     }
 
     /**

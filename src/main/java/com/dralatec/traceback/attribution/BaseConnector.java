@@ -60,7 +60,6 @@ public abstract class BaseConnector implements IDralatecConnector {
     public void loadWebViewJs(final String connectorName, final String fileName,
                                  final String version) {
 
-        setWebViewScript(connectorName);
         setWebViewScript(getAgent().getWebViewJs(fileName, version,
                 new OnValueReceivedListener() {
                     @Override
@@ -86,7 +85,6 @@ public abstract class BaseConnector implements IDralatecConnector {
 
     @Override
     public void loadUtilsJs(String baseUrl, String fileName, String version) {
-        initJsContext(baseUrl);
         initJsContext(getAgent().getUtilsJs(fileName, version, new OnValueReceivedListener() {
             @Override
             public final void onValueReceived(String action, String value) {

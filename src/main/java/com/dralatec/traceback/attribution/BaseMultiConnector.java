@@ -83,6 +83,7 @@ public abstract class BaseMultiConnector extends BaseConnector implements IDrala
 
     @Override
     public void shutdown() {
+        super.shutdown();
         for (DralatecConnector connector : this.connectors) {
             connector.shutdown();
         }

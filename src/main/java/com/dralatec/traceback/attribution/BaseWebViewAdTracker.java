@@ -127,10 +127,8 @@ public abstract class BaseWebViewAdTracker<T> extends ForwardingAdListener imple
     void injectBridge(WebView webView) {
         WebViewTracker tracker = trackersByView.get(webView);
 
-        if (checkVisibility) {
-            if (tracker.isActive()) {
-                bridge.injectScript(webView);
-            }
+        if (!checkVisibility || tracker.isActive()) {
+            bridge.injectScript(webView);
         }
     }
 

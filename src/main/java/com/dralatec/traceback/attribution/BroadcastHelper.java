@@ -26,6 +26,8 @@ public class BroadcastHelper {
     private static Map<String, Integer> registrationCounts = new HashMap<>();
     // Receivers still to be served per stored extra, keyed by event name, delimiter and extra id
     private static Map<String, Integer> extraCounts = new HashMap<>();
+    // Event name of each registered receiver
+    private static Map<BroadcastReceiver, String> receiverEvents = new HashMap<>();
 
     public static void broadcastEvent(Context context, String eventName, JSONObject jsonObject, Object ... extras) {
         Intent intent = new Intent(eventName).putExtra(StringTable.EXTRA_JSON_KEY, jsonObject.toString());
@@ -141,11 +143,18 @@ public class BroadcastHelper {
                 previousCount = registrationCounts.get(eventName);
             }
             registrationCounts.put(eventName, previousCount + 1);
+            receiverEvents.put(receiver, eventName);
         }
     }
 
     public static void unregisterEvent(Context mContext, LocalEvent event) {
         NetworkMonitor.getInstance(mContext).unregister(event.getBroadcastReceiver());
+        synchronized (BroadcastHelper.class) {
+            String eventName = receiverEvents.remove(event.getBroadcastReceiver());
+            if (eventName != null) {
+                registrationCounts.put(eventName, registrationCounts.get(eventName) - 1);
+            }
+        }
     }
 
     // Decodes an obfuscated string

@@ -114,7 +114,8 @@ public final class JsBridge {
 	final void runOnMainThread(Runnable r) {
 		Handler handler = getHandler();
 		if (handler != null) {
-			if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+			// Until the posted web view creation has run, the runnable is posted after it.
+			if (webView != null && Thread.currentThread() == Looper.getMainLooper().getThread()) {
 				r.run();
 			}
 			else
@@ -187,13 +188,11 @@ public final class JsBridge {
 		static String format(String scriptName, Object... args) {
 			StringBuilder sb = new StringBuilder();
 
-			for (Object a : args) {
-				if (sb.length() > 0)
+			for (int i = 0; i < args.length; i++) {
+				if (i > 0)
 					sb.append(decodeString(2, '\ua79c', 0).intern());
 
-				if (a != null) {
-					sb.append(formatArg(a));
-				}
+				sb.append(args[i] != null ? formatArg(args[i]) : "null");
 			}
 
 			String text = String.format(decodeString(6, '\u09d8', 2).intern(), scriptName, sb);

@@ -87,11 +87,11 @@ public final class JsonRecord implements Comparable {
         return this.record.getRequestId().equals(other.record.getRequestId());
     }
 
-    /** Returns an integer hashcode for this object. */
+    /** Returns the request id's hashcode, so equal records hash alike. */
     @Override
     public final int hashCode() {
-        if (getJson() != null) {
-            return getJson().hashCode();
+        if (record.getRequestId() != null) {
+            return record.getRequestId().hashCode();
         }
         return 0;
     }

@@ -390,7 +390,7 @@ public final class ListenerReflector {
                         typeNameToFind.toLowerCase());
             }
         };
-        synchronized (this) {
+        synchronized (UrlUtils.class) {
             Field result = null;
             if (cachedFields == null) {
                 cachedFields = new ArrayList<Field>();

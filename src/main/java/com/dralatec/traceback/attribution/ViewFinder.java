@@ -40,7 +40,7 @@ public final class ViewFinder {
                 if (stopOnFirst) return;
             }
             collectViews(topView, klazz, packageName, stopOnFirst, findFirst, filter, result);
-            if (result.size() > 0 && stopOnFirst) return;
+            if (result.size() > 0) return;
 
         }
         topView = activity.findViewById(android.R.id.content);
