@@ -86,8 +86,6 @@ final class FacebookIntegration extends BaseFacebookAdListener {
                 //clear state
                 clickUrls.remove(viewHash);
                 clickedViews.remove(viewHash);
-                //drop any cached entry for this ad
-                cache.remove(eventData.optString(EVENT_KEY_AD_HASH));
                 if (eventData.has(EVENT_KEY_FINAL_URL) || eventData.has(EVENT_KEY_DESTINATION_URL)
                         || eventData.has(EVENT_KEY_ADVERTISER_ID)) {
                     final JSONObject cachedAdParams = getAgent().copyJSONObject(eventData);

@@ -108,8 +108,8 @@ final class NativeAdIntegration extends FacebookNativeAdEvents {
                 AdListener adListener = (AdListener) listenerField.getValue();
                 if (!(adListener instanceof AdListenerWrapper)) {
                     listenerField.setValue(new AdListenerWrapper(adListener));
-                    return true;
                 }
+                return true;
             }
         } catch (Exception e) {
             getAgent().sendErrorForIntegration(
