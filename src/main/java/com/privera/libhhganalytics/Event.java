@@ -290,9 +290,8 @@ class Event extends LedgerEventsItem
 			// Create purchase item with passed in parameters
 			LedgerEventsItemEventParamsPurchasesItem purchasesItem = new LedgerEventsItemEventParamsPurchasesItem();
 			purchasesItem.setBundle(sBundle);
-			// new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
-			// 0.1000000000000000055511151231257827...
-			purchasesItem.setRevenue(new BigDecimal(dRevenue));
+			// BigDecimal.valueOf takes the double's shortest decimal form, so 0.1 stays 0.1.
+			purchasesItem.setRevenue(BigDecimal.valueOf(dRevenue));
 			purchasesItem.setCurrency(sCurrency);
 			
 			// Add purchases item to purchases list
