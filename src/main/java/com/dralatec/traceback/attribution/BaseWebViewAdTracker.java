@@ -48,9 +48,9 @@ public abstract class BaseWebViewAdTracker<T> extends ForwardingAdListener imple
                 tracker.removeListener(listener);
 
             }
-            listeners.clear();
 
         }
+        listeners.clear();
 
         mainTracker = null;
         trackersByView.clear();
