@@ -100,10 +100,9 @@ class Event extends LedgerEventsItem
 		setEvent(event);
 		
 		// Create a md5 hash of user id for the partition key
-		String oPartitionKey = md5(sUserId);
 		// The key depends only on the user id, so every event for one user, including an empty id,
 		// gets the same key.
-		setPartitionKey(oPartitionKey);
+		setPartitionKey(md5(sUserId));
 	}
 	
 	// Create a md5 hash of the string passed
