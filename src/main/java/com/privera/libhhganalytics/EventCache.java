@@ -825,8 +825,8 @@ class EventCache
             // MODE_PRIVATE truncates the file, which is why the whole combined ledger is built in
             // memory and written in one go.
             ioOutput = oApplicationContext.openFileOutput(szEventCacheFile, Context.MODE_PRIVATE);
-            String szJsonUserData = oGson.toJson(oCachedLedger);
-            ioOutput.write(szJsonUserData.getBytes());
+            String szJsonLedger = oGson.toJson(oCachedLedger);
+            ioOutput.write(szJsonLedger.getBytes());
         }
         catch (IOException ex)
         {
