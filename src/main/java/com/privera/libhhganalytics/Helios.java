@@ -643,7 +643,7 @@ public class Helios {
 
             if (null == purchaseName) {
 
-                // The explicit null check keeps the fallback on line 591 from passing null as the
+                // The explicit null check keeps the fallback below from passing null as the
                 // instance name.
                 purchaseName = "";
             }
