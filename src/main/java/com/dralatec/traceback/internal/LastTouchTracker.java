@@ -21,7 +21,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 public final class LastTouchTracker {
-    private static LastTouchTracker counterA;
+    private static LastTouchTracker instance;
     private boolean loggingEnabled;
     private Set<Object> observers = new HashSet<>();
     Map<RelativeLayout, Object> overlays = new WeakHashMap<>();
@@ -34,13 +34,13 @@ public final class LastTouchTracker {
     }
 
     public static synchronized LastTouchTracker getInstance() {
-        if (counterA == null) {
+        if (instance == null) {
 
-            counterA = new LastTouchTracker();
+            instance = new LastTouchTracker();
 
         }
 
-        return counterA;
+        return instance;
     }
 
     public synchronized void installOverlay() {
