@@ -2,20 +2,20 @@ package com.dralatec.traceback.internal;
 
 final class AddOverlayRunnable implements Runnable {
     private LastTouchTracker tracker;
-    private android.view.ViewGroup finalGroup;
+    private android.view.ViewGroup group;
     private android.widget.RelativeLayout overlay;
     private android.view.View.OnLayoutChangeListener onLayoutChangeListener;
 
-    AddOverlayRunnable(LastTouchTracker lastTouchTracker, android.view.ViewGroup finalGroup, android.widget.RelativeLayout overlay, android.view.View.OnLayoutChangeListener onLayoutChangeListener) {
+    AddOverlayRunnable(LastTouchTracker lastTouchTracker, android.view.ViewGroup group, android.widget.RelativeLayout overlay, android.view.View.OnLayoutChangeListener onLayoutChangeListener) {
         this.tracker = lastTouchTracker;
-        this.finalGroup = finalGroup;
+        this.group = group;
         this.overlay = overlay;
         this.onLayoutChangeListener = onLayoutChangeListener;
     }
 
     @Override
     public void run() {
-        finalGroup.addView(
+        group.addView(
                 overlay,
                 new android.view.ViewGroup.LayoutParams(
                         android.view.ViewGroup
@@ -25,10 +25,10 @@ final class AddOverlayRunnable implements Runnable {
                                 .LayoutParams
                                 .MATCH_PARENT));
 
-        finalGroup
+        group
                 .removeOnLayoutChangeListener(
                         onLayoutChangeListener);
-        finalGroup
+        group
                 .addOnLayoutChangeListener(
                         onLayoutChangeListener);
     }
