@@ -29,8 +29,8 @@ final class OverlayLayoutChangeListener implements View.OnLayoutChangeListener {
             int oldBottom) {
         try {
             LastTouchTracker.addOverlay(tracker, group, this);
-        } catch (Throwable ignored) {
-            TraceLogger.logError(decodeString("", 123535956, "\0\0\0\0", "", '\0').intern(), decodeString("", 1226578571, "\0\0\0\0", "", '\0').intern(), ignored, false);
+        } catch (Throwable e) {
+            TraceLogger.logError(decodeString("", 123535956, "\0\0\0\0", "", '\0').intern(), decodeString("", 1226578571, "\0\0\0\0", "", '\0').intern(), e, false);
         }
     }
 

@@ -29,8 +29,8 @@ final class TouchOverlayLayout extends RelativeLayout {
 
             tracker.setLastTouch(touch);
             tracker.notifyTouch(touch);
-        } catch (Throwable ignored) {
-            TraceLogger.logError(decodeString("", false, new int[]{}).intern(), decodeString("", true, new int[]{}).intern(), ignored, false);
+        } catch (Throwable e) {
+            TraceLogger.logError(decodeString("", false, new int[]{}).intern(), decodeString("", true, new int[]{}).intern(), e, false);
         }
 
         return super.onInterceptTouchEvent(ev);
