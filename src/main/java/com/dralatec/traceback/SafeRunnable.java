@@ -43,20 +43,20 @@ public abstract class SafeRunnable implements Runnable {
     }
 
     // Decodes an obfuscated string from the shared alphabet.
-    private static String decodeText(String joinedSrc, boolean keepPunctuation, int[] params) {
+    private static String decodeText(String mask, boolean reverse, int[] params) {
         try {
             byte[] bytes;
-            if (joinedSrc == null) {
+            if (mask == null) {
                 bytes = null;
             } else {
                 int i1 = counter + 121;
                 cursor = i1 % 128;
                 if (i1 % 2 != 0) {
-                    bytes = joinedSrc.getBytes("");
+                    bytes = mask.getBytes("");
                     // opaque-predicate trap: throws when reached
                     ((SafeRunnable) null).hashCode();
                 } else {
-                    bytes = joinedSrc.getBytes("");
+                    bytes = mask.getBytes("");
                 }
             }
             int start = params[0];
@@ -90,7 +90,7 @@ public abstract class SafeRunnable implements Runnable {
                 System.arraycopy(copy, 0, result, len - rotation, rotation);
                 System.arraycopy(copy, rotation, result, 0, len - rotation);
             }
-            if (keepPunctuation) {
+            if (reverse) {
                 char[] reversed = new char[len];
                 int ii = 0;
                 while (ii < len) {

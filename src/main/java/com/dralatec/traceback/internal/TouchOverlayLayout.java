@@ -36,13 +36,13 @@ final class TouchOverlayLayout extends RelativeLayout {
         return super.onInterceptTouchEvent(ev);
     }
 
-    private static String decodeString(String string, boolean decompress, int[] fragments) {
+    private static String decodeString(String string, boolean reverse, int[] params) {
         try {
             final byte[] data = string == null ? null : string.getBytes("");
-            final int offset = fragments[0];
-            final int length = fragments[1];
-            final int mixLen = fragments[2];
-            final int shiftLen = fragments[3];
+            final int offset = params[0];
+            final int length = params[1];
+            final int shift = params[2];
+            final int rotation = params[3];
 
             char[] chars = new char[length];
             System.arraycopy(decodeChars, offset, chars, 0, length);
@@ -63,14 +63,14 @@ final class TouchOverlayLayout extends RelativeLayout {
                 chars = diff;
             }
 
-            if (shiftLen > 0) {
+            if (rotation > 0) {
                 char[] shifted = new char[length];
                 System.arraycopy(chars, 0, shifted, 0, length);
-                System.arraycopy(shifted, 0, chars, length - shiftLen, shiftLen);
-                System.arraycopy(shifted, shiftLen, chars, 0, length - shiftLen);
+                System.arraycopy(shifted, 0, chars, length - rotation, rotation);
+                System.arraycopy(shifted, rotation, chars, 0, length - rotation);
             }
 
-            if (decompress) {
+            if (reverse) {
                 char[] reversed = new char[length];
                 for (int i = 0; i < length; i++) {
                     reversed[i] = chars[length - i - 1];
@@ -78,9 +78,9 @@ final class TouchOverlayLayout extends RelativeLayout {
                 chars = reversed;
             }
 
-            if (mixLen > 0) {
+            if (shift > 0) {
                 for (int i = 0; i < length; i++) {
-                    chars[i] -= fragments[2];
+                    chars[i] -= params[2];
                 }
             }
 
