@@ -44,7 +44,7 @@ public interface IConnectorAdListener {
 
     IAgent getAgent();
 
-    void addEventExpander(ConnectorEventExpander reg);
+    void addEventExpander(ConnectorEventExpander expander);
 
     void setupActivityListener(JSONObject payload);
 
