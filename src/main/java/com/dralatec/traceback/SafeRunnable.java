@@ -7,7 +7,7 @@ public abstract class SafeRunnable implements Runnable {
     private static int cursor = 0;
     private static int counter = 1;
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         int i = counter + 63;
         cursor = i % 128;
