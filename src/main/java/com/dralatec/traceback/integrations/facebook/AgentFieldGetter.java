@@ -7,8 +7,8 @@ import java.lang.reflect.Field;
 final class AgentFieldGetter implements FieldGetter {
     private AudienceNetworkIntegration owner;
 
-    AgentFieldGetter(AudienceNetworkIntegration outerClass) {
-        owner = outerClass;
+    AgentFieldGetter(AudienceNetworkIntegration owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -7,8 +7,8 @@ import java.lang.reflect.Field;
 final class AgentFieldListGetter implements FieldGetter {
     private AudienceNetworkIntegration owner;
 
-    AgentFieldListGetter(AudienceNetworkIntegration outerClass) {
-        owner = outerClass;
+    AgentFieldListGetter(AudienceNetworkIntegration owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -36,8 +36,8 @@ final class FacebookIntegration extends BaseFacebookAdListener {
     Map<String, String> clickUrls = new HashMap<String, String>();
     Set<String> clickedViews = new HashSet<String>();
 
-    FacebookIntegration(DralatecConnector agent) {
-        super(agent);
+    FacebookIntegration(DralatecConnector connector) {
+        super(connector);
     }
 
     @Override

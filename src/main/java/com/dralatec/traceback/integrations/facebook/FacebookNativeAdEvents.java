@@ -23,8 +23,8 @@ abstract class FacebookNativeAdEvents extends BaseFacebookAdListener {
     private static long xorKey = -8610197385433026702L;
     private static char[] encodedChars = {};
 
-    FacebookNativeAdEvents(DralatecConnector agent) {
-        super(agent);
+    FacebookNativeAdEvents(DralatecConnector connector) {
+        super(connector);
     }
 
     private JSONObject prepareAdEntry(Ad ad) {

@@ -18,8 +18,8 @@ final class NativeAdIntegration extends FacebookNativeAdEvents {
 
     private static char[] encodedChars = {};
 
-    NativeAdIntegration(final FacebookAdsConnector agent) {
-        super(agent);
+    NativeAdIntegration(final FacebookAdsConnector connector) {
+        super(connector);
 
         runOnMainThread(new WeakMapInstaller(this));
     }

@@ -9,8 +9,8 @@ final class StringFilterChecker implements ObjectFieldChecker {
     private static int seedA = 0;
     private static int seedB = 1;
 
-    StringFilterChecker(AudienceNetworkIntegration outerClass) {
-        owner = outerClass;
+    StringFilterChecker(AudienceNetworkIntegration owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -14,8 +14,8 @@ final class StringPrefixChecker implements ObjectFieldChecker {
     private static int seedB = 1;
     private static boolean flagB = true;
 
-    StringPrefixChecker(AudienceNetworkIntegration outerClass) {
-        owner = outerClass;
+    StringPrefixChecker(AudienceNetworkIntegration owner) {
+        this.owner = owner;
     }
 
     @Override

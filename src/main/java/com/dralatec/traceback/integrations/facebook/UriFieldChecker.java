@@ -11,8 +11,8 @@ final class UriFieldChecker implements ObjectFieldChecker {
     private static char[] encodedChars = {};
     private FacebookNativeAdEvents outerEvents;
 
-    UriFieldChecker(FacebookNativeAdEvents bfae) {
-        this.outerEvents = bfae;
+    UriFieldChecker(FacebookNativeAdEvents events) {
+        this.outerEvents = events;
     }
 
     @Override
