@@ -50,7 +50,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
     private String clickUrl;
     private JSONObject extraData;
     private JSONObject eventData;
-    private String receiverAction;
+    private String placementId;
     private AdActionReceiver receiver;
     private Advertising.AdType adType;
     private boolean clicked;
@@ -86,7 +86,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                 if (!isVideoAd(activity) && !isInterstitialAd(activity) && !isRewardedVideoAd(activity)
                         && !AudienceNetworkActivity.Type.REWARDED_VIDEO.toString().equals(getIntentAdType(activity))) {
                     if (AudienceNetworkActivity.Type.BROWSER.toString().equals(getIntentAdType(activity))) {
-                        sendEvent(EVENT_BROWSER_DISPLAYED, buildAdEvent(userData, adType, receiverAction));
+                        sendEvent(EVENT_BROWSER_DISPLAYED, buildAdEvent(userData, adType, placementId));
                     }
                     return;
                 }
@@ -129,9 +129,9 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                     }
                 }
 
-                receiverAction = findReceiverAction(activity, getIntentAdId(activity));
+                placementId = findReceiverPlacementId(activity, getIntentAdId(activity));
                 extraData = null;
-                sendEvent(EVENT_AD_DISPLAYED, buildAdEvent(userData, adType, receiverAction));
+                sendEvent(EVENT_AD_DISPLAYED, buildAdEvent(userData, adType, placementId));
 
                 JSONObject extra = extractAdData(activity);
                 if (extra != null) {
@@ -165,7 +165,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                     if (extraData != null) {
                         getAgent().copyJSONEntries(extra, extraData);
                     }
-                    sendEvent(EVENT_AD_CLICKED, buildAdEvent(extra, adType, receiverAction));
+                    sendEvent(EVENT_AD_CLICKED, buildAdEvent(extra, adType, placementId));
                     clicked = true;
                 }
             }
@@ -184,7 +184,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                     } else {
                         if (AudienceNetworkActivity.Type.BROWSER.toString().equals(getIntentAdType(activity))) {
                             // its an in-app browser event
-                            sendEvent(EVENT_BROWSER_CLOSED, buildAdEvent(extra, adType, receiverAction));
+                            sendEvent(EVENT_BROWSER_CLOSED, buildAdEvent(extra, adType, placementId));
                         }
                         return;
                     }
@@ -193,7 +193,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                 if (extraData != null) {
                     getAgent().copyJSONEntries(extra, extraData);
                 }
-                sendEvent(EVENT_AD_CLOSED, buildAdEvent(extra, adType, receiverAction));
+                sendEvent(EVENT_AD_CLOSED, buildAdEvent(extra, adType, placementId));
 
                 LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
             }
@@ -466,10 +466,10 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
         extraData = getAgent().copyJSONObject(extra);
         extraData.remove(EVENT_KEY_TIMESTAMP);
 
-        sendEvent(EVENT_IMP_EXTRA, buildAdEvent(extra, adType, receiverAction));
+        sendEvent(EVENT_IMP_EXTRA, buildAdEvent(extra, adType, placementId));
     }
 
-    private void sendClickEvent(JSONObject data, Advertising.AdType type, String action, String url,
+    private void sendClickEvent(JSONObject data, Advertising.AdType type, String placementId, String url,
             String clickSource) {
         JSONObject clickData = getAgent().copyJSONObject(data);
         try {
@@ -480,7 +480,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
         if (extraData != null) {
             getAgent().copyJSONEntries(clickData, extraData);
         }
-        sendEvent(EVENT_AD_CLICKED, buildAdEvent(clickData, type, action));
+        sendEvent(EVENT_AD_CLICKED, buildAdEvent(clickData, type, placementId));
     }
 
     private String getIntentAdId(Activity activity) {
@@ -546,7 +546,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
         return false;
     }
 
-    private String findReceiverAction(Activity activity, String adId) {
+    private String findReceiverPlacementId(Activity activity, String adId) {
         try {
             final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(activity);
             final List<Object> registeredReceivers = new ArrayList<>();
@@ -561,7 +561,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                 }
                 if (adId != null && adId.equals(getAgent().getFirstString(broadcastReceiver,
                         decryptString('\0', 20, 1299).intern()))) {
-                    return findAdUrl(broadcastReceiver);
+                    return scanPlacementId(broadcastReceiver);
                 }
             }
         } catch (Exception e) {
@@ -626,7 +626,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                 @Override
                 public final void safeRun() {
                     String originalUrl = extraData != null ? extraData.optString(EVENT_KEY_DESTINATION_URL, null) : null;
-                    sendClickEvent(eventData, adType, receiverAction, originalUrl, decodeText("").intern());
+                    sendClickEvent(eventData, adType, placementId, originalUrl, decodeText("").intern());
                 }
 
                 private String decodeText(String text) {
@@ -700,7 +700,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                                 if (isDecodedAdUrl(clickUrl)) {
                                     clickUrl = null;
                                 } else {
-                                    sendClickEvent(eventData, adType, receiverAction, clickUrl,
+                                    sendClickEvent(eventData, adType, placementId, clickUrl,
                                             decodeString(new int[]{}, 2).intern());
                                 }
                             }
@@ -709,16 +709,16 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                             LocalBroadcastManager.getInstance(context).unregisterReceiver(self);
                         } else if (decodeString(new int[]{}, 45).intern().equals(actionType)) {
                             JSONObject adData = getAgent().copyJSONObject(eventData);
-                            sendEvent(EVENT_VIDEO_STARTED, buildAdEvent(adData, adType, receiverAction));
+                            sendEvent(EVENT_VIDEO_STARTED, buildAdEvent(adData, adType, placementId));
                         } else if (decodeString(new int[]{}, 41).intern().equals(actionType)) {
                             JSONObject adData = getAgent().copyJSONObject(eventData);
                             if (extraData != null) {
                                 getAgent().copyJSONEntries(adData, extraData);
                             }
-                            sendEvent(EVENT_VIDEO_COMPLETED, buildAdEvent(adData, adType, receiverAction));
+                            sendEvent(EVENT_VIDEO_COMPLETED, buildAdEvent(adData, adType, placementId));
                         } else if (decodeString(new int[]{}, 56).intern().equals(actionType)) {
                             JSONObject adData = getAgent().copyJSONObject(eventData);
-                            sendEvent(EVENT_VIDEO_SKIPPED, buildAdEvent(adData, adType, receiverAction));
+                            sendEvent(EVENT_VIDEO_SKIPPED, buildAdEvent(adData, adType, placementId));
                         }
                     }
                 }

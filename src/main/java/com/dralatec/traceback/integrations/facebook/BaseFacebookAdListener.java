@@ -51,11 +51,11 @@ abstract class BaseFacebookAdListener extends ConnectorAdListener {
         super(dralatecConnector);
     }
 
-    final JSONObject buildAdEvent(JSONObject event, Advertising.AdType adType, String value) {
+    final JSONObject buildAdEvent(JSONObject event, Advertising.AdType adType, String placementId) {
         JSONObject copy = getAgent().copyJSONObject(event);
         Integer adTypeValue = null;
         try {
-            copy.put(decodeString('\u0000', 0, 11).intern(), value);
+            copy.put(decodeString('\u0000', 0, 11).intern(), placementId);
             String adTypeKey = ConnectorAdListener.EVENT_KEY_AD_TYPE;
             if (adType != null) {
                 int i = seedB + 121;
@@ -174,7 +174,7 @@ abstract class BaseFacebookAdListener extends ConnectorAdListener {
         return result;
     }
 
-    final String findAdUrl(Object obj) {
+    final String scanPlacementId(Object obj) {
         BaseFacebookAdListener listener = this;
         ObjectField objectField = getAgent().getObjectField(obj, new ObjectFieldChecker() {
             @Override

@@ -221,7 +221,7 @@ final class FacebookIntegration extends BaseFacebookAdListener {
             try {
                 id = adView.getPlacementId();
             } catch (NoSuchMethodError e) {
-                return findAdUrl(adView);
+                return scanPlacementId(adView);
             }
             
             sStateA = (sStateB + 105) % 128;
