@@ -677,10 +677,10 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
     }
 
     final class AdActionReceiver extends BroadcastReceiver {
-        private String action;
+        private String adId;
 
-        public AdActionReceiver(String action) {
-            this.action = action;
+        public AdActionReceiver(String adId) {
+            this.adId = adId;
         }
 
         @Override
@@ -691,7 +691,7 @@ final class AudienceNetworkIntegration extends BaseFacebookAdListener {
                 public final void safeRun() {
                     final String[] segments = intent.getAction().split(decodeString(new int[]{}, 1).intern());
                     final String actionType = segments[0];
-                    if (segments[1].equals(self.action)) {
+                    if (segments[1].equals(self.adId)) {
                         if (actionType == null) return;
 
                         if (decodeString(new int[]{}, 37).intern().equals(actionType)
