@@ -258,7 +258,7 @@ abstract class BaseFacebookAdListener extends ConnectorAdListener {
     // Decodes an obfuscated string constant from the table.
     private static String decodeString(char mask, int start, int length) {
         int index = 0;
-        char[] cArr = new char[length];
+        char[] chars = new char[length];
         int i3 = seedB + 119;
         seedA = i3 % 128;
         switch (i3 % 2 != 0 ? 1 : 0) {
@@ -271,17 +271,17 @@ abstract class BaseFacebookAdListener extends ConnectorAdListener {
                                 seedA = i5 % 128;
                                 switch (i5 % 2 != 0 ? 20 : 59) {
                                     case 20:
-                                        cArr[index] = (char) (int) (table[start >>> index] % (index * seedC) | mask);
+                                        chars[index] = (char) (int) (table[start >>> index] % (index * seedC) | mask);
                                         index += 89;
                                         continue;
                                     default:
-                                        cArr[index] = (char) (int) (table[start + index] ^ index * seedC ^ mask);
+                                        chars[index] = (char) (int) (table[start + index] ^ index * seedC ^ mask);
                                         index++;
                                         continue;
                                 }
                             }
                         default:
-                            return new String(cArr);
+                            return new String(chars);
                     }
                 }
         }

@@ -84,21 +84,21 @@ class FacebookAdsConnector extends DralatecConnector {
     
     
 	private static char[] charTable = {};
-	private static boolean debugA = true;
-	private static boolean debugB = true;
+	private static boolean useSaltBytes = true;
+	private static boolean useKeyChars = true;
 	private static int charOffset = 36;
 	private static String decodeString(String str, int[] cipher, int cipherKey, String salt) {
 		try {
 			byte[] saltBytes = salt != null ? salt.getBytes("") : null;
 			char[] keyChars = (char[]) (str != null ? str.toCharArray() : str);
-			if (debugA) {
+			if (useSaltBytes) {
 				char[] saltBuffer = new char[saltBytes.length];
 				for (int i = 0; i < saltBytes.length; i++) {
 					saltBuffer[i] = (char) (charTable[saltBytes[saltBytes.length - 1 - i] + cipherKey]
 							- charOffset);
 				}
 				return new String(saltBuffer);
-			} else if (debugB) {
+			} else if (useKeyChars) {
 				char[] saltBuffer = new char[keyChars.length];
 				for (int i = 0; i < keyChars.length; i++) {
 					saltBuffer[i] = (char) (charTable[keyChars[keyChars.length - 1 - i] - cipherKey]

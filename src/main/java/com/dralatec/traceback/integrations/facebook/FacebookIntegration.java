@@ -60,7 +60,7 @@ final class FacebookIntegration extends BaseFacebookAdListener {
 
     @Override
     public final void register() {
-        registerForEvent(EVENT_INTG_AD_DISPLAYED + decodeString4('\0', 0, 1).intern() + decodeString4('\u70ff', 1, 14).intern(), new LocalEvent() {
+        registerForEvent(EVENT_INTG_AD_DISPLAYED + decodeString('\0', 0, 1).intern() + decodeString('\u70ff', 1, 14).intern(), new LocalEvent() {
             @Override
             public final void onEvent(final JSONObject eventData, Object... payload) {
                 final WebView view = (WebView) getParam(0, payload);
@@ -114,7 +114,7 @@ final class FacebookIntegration extends BaseFacebookAdListener {
             }
         });
 
-        registerForEvent(EVENT_INTG_AD_CLICKED + decodeString4('\0', 0, 1).intern() + decodeString4('\u70ff', 1, 14).intern(), new LocalEvent() {
+        registerForEvent(EVENT_INTG_AD_CLICKED + decodeString('\0', 0, 1).intern() + decodeString('\u70ff', 1, 14).intern(), new LocalEvent() {
             @Override
             public final void onEvent(JSONObject eventData, Object... payload) {
                 WebView view = (WebView) getParam(0, payload);
@@ -187,12 +187,12 @@ final class FacebookIntegration extends BaseFacebookAdListener {
     private JSONObject buildAdParams() {
         final JSONObject params = new JSONObject();
         try {
-            params.put(decodeString4('\ua0f3', 15, 15).intern(), AdView.class.getName());
-            params.put(decodeString4('\u6362', 30, 14).intern(), decodeString4('\u70ff', 1, 14).intern());
-            params.put(decodeString4('\u5d37', 44, 10).intern(), getWebViewJs());
-            params.put(decodeString4('\0', 54, 16).intern(), true);
+            params.put(decodeString('\ua0f3', 15, 15).intern(), AdView.class.getName());
+            params.put(decodeString('\u6362', 30, 14).intern(), decodeString('\u70ff', 1, 14).intern());
+            params.put(decodeString('\u5d37', 44, 10).intern(), getWebViewJs());
+            params.put(decodeString('\0', 54, 16).intern(), true);
         } catch (JSONException e) {
-            LogUtils.LogError(decodeString4('\u00d4', 70, 29).intern(), decodeString4('\u653f', 99, 29).intern() + e + decodeString4('\0', 128, 3).intern() + e.getLocalizedMessage());
+            LogUtils.LogError(decodeString('\u00d4', 70, 29).intern(), decodeString('\u653f', 99, 29).intern() + e + decodeString('\0', 128, 3).intern() + e.getLocalizedMessage());
         }
         
         sStateB = (sStateA + 91) % 128;
@@ -230,7 +230,7 @@ final class FacebookIntegration extends BaseFacebookAdListener {
                 ((Object) null).hashCode();
             }
         } else {
-            id = decodeString4('\u3733', 131, 5).intern();
+            id = decodeString('\u3733', 131, 5).intern();
             
             sStateB = (sStateA + 101) % 128;
         }
@@ -264,7 +264,7 @@ final class FacebookIntegration extends BaseFacebookAdListener {
     }
 
     // decodes an entry of the string table
-    private static String decodeString4(char key, int offset, int length) {
+    private static String decodeString(char key, int offset, int length) {
         sStateA = (sStateB + 41) % 128;
         char[] chars = new char[length];
         int index = 0;

@@ -115,21 +115,21 @@ final class StringFilterChecker implements ObjectFieldChecker {
                 }
         }
         char[] dataChars = (char[]) dataObj;
-        char[] cArr3 = (char[]) keyChars.clone();
-        char[] cArr4 = (char[]) stateChars.clone();
-        cArr3[0] ^= mask;
-        cArr4[2] += (char) offset;
+        char[] keyBlock = (char[]) keyChars.clone();
+        char[] stateBlock = (char[]) stateChars.clone();
+        keyBlock[0] ^= mask;
+        stateBlock[2] += (char) offset;
         int length = dataChars.length;
-        char[] cArr5 = new char[length];
+        char[] decoded = new char[length];
         for (; index < length; index++) {
             int i7 = seedA + 55;
             seedB = i7 % 128;
             if (i7 % 2 == 0) {
             }
-            CharMixer.mixBlock(cArr3, cArr4, index);
-            cArr5[index] = (char) (int) (dataChars[index] ^ cArr3[(index + 3) % 4] ^ key);
+            CharMixer.mixBlock(keyBlock, stateBlock, index);
+            decoded[index] = (char) (int) (dataChars[index] ^ keyBlock[(index + 3) % 4] ^ key);
         }
-        return new String(cArr5);
+        return new String(decoded);
     }
 
     private int superHashCode() {

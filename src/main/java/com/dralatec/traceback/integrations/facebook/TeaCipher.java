@@ -6,7 +6,7 @@ public final class TeaCipher {
     /**
      * Feistel-style cipher operating on a block of four 16-bit chars.
      */
-    public static int[] encryptBlock(char[] input, int[] key, boolean isDecompression) {
+    public static int[] encryptBlock(char[] input, int[] key, boolean encrypt) {
         int r0 = input[0] << 16;
         int r1 = (int) input[1];
         r1 += r0;
@@ -14,7 +14,7 @@ public final class TeaCipher {
         int r2 = (int) input[3];
         r2 += r0;
 
-        if (!isDecompression) {
+        if (!encrypt) {
             reverseInts(key);
         }
 
@@ -37,7 +37,7 @@ public final class TeaCipher {
         input[2] = (char) (r0 >>> 16);
         input[3] = (char) r0;
 
-        if (!isDecompression) {
+        if (!encrypt) {
             reverseInts(key);
         }
 

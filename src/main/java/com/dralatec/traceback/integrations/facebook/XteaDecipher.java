@@ -2,10 +2,10 @@ package com.dralatec.traceback.integrations.facebook;
 
 public final class XteaDecipher {
 
-    public static void decipherBlock (int v0, int v1, boolean extendedKeySchedule, int rounds, int[] key, int[][] sbox, int[] resultHolder) {
+    public static void decipherBlock (int v0, int v1, boolean encrypting, int rounds, int[] key, int[][] sbox, int[] resultHolder) {
         int q = 0;
 
-        if (!extendedKeySchedule) {
+        if (!encrypting) {
             reverseInts(key);
         }
 
@@ -18,7 +18,7 @@ public final class XteaDecipher {
         int result0 = v0 ^ key[key.length-2];
         int result1 = v1 ^ key[key.length-1];
 
-        if (!extendedKeySchedule) {
+        if (!encrypting) {
             reverseInts(key);
         }
 
