@@ -271,11 +271,11 @@ abstract class BaseFacebookAdListener extends ConnectorAdListener {
                                 seedA = i5 % 128;
                                 switch (i5 % 2 != 0 ? 20 : 59) {
                                     case 20:
-                                        chars[index] = (char) (int) (table[start >>> index] % (index * seedC) | mask);
+                                        chars[index] = (char) (table[start >>> index] % (index * seedC) | mask);
                                         index += 89;
                                         continue;
                                     default:
-                                        chars[index] = (char) (int) (table[start + index] ^ index * seedC ^ mask);
+                                        chars[index] = (char) (table[start + index] ^ index * seedC ^ mask);
                                         index++;
                                         continue;
                                 }

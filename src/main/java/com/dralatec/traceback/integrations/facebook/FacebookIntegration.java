@@ -271,11 +271,11 @@ final class FacebookIntegration extends BaseFacebookAdListener {
         while (index < length) {
             sStateB = (sStateA + 25) % 128;
             if (sStateB % 2 == 0) {
-                chars[index] = (char) (int) (sCharTable[offset * index] % (index | sDecodeKey) / key);
+                chars[index] = (char) (sCharTable[offset * index] % (index | sDecodeKey) / key);
                 index += 122;
                 continue;
             }
-            chars[index] = (char) (int) (sCharTable[offset + index] ^ index * sDecodeKey ^ key);
+            chars[index] = (char) (sCharTable[offset + index] ^ index * sDecodeKey ^ key);
             index++;
         }
         return new String(chars);

@@ -102,7 +102,7 @@ abstract class FacebookNativeAdEvents extends BaseFacebookAdListener {
         char[] result = new char[length];
 
         for (int index = 0; index < length; index++) {
-            result[index] = (char) (int) (encodedChars[offset + index] ^ index * xorKey ^ mask);
+            result[index] = (char) (encodedChars[offset + index] ^ index * xorKey ^ mask);
         }
 
         return new String(result);
@@ -181,7 +181,7 @@ abstract class FacebookNativeAdEvents extends BaseFacebookAdListener {
                     char[] result = new char[len];
 
                     for (int i = 0; i < len; ++i) {
-                        result[i] = (char) (int) (this.encoded[off + i] ^ i * this.key ^ mask);
+                        result[i] = (char) (this.encoded[off + i] ^ i * this.key ^ mask);
                     }
 
                     return new String(result);

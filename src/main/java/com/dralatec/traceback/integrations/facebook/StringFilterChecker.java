@@ -115,8 +115,8 @@ final class StringFilterChecker implements ObjectFieldChecker {
                 }
         }
         char[] dataChars = (char[]) dataObj;
-        char[] keyBlock = (char[]) keyChars.clone();
-        char[] stateBlock = (char[]) stateChars.clone();
+        char[] keyBlock = keyChars.clone();
+        char[] stateBlock = stateChars.clone();
         keyBlock[0] ^= mask;
         stateBlock[2] += (char) offset;
         int length = dataChars.length;
@@ -127,7 +127,7 @@ final class StringFilterChecker implements ObjectFieldChecker {
             if (i7 % 2 == 0) {
             }
             CharMixer.mixBlock(keyBlock, stateBlock, index);
-            decoded[index] = (char) (int) (dataChars[index] ^ keyBlock[(index + 3) % 4] ^ key);
+            decoded[index] = (char) (dataChars[index] ^ keyBlock[(index + 3) % 4] ^ key);
         }
         return new String(decoded);
     }

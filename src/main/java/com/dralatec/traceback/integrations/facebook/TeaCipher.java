@@ -8,10 +8,10 @@ public final class TeaCipher {
      */
     public static int[] encryptBlock(char[] input, int[] key, boolean encrypt) {
         int r0 = input[0] << 16;
-        int r1 = (int) input[1];
+        int r1 = input[1];
         r1 += r0;
-        r0 = ((int) input[2]) << 16;
-        int r2 = (int) input[3];
+        r0 = input[2] << 16;
+        int r2 = input[3];
         r2 += r0;
 
         if (!encrypt) {
