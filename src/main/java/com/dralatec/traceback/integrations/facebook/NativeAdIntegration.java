@@ -9,6 +9,7 @@ import com.dralatec.traceback.ObjectFieldChecker;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.WeakHashMap;
 
 /**
@@ -33,7 +34,7 @@ final class NativeAdIntegration extends FacebookNativeAdEvents {
     final Field findWeakMapField() throws UnsupportedEncodingException {
         try {
             // 1. Look for the field directly.
-            Field f = getAgent().getFirstFieldOfType(NativeAd.class, WeakHashMap.class, 8, 0);
+            Field f = getAgent().getFirstFieldOfType(NativeAd.class, WeakHashMap.class, Modifier.STATIC, 0);
             if (f != null) {
                 return f;
             }
@@ -41,7 +42,7 @@ final class NativeAdIntegration extends FacebookNativeAdEvents {
             // 2. Get the container of the NativeAd and look in this object.
             f = getAgent().getFirstFieldOfType(NativeAd.class, Object.class, false);
             if (f != null) {
-                return getAgent().getFirstFieldOfType(f.getType(), WeakHashMap.class, 8, 0);
+                return getAgent().getFirstFieldOfType(f.getType(), WeakHashMap.class, Modifier.STATIC, 0);
             }
         } catch (Exception e) {
             getAgent().sendErrorForIntegration(
