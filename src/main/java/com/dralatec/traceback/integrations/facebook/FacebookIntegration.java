@@ -326,8 +326,7 @@ final class FacebookIntegration extends BaseFacebookAdListener {
                             sStateD = (sStateC + 59) % 128;
                             
                             final String viewHash = Integer.toHexString(view.hashCode());
-                            boolean clickedView = clickedViews.contains(viewHash);
-                            if (!clickedView) {
+                            if (!clickedViews.contains(viewHash)) {
                                 sStateC = (sStateD + 3) % 128;
                                 
                                 boolean decodedUrl;

@@ -92,9 +92,7 @@ abstract class FacebookNativeAdEvents extends BaseFacebookAdListener {
     }
 
     static List<String> getWhitelistedFields() {
-        List<String> whitelist = Arrays.asList(new String[]{decodeString('\u9d8a', 147, 17).intern()});
-
-        return whitelist;
+        return Arrays.asList(new String[]{decodeString('\u9d8a', 147, 17).intern()});
     }
 
     // Rebuilds an obfuscated string from the encoded table

@@ -25,4 +25,4 @@ final class TrackingWeakMap extends WeakHashMap {
 
         return super.put(adView, nativeAdRef);
     }
-};
+}
