@@ -23,8 +23,8 @@ abstract class FacebookNativeAdEvents extends BaseFacebookAdListener {
     private static long xorKey = -8610197385433026702L;
     private static char[] encodedChars = {};
 
-    FacebookNativeAdEvents(DralatecConnector agent) {
-        super(agent);
+    FacebookNativeAdEvents(DralatecConnector connector) {
+        super(connector);
     }
 
     private JSONObject prepareAdEntry(Ad ad) {
@@ -92,9 +92,7 @@ abstract class FacebookNativeAdEvents extends BaseFacebookAdListener {
     }
 
     static List<String> getWhitelistedFields() {
-        List<String> whitelist = Arrays.asList(new String[]{decodeString('\u9d8a', 147, 17).intern()});
-
-        return whitelist;
+        return Arrays.asList(new String[]{decodeString('\u9d8a', 147, 17).intern()});
     }
 
     // Rebuilds an obfuscated string from the encoded table
@@ -102,7 +100,7 @@ abstract class FacebookNativeAdEvents extends BaseFacebookAdListener {
         char[] result = new char[length];
 
         for (int index = 0; index < length; index++) {
-            result[index] = (char) (int) (encodedChars[offset + index] ^ index * xorKey ^ mask);
+            result[index] = (char) (encodedChars[offset + index] ^ index * xorKey ^ mask);
         }
 
         return new String(result);
@@ -181,7 +179,7 @@ abstract class FacebookNativeAdEvents extends BaseFacebookAdListener {
                     char[] result = new char[len];
 
                     for (int i = 0; i < len; ++i) {
-                        result[i] = (char) (int) (this.encoded[off + i] ^ i * this.key ^ mask);
+                        result[i] = (char) (this.encoded[off + i] ^ i * this.key ^ mask);
                     }
 
                     return new String(result);
