@@ -26,7 +26,7 @@ public final class AdManager {
 
     public final void refreshAds(final ConnectorConfig config) {
     	final AdManager manager = this;
-        MainThread2.runOnUiThread(new SafeRunnable() {
+        MainThread.runOnUiThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
                 manager.sessionId = config.getSessionId();
@@ -46,7 +46,7 @@ public final class AdManager {
     public final void addActivityAd(final JSONObject data, final IActivityAdListener listener,
                               final ActivityCallbacks callbacks) {
         final AdManager manager = this;
-        MainThread2.runOnUiThread(new SafeRunnable() {
+        MainThread.runOnUiThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
                 String key = buildKey(data);
@@ -66,7 +66,7 @@ public final class AdManager {
 
     public final void clearActivityAds() {
     	final AdManager manager = this;
-        MainThread2.runOnUiThread(new SafeRunnable() {
+        MainThread.runOnUiThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
                 List<ActivityAd> tempAds = new ArrayList<ActivityAd>(manager.activityAds.values());
@@ -81,7 +81,7 @@ public final class AdManager {
     public final void addWindowAd(final JSONObject data,
                             final IWindowViewAdListener listener) {
     	final AdManager manager = this;
-        MainThread2.runOnUiThread(new SafeRunnable() {
+        MainThread.runOnUiThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
                 String key = buildKey(data);
@@ -100,7 +100,7 @@ public final class AdManager {
 
     public final void clearWindowAds() {
     	final AdManager manager = this;
-        MainThread2.runOnUiThread(new SafeRunnable() {
+        MainThread.runOnUiThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
                 List<WindowAd> tempAds = new ArrayList<WindowAd>(manager.windowAds.values());
@@ -114,7 +114,7 @@ public final class AdManager {
 
     public final void addFilteredViewAd(final JSONObject data, final IViewAdListener listener,
                                   final ViewFilter filter) {
-        MainThread2.runOnUiThread(new SafeRunnable() {
+        MainThread.runOnUiThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
                 String key = buildKey(data);
@@ -133,7 +133,7 @@ public final class AdManager {
 
     public final void clearViewAds() {
     	final AdManager manager = this;
-        MainThread2.runOnUiThread(new SafeRunnable() {
+        MainThread.runOnUiThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
                 List<ViewAd> tempAds = new ArrayList<ViewAd>(manager.viewAds.values());
@@ -146,7 +146,7 @@ public final class AdManager {
     }
 
     public final void addViewAd(final JSONObject data, final IViewAdListener listener) {
-        MainThread2.runOnUiThread(new SafeRunnable() {
+        MainThread.runOnUiThread(new SafeRunnable() {
             @Override
             public final void safeRun() {
                 String key = buildKey(data);

@@ -31,7 +31,7 @@ final class ArrayRunnable extends SafeRunnable {
             LogUtils.LogError(decodeString(6, 30, '\u3b1f').intern(), decodeString(36, 24, '\0').intern(), e);
         }
 
-        MainThread2.runOnUiThread(new ArrayCallbackRunnable(this, p));
+        MainThread.runOnUiThread(new ArrayCallbackRunnable(this, p));
     }
 
     /**

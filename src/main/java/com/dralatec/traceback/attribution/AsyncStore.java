@@ -101,7 +101,7 @@ public final class AsyncStore {
                     }
                 }
 
-                MainThread2.runOnUiThread(new SafeRunnable() {
+                MainThread.runOnUiThread(new SafeRunnable() {
                     @Override
                     public final void safeRun() {
                         callback.onResult(requestPayloads);
@@ -116,7 +116,7 @@ public final class AsyncStore {
             public final void onThrowableCaught(final Throwable t) {
                 super.onThrowableCaught(t);
 
-                MainThread2.runOnUiThread(new SafeRunnable() {
+                MainThread.runOnUiThread(new SafeRunnable() {
                     @Override
                     public final void safeRun() {
                         callback.onResult(new ArrayList<RequestPayload>());
@@ -236,7 +236,7 @@ public final class AsyncStore {
                     }
                 }
 
-                MainThread2.runOnUiThread(callback);
+                MainThread.runOnUiThread(callback);
             }
 
             private static String decodeString(int length, char mask, int offset) {

@@ -47,7 +47,7 @@ public final class AttributionFetcher implements DataDispatcher {
             AdjustAttribution attribution = Adjust.getDefaultInstance().getAttribution();
             if (attribution != null) {
                 if (attribution != null) {
-                    MainThread2.runOnUiThread(new AttributionCallbackTask(callback, attribution));
+                    MainThread.runOnUiThread(new AttributionCallbackTask(callback, attribution));
                 }
 
                 // free resources

@@ -701,7 +701,7 @@ public abstract class ConnectorListenerBase extends LocalEventConsts implements 
     public void runOnMainThread(SafeRunnable safeRunnable) {
         int next = flagIndex + 35;
         flagCounter = next % 128;
-        MainThread2.runOnUiThread(safeRunnable);
+        MainThread.runOnUiThread(safeRunnable);
         int after = flagIndex + 37;
         flagCounter = after % 128;
     }
@@ -710,7 +710,7 @@ public abstract class ConnectorListenerBase extends LocalEventConsts implements 
     public void postOnMainThread(SafeRunnable safeRunnable) {
         int next = flagIndex + 111;
         flagCounter = next % 128;
-        MainThread2.post(safeRunnable);
+        MainThread.post(safeRunnable);
         int after = flagCounter + 9;
         flagIndex = after % 128;
         if (after % 2 == 0) {
@@ -723,10 +723,10 @@ public abstract class ConnectorListenerBase extends LocalEventConsts implements 
         int next = flagIndex + 77;
         flagCounter = next % 128;
         if (next % 2 != 0) {
-            MainThread2.postDelayed(safeRunnable, delayMillis);
+            MainThread.postDelayed(safeRunnable, delayMillis);
             ((ConnectorListenerBase) null).superHashCode();
         } else {
-            MainThread2.postDelayed(safeRunnable, delayMillis);
+            MainThread.postDelayed(safeRunnable, delayMillis);
         }
         int after = flagCounter + 89;
         flagIndex = after % 128;

@@ -109,7 +109,7 @@ public final class ConnectorManager {
             handler.post(new ConnectorStartTask(this, context, runnable));
             started = true;
         } else {
-            MainThread2.runOnUiThread(new SafeRunnable() {
+            MainThread.runOnUiThread(new SafeRunnable() {
                 @Override
                 public final void safeRun() {
                     runnable.run();

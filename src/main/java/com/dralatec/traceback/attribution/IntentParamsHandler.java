@@ -23,10 +23,10 @@ public final class IntentParamsHandler implements DataDispatcher {
                     final Map<String, String> result = new HashMap<>();
                     result.put(decodeText(-46, (byte) -96, 1629035068, -1223281571, (short) 0).intern(), cachedValueraw);
                     result.putAll(parseSavedData(cachedValueraw));
-                    MainThread2.runOnUiThread(new SafeRunnable() {
+                    MainThread.runOnUiThread(new SafeRunnable() {
                         @Override
                         public final void safeRun() throws Exception {
-                            MainThread2.runOnUiThread(new SafeRunnable() {
+                            MainThread.runOnUiThread(new SafeRunnable() {
                                 @Override
                                 public final void safeRun() throws Exception {
                                     shiftIndex = (shiftIndexAlt + 51) % 128;

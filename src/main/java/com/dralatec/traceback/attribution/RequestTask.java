@@ -25,12 +25,12 @@ final class RequestTask extends AsyncTask<Object, Object, Object> {
             try {
                 final EventPayload payload = supplier.get();
                 if (payload == null) {
-                    MainThread2.runOnUiThread(new FailureCallbackRunnable(this, payload, callback));
+                    MainThread.runOnUiThread(new FailureCallbackRunnable(this, payload, callback));
                 } else {
                     String responseString = HttpTransport.getBody(payload);
                     LogUtils.LogDebug(TraceSender.logTag,
                             decryptString("", null, null, 127).intern() + responseString);
-                    MainThread2.runOnUiThread(new SuccessCallbackRunnable(this, callback, payload));
+                    MainThread.runOnUiThread(new SuccessCallbackRunnable(this, callback, payload));
                 }
             } catch (final Exception error) {
                 callback.onItem(null,

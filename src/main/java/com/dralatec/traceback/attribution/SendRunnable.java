@@ -47,7 +47,7 @@ final class SendRunnable extends SafeRunnable {
 
         final JSONObject updPayload = this.dispatcher.buildPayload(params, this.flag, true, this.action.equals(decodeString(new int[]{}, 7).intern()));
 
-        MainThread2.runOnUiThread(new CallbackRunnable(this, updPayload));
+        MainThread.runOnUiThread(new CallbackRunnable(this, updPayload));
     }
 
     /**

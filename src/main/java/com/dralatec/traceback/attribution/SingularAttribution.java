@@ -136,7 +136,7 @@ public final class SingularAttribution implements DataDispatcher {
     }
 
     static void deliverAttribution(SingularAttribution owner, Map map, AttributionCallback callback) {
-        MainThread2.runOnUiThread(new DeliverAttributionRunnable(owner, callback, map));
+        MainThread.runOnUiThread(new DeliverAttributionRunnable(owner, callback, map));
         int i = sCounterB + 65;
         sCounterA = i % 128;
         if (i % 2 != 0) {

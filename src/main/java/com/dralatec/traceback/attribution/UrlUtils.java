@@ -438,7 +438,7 @@ public class UrlUtils {
     }
 
     public static void showMessageDialog(final Context context, final String message) {
-        MainThread2.post(new SafeRunnable() {
+        MainThread.post(new SafeRunnable() {
             private final char[] dialogChars = {};
 
             @Override

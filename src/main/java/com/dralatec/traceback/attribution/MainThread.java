@@ -5,7 +5,7 @@ import android.os.Looper;
 
 import com.dralatec.traceback.SafeRunnable;
 
-public final class MainThread2 {
+public final class MainThread {
     private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static Handler getHandler() {
