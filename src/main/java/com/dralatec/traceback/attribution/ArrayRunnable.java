@@ -8,12 +8,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class ArrayRunnable extends SafeRunnable {
-    private EventDispatcher2 dispatcher;
+    private EventPayloadBuilder dispatcher;
     private boolean flag;
     private JSONArray array;
-    final EventDispatcher2.EventListener listener;
+    final EventPayloadBuilder.PayloadListener listener;
 
-    ArrayRunnable(EventDispatcher2 dispatcher, boolean flag, JSONArray array, EventDispatcher2.EventListener listener) {
+    ArrayRunnable(EventPayloadBuilder dispatcher, boolean flag, JSONArray array, EventPayloadBuilder.PayloadListener listener) {
         super();
 
         this.dispatcher = dispatcher;

@@ -3,7 +3,7 @@ package com.dralatec.traceback.attribution;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Config to be used in {@link EventDispatcher2}.
+ * Config to be used in {@link EventPayloadBuilder}.
  */
 public final class Config {
     private String label;

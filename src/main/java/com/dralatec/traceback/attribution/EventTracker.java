@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The SDK's event queue: events are built into payloads by {@link EventDispatcher2}, handed to the event
+ * The SDK's event queue: events are built into payloads by {@link EventPayloadBuilder}, handed to the event
  * listener and queued; once started and configured, the queue is sent to the events server in batches of
  * the configured size. A batch that fails stays queued for the next flush.
  */
@@ -34,7 +34,7 @@ public final class EventTracker {
     private final Config appKeyHolder;
     private final StringPool deviceIds;
     private final boolean foreground;
-    private EventDispatcher2 builder;
+    private EventPayloadBuilder builder;
     private Handler sender;
     private final LinkedList<JSONObject> queue = new LinkedList<JSONObject>();
     private ServerConfig server;
@@ -50,9 +50,9 @@ public final class EventTracker {
     }
 
     /** The payload builder, with its thread, made on the first event. */
-    private synchronized EventDispatcher2 getBuilder() {
+    private synchronized EventPayloadBuilder getBuilder() {
         if (builder == null) {
-            builder = new EventDispatcher2(context, appKeyHolder, (int) (System.currentTimeMillis() / 1000L));
+            builder = new EventPayloadBuilder(context, appKeyHolder, (int) (System.currentTimeMillis() / 1000L));
         }
         return builder;
     }
@@ -90,7 +90,7 @@ public final class EventTracker {
     }
 
     final void dispatchEvent(final String name, JSONObject data, JSONObject extraData) {
-        getBuilder().send(name, data, extraData, false, new EventDispatcher2.EventListener() {
+        getBuilder().send(name, data, extraData, false, new EventPayloadBuilder.PayloadListener() {
             @Override
             public void onEvent(JSONObject payload) {
                 enqueue(name, payload);

@@ -7,14 +7,14 @@ import com.dralatec.traceback.SafeRunnable;
 import org.json.JSONObject;
 
 final class SendRunnable extends SafeRunnable {
-    private EventDispatcher2 dispatcher;
+    private EventPayloadBuilder dispatcher;
     private JSONObject payload;
     private String action;
     private JSONObject extra;
     private boolean flag;
-    final EventDispatcher2.EventListener listener;
+    final EventPayloadBuilder.PayloadListener listener;
 
-    SendRunnable(EventDispatcher2 dispatcher, JSONObject payload, String action, JSONObject extra, boolean flag, EventDispatcher2.EventListener listener) {
+    SendRunnable(EventPayloadBuilder dispatcher, JSONObject payload, String action, JSONObject extra, boolean flag, EventPayloadBuilder.PayloadListener listener) {
         super();
 
         this.dispatcher = dispatcher;

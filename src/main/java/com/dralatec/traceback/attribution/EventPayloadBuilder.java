@@ -15,14 +15,14 @@ import org.json.JSONObject;
 /**
  * Builds event payloads on a background handler thread and hands the results to listeners.
  */
-public final class EventDispatcher2 extends BaseDispatcher {
+public final class EventPayloadBuilder extends BaseDispatcher {
 
     private int sessionId;
     private Handler handler;
 
     int counter;
 
-    EventDispatcher2(Context context, Config config, int sessionId) {
+    EventPayloadBuilder(Context context, Config config, int sessionId) {
         super(context, config);
 
         this.sessionId = sessionId;
@@ -33,11 +33,11 @@ public final class EventDispatcher2 extends BaseDispatcher {
         handler = new Handler(handlerThread.getLooper());
     }
 
-    public final synchronized void send(final String action, final JSONObject payload, final JSONObject data, final boolean largeResponse, final EventListener listener) {
+    public final synchronized void send(final String action, final JSONObject payload, final JSONObject data, final boolean largeResponse, final PayloadListener listener) {
         handler.post(new SendRunnable(this, payload, action, data, largeResponse, listener));
     }
 
-    public final void sendArray(final JSONArray payloadArr, final boolean largeResponse, final EventListener listener) {
+    public final void sendArray(final JSONArray payloadArr, final boolean largeResponse, final PayloadListener listener) {
         handler.post(new ArrayRunnable(this, largeResponse, payloadArr, listener));
     }
 
@@ -90,7 +90,7 @@ public final class EventDispatcher2 extends BaseDispatcher {
         }
     }
 
-    public interface EventListener {
+    public interface PayloadListener {
         void onEvent(JSONObject data);
     }
 
