@@ -3,5 +3,5 @@ package com.dralatec.traceback.attribution;
 /**
  * Told by {@link ConfigManager} when the remote configuration is ready.
  */
-interface ConfigListener extends Callback2 {
+interface ConfigListener extends ConfigReadyCallback {
 }

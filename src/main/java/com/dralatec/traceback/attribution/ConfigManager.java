@@ -31,8 +31,8 @@ public final class ConfigManager extends JsonHolder {
     private boolean enabled;
     private TraceSender httpClient;
     private StringPool serverKeys;
-    private List<Callback2> pendingListeners;
-    private List<Callback2> deferredListeners;
+    private List<ConfigReadyCallback> pendingListeners;
+    private List<ConfigReadyCallback> deferredListeners;
     private BaseDispatcher prefsStore;
     Handler handler;
     private final boolean alwaysOn = true;
@@ -105,7 +105,7 @@ public final class ConfigManager extends JsonHolder {
         return ready;
     }
 
-    public final void fetchAndNotify(RemoteValueFetcher fileManager, final Callback2 listener) {
+    public final void fetchAndNotify(RemoteValueFetcher fileManager, final ConfigReadyCallback listener) {
         ConfigManager manager = this;
         getContext().loadConfig(fileManager, new SafeRunnable() {
             @Override
@@ -193,15 +193,15 @@ public final class ConfigManager extends JsonHolder {
                 @Override
                 public final void safeRun() throws UnsupportedEncodingException {
                     manager.setReady(true);
-                    Iterator<Callback2> iterator = manager.pendingListeners.iterator();
+                    Iterator<ConfigReadyCallback> iterator = manager.pendingListeners.iterator();
                     while (iterator.hasNext()) {
-                        Callback2 listener = iterator.next();
+                        ConfigReadyCallback listener = iterator.next();
                         listener.accept(manager);
                     }
                     manager.pendingListeners.clear();
-                    for (Iterator<Callback2> listenerIterator = manager.deferredListeners.iterator();
+                    for (Iterator<ConfigReadyCallback> listenerIterator = manager.deferredListeners.iterator();
                          listenerIterator.hasNext(); ) {
-                        Callback2 listener = listenerIterator.next();
+                        ConfigReadyCallback listener = listenerIterator.next();
                         listener.accept(manager);
                     }
                 }
@@ -209,7 +209,7 @@ public final class ConfigManager extends JsonHolder {
         }
     }
 
-    public final synchronized void addListener(final Callback2 listener, final boolean isBlocking) {
+    public final synchronized void addListener(final ConfigReadyCallback listener, final boolean isBlocking) {
         if (this.handler != null) {
             final ConfigManager manager = this;
             this.handler.post(new SafeRunnable() {

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-final class ConfigReceiver implements Callback2 {
+final class ConfigReceiver implements ConfigReadyCallback {
     private static char[] encodedChars = {};
 
     private final ConnectorStartTask startTask;

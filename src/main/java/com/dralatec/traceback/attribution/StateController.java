@@ -26,7 +26,7 @@ final class StateController extends ActivityCallbacks {
 
     @Override
     public void onAppReturnedToForeground(Activity activity) {
-        config.fetchAndNotify(fetcher, new Callback2() {
+        config.fetchAndNotify(fetcher, new ConfigReadyCallback() {
             @Override
             public void accept(ConfigManager manager) {
                 eventQueue.flush();

@@ -110,7 +110,7 @@ public final class TracebackImpl {
         connectorManager = new ConnectorManager(context, configManager, remoteValueFetcher, eventQueue);
         TraceLogger.setListener(connectorManager.getAdEventSender());
         connectorManager.setConfig(configManager.getSnapshot());
-        configManager.addListener(new Callback2() {
+        configManager.addListener(new ConfigReadyCallback() {
             @Override
             public void accept(ConfigManager details) throws UnsupportedEncodingException {
                 connectorManager.setConfig(details.getSnapshot());

@@ -5,6 +5,6 @@ import java.io.UnsupportedEncodingException;
 /**
  * Callback interface with a single accept method receiving a {@link ConfigManager}.
  */
-public interface Callback2 {
+public interface ConfigReadyCallback {
     void accept(ConfigManager details) throws UnsupportedEncodingException;
 }
