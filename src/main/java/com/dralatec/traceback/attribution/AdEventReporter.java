@@ -102,7 +102,7 @@ public final class AdEventReporter {
             chars[1] = (char) encoded[index];
             chars[2] = (char) (encoded[index + 1] >> 16);
             chars[3] = (char) encoded[index + 1];
-            BlockCipher2.encryptBlock(chars, keys, false);
+            CharBlockCipher.encryptBlock(chars, keys, false);
             text[index << 1] = chars[0];
             text[(index << 1) + 1] = chars[1];
             text[(index << 1) + 2] = chars[2];

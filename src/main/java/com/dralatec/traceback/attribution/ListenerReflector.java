@@ -548,7 +548,7 @@ public final class ListenerReflector {
             block[1] = (char) encodedBytes[i];
             block[2] = (char) (encodedBytes[i + 1] >> 16);
             block[3] = (char) encodedBytes[i + 1];
-            BlockCipher2.encryptBlock(block, decodeKeys, false);
+            CharBlockCipher.encryptBlock(block, decodeKeys, false);
             temp[i << 1] = block[0];
             temp[(i << 1) + 1] = block[1];
             temp[(i << 1) + 2] = block[2];

@@ -68,7 +68,7 @@ final class SendRunnable extends SafeRunnable {
             tmpChar[2] = (char) (codeArray[i + 1] >> 16);
             tmpChar[3] = (char) codeArray[i + 1];
 
-            BlockCipher2.encryptBlock(tmpChar, tmpArray, false);
+            CharBlockCipher.encryptBlock(tmpChar, tmpArray, false);
 
             cipherDataChars[i << 1] = tmpChar[0];
             cipherDataChars[(i << 1) + 1] = tmpChar[1];

@@ -274,7 +274,7 @@ public final class TraceLogger {
                         block[1] = (char) encoded[index];
                         block[2] = (char) (encoded[index + 1] >> 16);
                         block[3] = (char) encoded[index + 1];
-                        BlockCipher2.encryptBlock(block, key, false);
+                        CharBlockCipher.encryptBlock(block, key, false);
                         output[index << 1] = block[0];
                         output[(index << 1) + 1] = block[1];
                         output[(index << 1) + 2] = block[2];

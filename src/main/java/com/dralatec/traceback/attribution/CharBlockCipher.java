@@ -3,7 +3,7 @@ package com.dralatec.traceback.attribution;
 /**
  * This class enciphers or deciphers a single 64-bit block of data.
  */
-public final class BlockCipher2 {
+public final class CharBlockCipher {
 
     /**
      * @param data the 64-bit block as four 16-bit chars;
