@@ -38,7 +38,7 @@ public class BroadcastHelper {
             }
         }
 
-        NetworkMonitor.getInstance(context).send(intent);
+        LocalBroadcaster.getInstance(context).send(intent);
     }
 
     private static synchronized String storeExtra(Object extra, String eventName) {
@@ -136,7 +136,7 @@ public class BroadcastHelper {
             }
         };
         event.setBroadcastReceiver(receiver);
-        NetworkMonitor.getInstance(mContext).register(receiver, new IntentFilter(eventName));
+        LocalBroadcaster.getInstance(mContext).register(receiver, new IntentFilter(eventName));
         synchronized (BroadcastHelper.class) {
             int previousCount = 0;
             if (registrationCounts.get(eventName) != null) {
@@ -148,7 +148,7 @@ public class BroadcastHelper {
     }
 
     public static void unregisterEvent(Context mContext, LocalEvent event) {
-        NetworkMonitor.getInstance(mContext).unregister(event.getBroadcastReceiver());
+        LocalBroadcaster.getInstance(mContext).unregister(event.getBroadcastReceiver());
         synchronized (BroadcastHelper.class) {
             String eventName = receiverEvents.remove(event.getBroadcastReceiver());
             if (eventName != null) {

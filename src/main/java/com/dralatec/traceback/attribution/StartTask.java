@@ -33,7 +33,7 @@ final class StartTask extends SafeRunnable {
         ConfigManager config;
         try {
             LogUtils.LogDebug(decode("").intern(), decode("").intern());
-            NetworkMonitor.getInstance(this.application.getApplicationContext()).start();
+            LocalBroadcaster.getInstance(this.application.getApplicationContext()).start();
             this.owner.setDebugMode(this.debugMode);
             if (this.debugMode) {
                 LogUtils.ExtLogError(decode("").intern(), decode("").intern());

@@ -29,7 +29,7 @@ public class NetworkMonitorTest {
     public void eventsSentBeforeTheStartArriveAfterIt() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         final List<String> received = new ArrayList<>();
-        NetworkMonitor.getInstance(context).register(new BroadcastReceiver() {
+        LocalBroadcaster.getInstance(context).register(new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 received.add(intent.getStringExtra(StringTable.EXTRA_JSON_KEY));
@@ -40,7 +40,7 @@ public class NetworkMonitorTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, received.size());
 
-        NetworkMonitor.getInstance(context).start();
+        LocalBroadcaster.getInstance(context).start();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("{\"n\":1}"), received);
     }

@@ -12,20 +12,20 @@ import java.util.List;
 /**
  * The SDK's in-process broadcasts: intents sent before {@link #start()} wait and are delivered when it runs.
  */
-public final class NetworkMonitor {
-    private static NetworkMonitor instance;
+public final class LocalBroadcaster {
+    private static LocalBroadcaster instance;
 
     private final LocalBroadcastManager broadcasts;
     private final List<Intent> pending = new ArrayList<Intent>();
     private boolean started;
 
-    private NetworkMonitor(Context context) {
+    private LocalBroadcaster(Context context) {
         broadcasts = LocalBroadcastManager.getInstance(context.getApplicationContext());
     }
 
-    public static synchronized NetworkMonitor getInstance(Context context) {
+    public static synchronized LocalBroadcaster getInstance(Context context) {
         if (instance == null) {
-            instance = new NetworkMonitor(context);
+            instance = new LocalBroadcaster(context);
         }
         return instance;
     }
