@@ -407,7 +407,7 @@ public final class AdTracker extends EventDispatcher {
                 event.put(StringTable.ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.AMAZON_ID.getValue());
                 return;
             }
-            String host = UrlUtils.getHost2(url);
+            String host = UrlUtils.getHost(url);
             if (TextUtils.isEmpty(host)) {
                 return;
             }

@@ -134,7 +134,7 @@ public final class JsBridge {
 		return mainHandler;
 	}
 
-	public final void destroy2() {
+	public final void destroy() {
 		runOnMainThread(new SafeRunnable() {
 
 			private long charsKey = -2442984292001613127L;

@@ -372,7 +372,7 @@ public class UrlUtils {
         return result;
     }
 
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         url = extractNestedUrl(url);
 
         String result = null;
