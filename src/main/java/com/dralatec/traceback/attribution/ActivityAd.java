@@ -56,7 +56,7 @@ public final class ActivityAd implements ActivityListener {
         this.callbacks = callbacks;
     }
 
-    final ActivityCallbacks getActivityTracker() {
+    final ActivityCallbacks getCallbacks() {
         return callbacks != null ? callbacks : NO_CALLBACKS;
     }
 

@@ -20,7 +20,7 @@ final class ActivityCreatedTask extends SafeRunnable {
     @Override
     public final void safeRun() {
         if (activityAd.canProcessCallback(activity)) {
-            activityAd.getActivityTracker().onActivityCreated(activity, bundle);
+            activityAd.getCallbacks().onActivityCreated(activity, bundle);
             activityAd.incrementActivityCounter();
 
             activityAd.canAlwaysOverlay = false;

@@ -17,7 +17,7 @@ final class ActivityDestroyedTask extends SafeRunnable {
     @Override
     public final void safeRun() {
         if (activityAd.canProcessCallback(activity)) {
-            activityAd.getActivityTracker().onActivityDestroyed(activity);
+            activityAd.getCallbacks().onActivityDestroyed(activity);
 
             if (activityAd.useSharedForegroundCounter && activityAd.isInPuresBundle && activity.isFinishing()) {
                 activityAd.clearActivity(activity);

@@ -17,7 +17,7 @@ final class ActivityPausedTask extends SafeRunnable {
     @Override
     public final void safeRun() {
         if (activityAd.canProcessCallback(activity)) {
-            activityAd.getActivityTracker().onActivityPaused(activity);
+            activityAd.getCallbacks().onActivityPaused(activity);
         }
     }
 

@@ -17,7 +17,7 @@ final class ActivityResumedTask extends SafeRunnable {
     @Override
     public final void safeRun() {
         if (activityAd.canProcessCallback(activity)) {
-            activityAd.getActivityTracker().onActivityResumed(activity);
+            activityAd.getCallbacks().onActivityResumed(activity);
             activityAd.sessionEnded = false;
             activityAd.canAlwaysOverlay = true;
 

@@ -21,7 +21,7 @@ final class ActivitySaveStateTask extends SafeRunnable {
     @Override
     public final void safeRun() {
         if (activityAd.canProcessCallback(activity)) {
-            activityAd.getActivityTracker().onActivitySaveInstanceState(activity, bundle);
+            activityAd.getCallbacks().onActivitySaveInstanceState(activity, bundle);
 
             if (bundle != null) {
                 bundle.putBoolean(ActivityAd.BUNDLE_ELEMENT_IS_IN_PURES, activityAd.isInPuresBundle);

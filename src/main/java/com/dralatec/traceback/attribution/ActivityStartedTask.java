@@ -16,7 +16,7 @@ final class ActivityStartedTask extends SafeRunnable {
     @Override
     public final void safeRun() {
         if (activityAd.canProcessCallback(activity)) {
-            activityAd.getActivityTracker().onActivityStarted(activity);
+            activityAd.getCallbacks().onActivityStarted(activity);
         }
     }
 }

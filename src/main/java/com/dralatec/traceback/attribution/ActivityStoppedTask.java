@@ -16,7 +16,7 @@ final class ActivityStoppedTask extends SafeRunnable {
     @Override
     public final void safeRun() {
         if (activityAd.canProcessCallback(activity)) {
-            activityAd.getActivityTracker().onActivityStopped(activity);
+            activityAd.getCallbacks().onActivityStopped(activity);
 
             if (activityAd.useSharedForegroundCounter && !activityAd.sharedForegroundCounter && activity.isFinishing()) {
                 activityAd.clearActivity(activity);

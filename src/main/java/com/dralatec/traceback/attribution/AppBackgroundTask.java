@@ -17,7 +17,7 @@ final class AppBackgroundTask extends SafeRunnable {
     @Override
     public final void safeRun() {
         if (activityAd.canProcessCallback(activity)) {
-            activityAd.getActivityTracker().onAppSentToBackground(activity);
+            activityAd.getCallbacks().onAppSentToBackground(activity);
         }
     }
 }

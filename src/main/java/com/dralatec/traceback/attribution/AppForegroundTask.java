@@ -16,7 +16,7 @@ final class AppForegroundTask extends SafeRunnable {
     @Override
     public final void safeRun() {
         if (activityAd.canProcessCallback(activity)) {
-            activityAd.getActivityTracker().onAppReturnedToForeground(activity);
+            activityAd.getCallbacks().onAppReturnedToForeground(activity);
         }
     }
 }
