@@ -33,10 +33,10 @@ final class CallFunctionTask extends SafeRunnable {
         stateB = i % 128;
         boolean ready;
         if (i % 2 == 0) {
-            ready = JsContextImpl.isPending(this.outer);
+            ready = JsContextImpl.isReady(this.outer);
             int crash = 79 / 0;
         } else {
-            ready = JsContextImpl.isPending(this.outer);
+            ready = JsContextImpl.isReady(this.outer);
         }
 
         if (!ready) {

@@ -26,7 +26,7 @@ final class CallbackHandler implements JsCallback {
             JSONObject json = new JSONObject(s);
             JsContextImpl.storePrefix(this.task.outer, json.optString(decode("", null, null, 127).intern()));
             JsContextImpl.storeSuffix(this.task.outer, json.optString(decode("", null, null, 127).intern()));
-            JsContextImpl.markPending(this.task.outer);
+            JsContextImpl.markReady(this.task.outer);
         } catch (JSONException e) {
             this.task.callback.onError(new StringBuilder().append(decode("", null, null, 127).intern()).append(s).toString());
             return;

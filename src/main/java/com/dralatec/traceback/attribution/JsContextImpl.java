@@ -11,7 +11,7 @@ public final class JsContextImpl
   static int tickB = 1;
   private static char[] cipherTable = {};
   String suffix;
-  boolean pending;
+  boolean ready;
   String prefix;
   private JsBridge executor;
   String name;
@@ -28,18 +28,18 @@ public final class JsContextImpl
     return value;
   }
 
-  static boolean markPending(JsContextImpl context)
+  static boolean markReady(JsContextImpl context)
   {
     boolean result = true;
     int i = tickB + 97;
     tickA = i % 128;
     if (i % 2 != 0)
     {
-      context.pending = false;
+      context.ready = false;
       result = false;
     }
     else
-      context.pending = true;
+      context.ready = true;
     int k = tickA + 63;
     tickB = k % 128;
     return result;
@@ -71,11 +71,11 @@ public final class JsContextImpl
     return value;
   }
 
-  static boolean isPending(JsContextImpl context)
+  static boolean isReady(JsContextImpl context)
   {
     int i = tickA + 13;
     tickB = i % 128;
-    boolean value = context.pending;
+    boolean value = context.ready;
     if (i % 2 == 0)
       ((JsContextImpl)null).baseHashCode();
     int k = tickA + 35;
