@@ -17,12 +17,12 @@ public final class JsonRecord implements Comparable {
         return record.getContent();
     }
 
-    /** Hands the JSON payload and the given value to JsonHelper, if a payload is present. */
-    public final synchronized void save(int osDriverVersion) {
+    /** Truncates the JSON payload's strings to the given size, if a payload is present. */
+    public final synchronized void truncateStrings(int truncateSize) {
         if (this.record.getContent() == null) {
             return;
         }
-        JsonHelper.truncateStrings(this.record.getContent(), osDriverVersion);
+        JsonHelper.truncateStrings(this.record.getContent(), truncateSize);
     }
 
     /** Returns the wrapped payload. */
