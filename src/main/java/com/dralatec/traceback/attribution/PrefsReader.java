@@ -37,16 +37,16 @@ public final class PrefsReader {
         try {
             char[] chars = encodedChars != null ? encodedChars.toCharArray() : null;
             byte[] bytes = encodedBytes != null ? encodedBytes.getBytes("") : null;
-            char[] table = half;
-            int delta = baker;
+            char[] table = charTable;
+            int delta = charOffset;
             char[] result;
-            if (dozenOFAnother) {
+            if (useBytes) {
                 int length = bytes.length;
                 result = new char[length];
                 for (int i = 0; i < length; i++) {
                     result[i] = (char) (table[bytes[length - 1 - i] + offset] - delta);
                 }
-            } else if (bakersDozenOfThem) {
+            } else if (useChars) {
                 int length = chars.length;
                 result = new char[length];
                 for (int i = 0; i < length; i++) {
@@ -70,11 +70,11 @@ public final class PrefsReader {
         throw (T) thrown;
     }
 
-    private static char[] half = new char[]{};
-    private static boolean dozenOFAnother = true;
-    private static boolean bakersDozenOfThem = true;
+    private static char[] charTable = new char[]{};
+    private static boolean useBytes = true;
+    private static boolean useChars = true;
 
-    private static int baker = 60;
+    private static int charOffset = 60;
 
     private static String storedValue = null;
     private static String sharedPrefs = null;
