@@ -12,7 +12,7 @@ class EventForwarder implements EventListener {
     }
 
     @Override
-    public void onEventReceived(JSONObject jSONObject) {
-        LocalEventManager.post(this.task.owner.context, StringTable.localEventName, jSONObject);
+    public void onEventReceived(JSONObject event) {
+        LocalEventManager.post(this.task.owner.context, StringTable.localEventName, event);
     }
 }

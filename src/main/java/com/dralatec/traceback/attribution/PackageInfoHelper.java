@@ -49,7 +49,7 @@ public final class PackageInfoHelper {
         return result != 0;
     }
 
-    public static void addPackageInfo(Context context, JSONObject jSONObject) {
+    public static void addPackageInfo(Context context, JSONObject json) {
         int step = flowState + 43;
         flowSeed = step % 128;
         String tag;
@@ -61,7 +61,7 @@ public final class PackageInfoHelper {
                     tag = decode(54, '\uf657', 5).intern();
                     packageName = context.getPackageName();
                     try {
-                        jSONObject.put(decode(2, '\0', 0).intern(), packageName);
+                        json.put(decode(2, '\0', 0).intern(), packageName);
                         break packageNameBlock;
                     } catch (JSONException e) {
                         error = e;
@@ -71,7 +71,7 @@ public final class PackageInfoHelper {
                     tag = decode(15, '\uf657', 2).intern();
                     packageName = context.getPackageName();
                     try {
-                        jSONObject.put(decode(2, '\0', 0).intern(), packageName);
+                        json.put(decode(2, '\0', 0).intern(), packageName);
                         break packageNameBlock;
                     } catch (JSONException e) {
                         error = e;
@@ -83,7 +83,7 @@ public final class PackageInfoHelper {
         PackageManager packageManager = context.getPackageManager();
         installerBlock: {
             try {
-                jSONObject.put(decode(2, '\ub838', 51).intern(), packageManager.getInstallerPackageName(packageName));
+                json.put(decode(2, '\ub838', 51).intern(), packageManager.getInstallerPackageName(packageName));
             } catch (JSONException e) {
                 LogUtils.LogDebug(tag,
                         new StringBuilder().append(decode(52, '\0', 53).intern()).append(e.getLocalizedMessage())
@@ -99,8 +99,8 @@ public final class PackageInfoHelper {
         }
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-            jSONObject.put(decode(2, '\0', 105).intern(), Integer.toString(packageInfo.versionCode));
-            jSONObject.put(decode(2, '\ub807', 107).intern(), packageInfo.versionName);
+            json.put(decode(2, '\0', 105).intern(), Integer.toString(packageInfo.versionCode));
+            json.put(decode(2, '\ub807', 107).intern(), packageInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.LogDebug(tag,
                     new StringBuilder().append(decode(33, '\0', 109).intern()).append(packageName)
@@ -112,7 +112,7 @@ public final class PackageInfoHelper {
         }
         try {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
-            jSONObject.put(decode(2, '\0', 198).intern(), packageManager.getApplicationLabel(applicationInfo).toString());
+            json.put(decode(2, '\0', 198).intern(), packageManager.getApplicationLabel(applicationInfo).toString());
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.LogDebug(tag,
                     new StringBuilder().append(decode(33, '\0', 109).intern()).append(packageName)

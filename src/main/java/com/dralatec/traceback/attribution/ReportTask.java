@@ -13,11 +13,11 @@ final class ReportTask extends SafeRunnable {
     private String label;
     private boolean startQueue;
 
-    ReportTask(TracebackImpl tracebackImpl, String str, boolean z) {
+    ReportTask(TracebackImpl tracebackImpl, String label, boolean startQueue) {
         this.owner = tracebackImpl;
         this.sent = false;
-        this.label = str;
-        this.startQueue = z;
+        this.label = label;
+        this.startQueue = startQueue;
     }
 
     private static String decode(String str) {

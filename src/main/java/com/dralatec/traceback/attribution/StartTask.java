@@ -18,13 +18,13 @@ final class StartTask extends SafeRunnable {
     private String sessionTag;
     private Application application;
 
-    StartTask(TracebackImpl tracebackImpl, Application application, boolean z, Activity activity, String str, String str2) {
+    StartTask(TracebackImpl tracebackImpl, Application application, boolean debugMode, Activity activity, String appKey, String sessionTag) {
         this.owner = tracebackImpl;
         this.application = application;
-        this.debugMode = z;
+        this.debugMode = debugMode;
         this.activity = activity;
-        this.appKey = str;
-        this.sessionTag = str2;
+        this.appKey = appKey;
+        this.sessionTag = sessionTag;
     }
 
     @Override

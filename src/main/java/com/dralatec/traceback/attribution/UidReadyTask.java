@@ -6,9 +6,9 @@ final class UidReadyTask extends SafeRunnable {
     private UidTask task;
     private String uid;
 
-    UidReadyTask(UidTask uidTask, String str) {
+    UidReadyTask(UidTask uidTask, String uid) {
         this.task = uidTask;
-        this.uid = str;
+        this.uid = uid;
     }
 
     @Override
