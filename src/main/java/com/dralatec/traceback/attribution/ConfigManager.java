@@ -8,6 +8,7 @@ import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -166,7 +167,7 @@ public final class ConfigManager extends JsonHolder {
             public final void onItem(EventPayload payload, String body) {
                 int statusCode = payload != null ? payload.getMeta().getCode() : -1;
                 LogUtils.LogError(decodeResult(19, 0, '\u018b').intern(), decodeResult(34, 93, '\u53d9').intern() + statusCode);
-                if (statusCode != 403) {
+                if (statusCode != HttpURLConnection.HTTP_FORBIDDEN) {
                     scheduleRetry(getTimeoutSeconds());
                 }
             }
@@ -234,7 +235,7 @@ public final class ConfigManager extends JsonHolder {
     }
 
     public final double getSampleRate() {
-        return getConfig().optDouble(decode(3, 70, '\u4538').intern(), 5d);
+        return getConfig().optDouble(decode(3, 70, '\u4538').intern(), defaultSampleRate);
     }
 
     public final boolean isReportingEnabled() {

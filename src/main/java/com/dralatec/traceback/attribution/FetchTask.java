@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.dralatec.traceback.OnValueReceivedListener;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 
 import org.json.JSONObject;
@@ -72,7 +73,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
                     keep = slot + 63;
                     cursor = keep % 128;
 
-                    if (response.getMeta().getCode() == 200) {
+                    if (response.getMeta().getCode() == HttpURLConnection.HTTP_OK) {
                         String value = HttpTransport.getBody(response);
                         JSONObject json = new JSONObject(value);
                         String cipherText = json.optString(

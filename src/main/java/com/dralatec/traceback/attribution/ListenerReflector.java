@@ -200,7 +200,7 @@ public final class ListenerReflector {
         try {
             // Only above API level 14 is a ListenerInfo looked up. Otherwise null is returned and
             // the callers read the listener from the View directly.
-            if (Build.VERSION.SDK_INT > 14) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 synchronized (UrlUtils.class) {
                     if (listenerInfoField == null) {
                         listenerInfoField = View.class.getDeclaredField(

@@ -18,7 +18,7 @@ public final class PackageInfoHelper {
 
     public static boolean hasPermission(Context context, String permission) {
         int result = 1;
-        switch (context.checkCallingOrSelfPermission(permission) == 0 ? 0 : 1) {
+        switch (context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED ? 0 : 1) {
             case 0:
                 {
                     int step = flowSeed + 87;

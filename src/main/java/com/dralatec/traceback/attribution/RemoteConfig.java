@@ -102,7 +102,7 @@ public final class RemoteConfig {
      * @return configured retry limit, 7 by default
      */
     final int getRetryLimit() {
-        return config.optInt(decode(4, 50, '\uf146').intern(), 7);
+        return config.optInt(decode(4, 50, '\uf146').intern(), retryLimit);
     }
 
     /**
@@ -116,7 +116,7 @@ public final class RemoteConfig {
      * @return configured batch size, 2 by default
      */
     final int getBatchSize() {
-        return config.optInt(decode(4, 57, '\uc4a5').intern(), 2);
+        return config.optInt(decode(4, 57, '\uc4a5').intern(), batchSize);
     }
 
     /**

@@ -2,6 +2,7 @@ package com.dralatec.traceback.attribution;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dralatec.traceback.LogUtils;
@@ -27,7 +28,7 @@ public final class TraceSender {
 		flushed = true;
 	}
 	
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
     public final void sendJson(final String endpoint, final JSONObject json, ResultListener listener) {
         if (TextUtils.isEmpty(endpoint)) {
             LogUtils.LogError(logTag, decryptString(-22, (byte) 46, -1512186134, -2146173529, (short) 0).intern());
@@ -41,7 +42,7 @@ public final class TraceSender {
         });
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public final void sendMessage(final String url, ResultListener listener) {
         if (TextUtils.isEmpty(url)) {
             LogUtils.LogError(logTag, decryptString(-22, (byte) 46, -1512186134, -2146173529, (short) 0).intern());

@@ -290,7 +290,7 @@ public class UrlUtils {
     }
 
     public static String decryptAes(String contextData, String password, String ivString, String saltString) {
-        byte[] encryptedData = android.util.Base64.decode(contextData.getBytes(), 0);
+        byte[] encryptedData = android.util.Base64.decode(contextData.getBytes(), android.util.Base64.DEFAULT);
         encryptedData = Arrays.copyOfRange(encryptedData, 16, encryptedData.length);
 
         CipherInputStream cipherInputStream = null;
