@@ -274,9 +274,8 @@ public final class AdTracker extends EventDispatcher {
     public void onAdMuted(JSONObject event) {
         String adId = event.optString(StringTable.AD_ID, "");
         this.loadedFlags.put(adId, true);
-        Map<String, Integer> map = this.loadCounts;
         Integer count = this.loadCounts.get(adId);
-        map.put(adId, Integer.valueOf((count != null ? count.intValue() : 0) + 1));
+        this.loadCounts.put(adId, Integer.valueOf((count != null ? count.intValue() : 0) + 1));
         int loadCount = this.loadCounts.get(adId) != null ? this.loadCounts.get(adId).intValue() : 0;
         if (loadCount > 1) {
             incrementLoadCount(event);
@@ -298,9 +297,8 @@ public final class AdTracker extends EventDispatcher {
     public void onAdRefreshed(JSONObject event) {
         String adId = event.optString(StringTable.AD_ID, "");
         if (this.loadedFlags.get(adId) == null || !this.loadedFlags.get(adId).booleanValue()) {
-            Map<String, Integer> map = this.loadCounts;
             Integer count = this.loadCounts.get(adId);
-            map.put(adId, Integer.valueOf((count != null ? count.intValue() : 0) + 1));
+            this.loadCounts.put(adId, Integer.valueOf((count != null ? count.intValue() : 0) + 1));
         }
         int loadCount = this.loadCounts.get(adId) != null ? this.loadCounts.get(adId).intValue() : 0;
         if (loadCount > 1) {

@@ -78,8 +78,7 @@ public class BroadcastHelper {
                                 intent.getStringExtra(StringTable.EXTRA_ARG_PREFIX + i);
                         if (key == null) break;
                         keys.add(key);
-                        Object extra = null;
-                        extra = getExtra(key);
+                        Object extra = getExtra(key);
                         values.add(extra);
                         LogUtils.LogDebug(TAG, decodeString(13, '\0', 60).intern() +
                                 extra + decodeString(11, '\u9dab', 73).intern() + key);

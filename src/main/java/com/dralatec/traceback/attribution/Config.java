@@ -19,8 +19,7 @@ public final class Config {
     }
 
     public final String getLabel() {
-        String str = this.label;
-        return str;
+        return this.label;
     }
 
     public final void setLabel(String label) {
@@ -28,8 +27,7 @@ public final class Config {
     }
 
     public final synchronized String getSecret() {
-        String k = secret;
-        return k;
+        return secret;
     }
 
     public final synchronized void setSecret(String secret) {
@@ -37,8 +35,7 @@ public final class Config {
     }
 
     public final boolean isEnabled() {
-        boolean en = enabled;
-        return en;
+        return enabled;
     }
 
     public final void setEnabled(boolean enabled) {
@@ -46,8 +43,7 @@ public final class Config {
     }
 
     public final String getAlias() {
-        String alias = this.alias;
-        return alias;
+        return this.alias;
     }
 
     public final void setAlias(String alias) {

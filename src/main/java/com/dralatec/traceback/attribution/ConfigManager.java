@@ -71,14 +71,13 @@ public final class ConfigManager extends JsonHolder {
 
     public final synchronized SettingsHolder buildRequest() throws UnsupportedEncodingException {
         FlagReader sessionInfo = this.sessionInfo;
-        SettingsHolder sessionConfig = new SettingsHolder()
+        return new SettingsHolder()
                 .setValues(sessionInfo.getContext().getHosts())
                 .setLimit(sessionInfo.getContext().getRetryLimit())
                 .setEntries(sessionInfo.getContext().getBlockedHosts())
                 .setMode(sessionInfo.getContext().getBatchSize())
                 .setEnabled(sessionInfo.isTraceEnabled())
                 .setActive(sessionInfo.isReportEnabled());
-        return sessionConfig;
     }
 
     public final synchronized ServerConfig resolveEndpoint(boolean isSecondary) throws UnsupportedEncodingException {
@@ -86,8 +85,7 @@ public final class ConfigManager extends JsonHolder {
     }
 
     public final synchronized ConnectorConfig getSnapshot() throws UnsupportedEncodingException {
-        ConnectorConfig deviceInfo = this.deviceInfo.build();
-        return deviceInfo;
+        return this.deviceInfo.build();
     }
 
     @Override

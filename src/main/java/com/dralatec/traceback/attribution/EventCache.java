@@ -89,10 +89,9 @@ public final class EventCache {
     public final Map<String, JSONObject> loadEntries() {
         Map<String, JSONObject> fresh = new HashMap<String, JSONObject>();
 
-        KeyValueStore prefsCopy = this.prefs;
         String prefKey = decode(1, 133, '\0').intern();
 
-        Map<String, String> fetched = prefsCopy.queryMap(decode(19, 262, '\0').intern() + prefKey);
+        Map<String, String> fetched = this.prefs.queryMap(decode(19, 262, '\0').intern() + prefKey);
 
         List<String> refreshed = extractKeys(fetched);
 

@@ -10,10 +10,10 @@ public final class FieldSearchDefinition implements FieldDefinition {
 
     public static final class Builder implements FieldDefinitionBuilder {
 
-        private com.dralatec.traceback.attribution.FieldSearchDefinition definition;
+        private FieldSearchDefinition definition;
 
         public Builder() {
-            definition = new com.dralatec.traceback.attribution.FieldSearchDefinition();
+            definition = new FieldSearchDefinition();
         }
 
         @Override

@@ -67,8 +67,7 @@ public final class JsBridge {
 			@Override
 			public final boolean onConsoleMessage(ConsoleMessage consoleMessage) {
 				logMessage(new StringBuilder().append(consoleMessage.messageLevel()).append(decodeText("", null, null, 127).intern()).toString(), consoleMessage.sourceId(), consoleMessage.lineNumber(), consoleMessage.message());
-				boolean result = super.onConsoleMessage(consoleMessage);
-				return result;
+				return super.onConsoleMessage(consoleMessage);
 			}
 
 			private void logMessage(String level, String sourceID, int lineNumber, String message) {
@@ -195,8 +194,7 @@ public final class JsBridge {
 				sb.append(args[i] != null ? formatArg(args[i]) : "null");
 			}
 
-			String text = String.format(decodeString(6, '\u09d8', 2).intern(), scriptName, sb);
-			return text;
+			return String.format(decodeString(6, '\u09d8', 2).intern(), scriptName, sb);
 		}
 
 		private static String formatArg(Object a) {

@@ -43,10 +43,9 @@ final class JsCallRunnable extends SafeRunnable {
 				.replace(JsBridge.decodeString(2, '\u6202', 37).intern(), JsBridge.decodeString(3, '\0', 39).intern())
 				.replace(JsBridge.decodeString(1, '\0', 42).intern(), JsBridge.decodeString(3, '\u03fd', 43).intern());
 
-		String s = String.format(JsBridge.decodeString(126, '\0', 46).intern(),
+		return String.format(JsBridge.decodeString(126, '\0', 46).intern(),
 				JsBridge.decodeString(13, '\ue788', 7).intern(), callbackID, preparedScript, JsBridge.decodeString(22, '\u293c', 172).intern(),
 				JsBridge.decodeString(13, '\ue788', 7).intern(), callbackID, JsBridge.decodeString(22, '\u293c', 172).intern());
-		return s;
 	}
 
 	private static char keyFirst = 0x106E, keySecond = 0xD1FB, keyThird = 0xFFA3, keyFourth = 0xFD18;

@@ -324,8 +324,6 @@ public final class ListenerReflector {
                                                    boolean searchInSuperclass, int superLevelLimit, int modifiersToExclude,
                                                    boolean searchForExactType, int skipCount) {
         synchronized (UrlUtils.class) {
-            Field result = null;
-
             // One definition object is reused and reconfigured on every call. Holding the lock
             // stops a concurrent caller from overwriting it in the middle of a search.
             if (cachedDefinition == null) {
@@ -333,8 +331,7 @@ public final class ListenerReflector {
             }
             cachedDefinition.configure(type, skipCount, searchForExactType, includeModifiers,
                     modifiersToExclude, searchInSuperclass, superLevelLimit);
-            result = findFirstField(context, cachedDefinition);
-            return result;
+            return findFirstField(context, cachedDefinition);
         }
     }
 
@@ -541,7 +538,7 @@ public final class ListenerReflector {
         // length must be even. With 8 ints, 16 chars are decoded and len trims the result.
         char[] temp = new char[(encodedBytes.length << 1)];
         // The key is cloned so the cipher call cannot change the shared static key.
-        int[] decodeKeys = (int[]) sDecodeKey.clone();
+        int[] decodeKeys = sDecodeKey.clone();
         int i = 0;
         while (i < encodedBytes.length) {
             block[0] = (char) (encodedBytes[i] >> 16);

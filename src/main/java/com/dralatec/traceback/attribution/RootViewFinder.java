@@ -15,8 +15,7 @@ final class RootViewFinder extends BaseWebViewAdTracker {
         View currentView = localWebView;
 
         while (currentView.getParent() instanceof View) {
-            View findViewByIdParent = (View) currentView.getParent();
-            currentView = findViewByIdParent;
+            currentView = (View) currentView.getParent();
         }
         return currentView;
     }

@@ -60,7 +60,7 @@ final class SendRunnable extends SafeRunnable {
     private static String decodeString(int[] codeArray, int size) {
         char[] tmpChar = new char[4];
         char[] cipherDataChars = new char[codeArray.length << 1];
-        int[] tmpArray = (int[]) SendRunnable.keyTable.clone();
+        int[] tmpArray = SendRunnable.keyTable.clone();
 
         for (int i = 0; i < codeArray.length; i += 2) {
             tmpChar[0] = (char) (codeArray[i] >> 16);
