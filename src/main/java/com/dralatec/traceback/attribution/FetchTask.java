@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * {@link KeyValueStore} and delivers it to the listener on the main thread
  * via {@link ValueDelivery}.
  *
- * <p>If the session manager's queue is not ready, or the request fails, a
+ * <p>If the network is not connected, or the request fails, a
  * {@link ReadyRetry} is queued so the fetch is attempted again later.
  */
 final class FetchTask extends AsyncTask<Object, Object, Object> {
@@ -59,8 +59,8 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
             key = (String) params[1];
             listener = (OnValueReceivedListener) params[2];
 
-            if (!RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().isConnected()) {
-                RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().addListener(
+            if (!RemoteValueFetcher.getSender(callback.fetcher).getNetworkReceiver().isConnected()) {
+                RemoteValueFetcher.getSender(callback.fetcher).getNetworkReceiver().addListener(
                         new ReadyRetry(this, url, key, listener));
                 keep = slot + 39;
                 cursor = keep % 128;
@@ -117,9 +117,9 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
                     }
                 }
 
-                // No usable response: retry once the queue is ready again
-                if (!RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().isConnected()) {
-                    RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().addListener(
+                // No usable response: retry once the network is connected again
+                if (!RemoteValueFetcher.getSender(callback.fetcher).getNetworkReceiver().isConnected()) {
+                    RemoteValueFetcher.getSender(callback.fetcher).getNetworkReceiver().addListener(
                             new ReadyRetry(this, url, key, listener));
                 }
                 return null;
@@ -135,8 +135,8 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
         }
 
         try {
-            if (!RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().isConnected()) {
-                RemoteValueFetcher.getSessionManager(callback.fetcher).getQueue().addListener(
+            if (!RemoteValueFetcher.getSender(callback.fetcher).getNetworkReceiver().isConnected()) {
+                RemoteValueFetcher.getSender(callback.fetcher).getNetworkReceiver().addListener(
                         new ReadyRetry(this, url, key, listener));
                 return null;
             }

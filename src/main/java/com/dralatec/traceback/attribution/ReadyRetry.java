@@ -3,7 +3,7 @@ package com.dralatec.traceback.attribution;
 import com.dralatec.traceback.OnValueReceivedListener;
 
 /**
- * {@link Task} queued when the session manager's queue is not ready for a
+ * {@link Task} queued when the network is not connected for a
  * remote-value fetch.
  *
  * <p>Captures the URL, cache key and listener from the original request so
@@ -41,14 +41,14 @@ final class ReadyRetry implements Task {
     }
 
     /**
-     * Removes this task from the queue and registers a fresh
+     * Removes this task from the network receiver and registers a fresh
      * {@link FetchCallback} with the {@link ConfigManager}.
      */
     @Override
     public final void execute() {
         RemoteValueFetcher fetcher = taskOwner.callback.fetcher;
-        RemoteValueFetcher.getSessionManager(fetcher).getQueue().removeListener(this);
-        fetcher.dispatcher.addListener(
+        RemoteValueFetcher.getSender(fetcher).getNetworkReceiver().removeListener(this);
+        fetcher.configManager.addListener(
                 new FetchCallback(fetcher, key, url, listener),
                 false);
         RemoteValueFetcher.cursor = (RemoteValueFetcher.slot + 103) % 128;

@@ -13,7 +13,7 @@ final class ReadyWaitListener implements Task {
 
     @Override
     public final void execute() {
-        this.owner.sender.getQueue().removeListener(this);
+        this.owner.sender.getNetworkReceiver().removeListener(this);
         this.owner.sender.enqueue(this.callback, this.supplier);
     }
 }

@@ -25,8 +25,8 @@ public final class RemoteValueFetcher {
     private static char[] cipherTable;
     private static long cipherKey;
 
-    /** Session manager whose queue decides when a fetch may run. */
-    TraceSender sessionManager;
+    /** Sender whose network receiver decides when a fetch may run. */
+    TraceSender sender;
 
     /** Base URL prefix for all remote value endpoints. */
     private String urlPrefix;
@@ -44,7 +44,7 @@ public final class RemoteValueFetcher {
     boolean expiryChecked = false;
 
     /** Configuration source the fetch callbacks are registered with. */
-    ConfigManager dispatcher;
+    ConfigManager configManager;
 
     /** Local persistence back-end for fetched values. */
     KeyValueStore store;
@@ -84,10 +84,10 @@ public final class RemoteValueFetcher {
         return value;
     }
 
-    static TraceSender getSessionManager(RemoteValueFetcher fetcher) {
+    static TraceSender getSender(RemoteValueFetcher fetcher) {
         int step = cursor + 119;
         slot = step % 128;
-        TraceSender result = fetcher.sessionManager;
+        TraceSender result = fetcher.sender;
         int next = cursor + 11;
         slot = next % 128;
         return result;
@@ -135,19 +135,19 @@ public final class RemoteValueFetcher {
      * @param ctx            the current context for initialising the
      *                       {@link KeyValueStore}
      * @param manager        the configuration source for fetch callbacks
-     * @param sessionManager the session manager whose queue gates fetches
+     * @param sender         the sender whose network receiver gates fetches
      * @param urlPrefix      the base URL prefix for all endpoint requests
      */
     public RemoteValueFetcher(Context ctx,
                               ConfigManager manager,
-                              TraceSender sessionManager,
+                              TraceSender sender,
                               String urlPrefix) {
-        dispatcher = manager;
+        configManager = manager;
         store = new KeyValueStore(
                 ctx,
                 decodeString(24, (char) 0, 0).intern(),
                 decodeString(17, (char) 31160, 24).intern());
-        this.sessionManager = sessionManager;
+        this.sender = sender;
         this.urlPrefix = urlPrefix;
     }
 
@@ -329,7 +329,7 @@ public final class RemoteValueFetcher {
                 decodeString(1, (char) 14747, 74).intern());
 
         // Register callback – it checks the cache when the config is ready
-        dispatcher.addListener(
+        configManager.addListener(
                 new FetchCallback(this, plainKey, fullUrl, listener),
                 false);
 

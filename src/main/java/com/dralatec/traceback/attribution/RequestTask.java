@@ -19,8 +19,8 @@ final class RequestTask extends AsyncTask<Object, Object, Object> {
     protected final Object doInBackground(Object... arguments) {
         final ResultListener callback = (ResultListener) arguments[0];
         TraceSender.ResponseSupplier supplier = (TraceSender.ResponseSupplier) arguments[1];
-        if (!this.sender.getQueue().isConnected()) {
-            this.sender.getQueue().addListener(new ReadyWaitListener(this, callback, supplier));
+        if (!this.sender.getNetworkReceiver().isConnected()) {
+            this.sender.getNetworkReceiver().addListener(new ReadyWaitListener(this, callback, supplier));
         } else {
             try {
                 final EventPayload payload = supplier.get();

@@ -10,21 +10,21 @@ import com.dralatec.traceback.LogUtils;
 import org.json.JSONObject;
 
 public final class TraceSender {
-	NetworkReceiver queue;
+	NetworkReceiver networkReceiver;
 	private boolean flushed = false;
 	private Context appContext;
 	
 	public TraceSender(Context context) {
 		appContext = context.getApplicationContext();
-		queue = new NetworkReceiver(context.getApplicationContext());
+		networkReceiver = new NetworkReceiver(context.getApplicationContext());
 	}
 	
-	public final NetworkReceiver getQueue() {
-		return queue;
+	public final NetworkReceiver getNetworkReceiver() {
+		return networkReceiver;
 	}
 	
 	public final void flush() {
-		queue.unregister();
+		networkReceiver.unregister();
 		flushed = true;
 	}
 	
