@@ -147,7 +147,7 @@ public final class ConfigManager extends JsonHolder {
                         cache.putWithTimestamp(decodeResult(13, 48, '\0').intern(), payloadJson.toString());
                         setConfig(payloadJson);
                     } else {
-                        onItem(payload, jsonRaw);
+                        onError(payload, jsonRaw);
                         return;
                     }
                 }
@@ -162,7 +162,7 @@ public final class ConfigManager extends JsonHolder {
             }
 
             @Override
-            public final void onItem(EventPayload payload, String body) {
+            public final void onError(EventPayload payload, String body) {
                 int statusCode = payload != null ? payload.getMeta().getCode() : -1;
                 LogUtils.LogError(decodeResult(19, 0, '\u018b').intern(), decodeResult(34, 93, '\u53d9').intern() + statusCode);
                 if (statusCode != HttpURLConnection.HTTP_FORBIDDEN) {

@@ -20,7 +20,7 @@ final class FailureCallbackRunnable extends SafeRunnable {
         if (response != null) {
             status = response.getMeta().getCode();
         }
-        this.callback.onItem(response, decryptString("").intern() + status);
+        this.callback.onError(response, decryptString("").intern() + status);
     }
 
     private static String decryptString(String s) {

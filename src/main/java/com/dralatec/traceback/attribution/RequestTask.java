@@ -33,7 +33,7 @@ final class RequestTask extends AsyncTask<Object, Object, Object> {
                     MainThread.runOnUiThread(new SuccessCallbackRunnable(this, callback, payload));
                 }
             } catch (final Exception error) {
-                callback.onItem(null,
+                callback.onError(null,
                         decryptString("", null, null, 127).intern() + error.getLocalizedMessage());
             }
         }

@@ -3,7 +3,7 @@ package com.dralatec.traceback.attribution;
 import java.io.UnsupportedEncodingException;
 
 public interface ResultListener {
-    void onItem(EventPayload eventPayload, String s);
+    void onError(EventPayload eventPayload, String message);
 
     void onDone(EventPayload eventPayload) throws UnsupportedEncodingException;
 }
