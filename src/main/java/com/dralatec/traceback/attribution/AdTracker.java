@@ -371,7 +371,7 @@ public final class AdTracker extends EventDispatcher {
             advertiser = event.optString(StringTable.ADVERTISER_ID);
         }
         if (!TextUtils.isEmpty(advertiser)) {
-            if (this.store.getStore().hasEntry(advertiser)) {
+            if (this.store.getPackageInfo().isInstalled(advertiser)) {
                 try {
                     event.put(decode(9, 443, '\0').intern(), true);
                     return;

@@ -42,15 +42,15 @@ public final class EventCache {
     /**
      * Resolves package names to install-time timestamps.
      */
-    private PackageInfoReader store;
+    private PackageInfoReader packageInfo;
 
     EventCache(Context ctx) {
-        this.store = new PackageInfoReader(ctx);
+        this.packageInfo = new PackageInfoReader(ctx);
         this.prefs = new KeyValueStore(ctx, decode(30, 0, '\0').intern(), decode(29, 30, '\u67d2').intern());
     }
 
-    public final PackageInfoReader getStore() {
-        return store;
+    public final PackageInfoReader getPackageInfo() {
+        return packageInfo;
     }
 
     /**
@@ -95,11 +95,11 @@ public final class EventCache {
 
         List<String> refreshed = extractKeys(fetched);
 
-        for (String pkg : store.filterInstalledPackages(refreshed)) {
+        for (String pkg : packageInfo.filterInstalledPackages(refreshed)) {
             final String cacheKey = decode(19, 262, '\0').intern();
             String json = fetched.get(cacheKey + pkg);
 
-            long installedSince = store.getFirstInstallTime(pkg);
+            long installedSince = packageInfo.getFirstInstallTime(pkg);
             if (installedSince <= 0) {
                 // No install date available, measure against the current time instead
                 try {

@@ -25,7 +25,7 @@ public final class PackageInfoReader {
     }
 
     /** Whether the app of the given package is installed. */
-    public final boolean hasEntry(String packageName) {
+    public final boolean isInstalled(String packageName) {
         try {
             context.getPackageManager().getPackageInfo(packageName, 0);
             return true;
@@ -38,7 +38,7 @@ public final class PackageInfoReader {
     public final List<String> filterInstalledPackages(List<String> packageNames) {
         List<String> installed = new ArrayList<String>();
         for (String packageName : packageNames) {
-            if (hasEntry(packageName)) {
+            if (isInstalled(packageName)) {
                 installed.add(packageName);
             }
         }
