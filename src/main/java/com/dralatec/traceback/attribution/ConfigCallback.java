@@ -11,7 +11,7 @@ final class ConfigCallback implements ConfigListener {
 
     @Override
     public final void accept(ConfigManager configManager) throws UnsupportedEncodingException {
-        WebViewHelper.setConfig(configManager.buildRequest());
+        WebViewHelper.setConfig(configManager.buildSettings());
         this.task.owner.configHolder.setConfig(configManager.getConfig());
         this.task.owner.eventQueue.configure(configManager.resolveEndpoint(this.task.owner.environment));
     }

@@ -25,16 +25,16 @@ public final class ConfigManager extends JsonHolder {
     private static long resultCipherKey = 7007379664856835433L;
     private static char[] resultEncodedChars = {};
 
-    private FlagReader sessionInfo;
-    private TraceConfig endpointInfo;
-    private SessionIdBuilder deviceInfo;
+    private FlagReader flags;
+    private TraceConfig traceConfig;
+    private SessionIdBuilder sessionIdBuilder;
     private boolean ready;
     private boolean enabled;
     private TraceSender httpClient;
     private StringPool serverKeys;
     private List<ConfigReadyCallback> pendingListeners;
     private List<ConfigReadyCallback> deferredListeners;
-    private BaseDispatcher prefsStore;
+    private BaseDispatcher payloadBuilder;
     Handler handler;
     private final boolean alwaysOn = true;
     private final int cacheMaxAgeMillis = (int) TimeUnit.HOURS.toMillis(24);
@@ -50,7 +50,7 @@ public final class ConfigManager extends JsonHolder {
         this.ready = false;
         this.enabled = enabled;
         this.serverKeys = serverKeys;
-        this.prefsStore = new BaseDispatcher(context, config);
+        this.payloadBuilder = new BaseDispatcher(context, config);
         this.handler = new Handler(Looper.getMainLooper());
         initialize(loadCachedJson(), new RemoteConfig());
         pendingListeners = new ArrayList<>();
@@ -58,9 +58,9 @@ public final class ConfigManager extends JsonHolder {
     }
 
     private synchronized void initialize(JSONObject cachedData, RemoteConfig storeConfig) {
-        this.sessionInfo = new FlagReader(storeConfig);
-        this.endpointInfo = new TraceConfig(storeConfig);
-        this.deviceInfo = new SessionIdBuilder(storeConfig);
+        this.flags = new FlagReader(storeConfig);
+        this.traceConfig = new TraceConfig(storeConfig);
+        this.sessionIdBuilder = new SessionIdBuilder(storeConfig);
         setConfig(cachedData);
         setContext(storeConfig);
     }
@@ -69,31 +69,30 @@ public final class ConfigManager extends JsonHolder {
         return enabled;
     }
 
-    public final synchronized SettingsHolder buildRequest() throws UnsupportedEncodingException {
-        FlagReader sessionInfo = this.sessionInfo;
+    public final synchronized SettingsHolder buildSettings() throws UnsupportedEncodingException {
         return new SettingsHolder()
-                .setValues(sessionInfo.getContext().getHosts())
-                .setLimit(sessionInfo.getContext().getRetryLimit())
-                .setEntries(sessionInfo.getContext().getBlockedHosts())
-                .setMode(sessionInfo.getContext().getBatchSize())
-                .setEnabled(sessionInfo.isTraceEnabled())
-                .setActive(sessionInfo.isReportEnabled());
+                .setValues(flags.getContext().getHosts())
+                .setLimit(flags.getContext().getRetryLimit())
+                .setEntries(flags.getContext().getBlockedHosts())
+                .setMode(flags.getContext().getBatchSize())
+                .setEnabled(flags.isTraceEnabled())
+                .setActive(flags.isReportEnabled());
     }
 
     public final synchronized ServerConfig resolveEndpoint(boolean isSecondary) throws UnsupportedEncodingException {
-        return endpointInfo.build(isSecondary);
+        return traceConfig.build(isSecondary);
     }
 
     public final synchronized ConnectorConfig getSnapshot() throws UnsupportedEncodingException {
-        return this.deviceInfo.build();
+        return this.sessionIdBuilder.build();
     }
 
     @Override
     public final synchronized void setConfig(JSONObject config) {
         super.setConfig(config);
-        sessionInfo.setConfig(config);
-        endpointInfo.setConfig(config);
-        deviceInfo.setConfig(config);
+        flags.setConfig(config);
+        traceConfig.setConfig(config);
+        sessionIdBuilder.setConfig(config);
     }
 
     public final synchronized void setReady(boolean ready) {

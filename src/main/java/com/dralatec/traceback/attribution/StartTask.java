@@ -53,7 +53,7 @@ final class StartTask extends SafeRunnable {
             this.owner.remoteValueFetcher = new RemoteValueFetcher(applicationContext, config, this.owner.transport, this.owner.deviceIds.getSecond());
             config.fetchAndNotify(this.owner.remoteValueFetcher, new ConfigCallback(this));
             config.addListener(new ConfigCallbackWithFlush(this), true);
-            WebViewHelper.setConfig(this.owner.configManager.buildRequest());
+            WebViewHelper.setConfig(this.owner.configManager.buildSettings());
             this.owner.initStorage(applicationContext);
             this.owner.eventQueue = new EventTracker(applicationContext, this.owner.appKeyHolder, this.owner.deviceIds, this.activity != null);
             this.owner.eventQueue.configure(this.owner.configManager.resolveEndpoint(this.owner.environment));
