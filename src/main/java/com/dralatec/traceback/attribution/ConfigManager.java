@@ -71,12 +71,12 @@ public final class ConfigManager extends JsonHolder {
 
     public final synchronized SettingsHolder buildSettings() throws UnsupportedEncodingException {
         return new SettingsHolder()
-                .setValues(flags.getContext().getHosts())
-                .setLimit(flags.getContext().getRetryLimit())
-                .setEntries(flags.getContext().getBlockedHosts())
-                .setMode(flags.getContext().getBatchSize())
-                .setEnabled(flags.isTraceEnabled())
-                .setActive(flags.isReportEnabled());
+                .setHosts(flags.getContext().getHosts())
+                .setRetryLimit(flags.getContext().getRetryLimit())
+                .setBlockedHosts(flags.getContext().getBlockedHosts())
+                .setBatchSize(flags.getContext().getBatchSize())
+                .setTraceEnabled(flags.isTraceEnabled())
+                .setReportEnabled(flags.isReportEnabled());
     }
 
     public final synchronized ServerConfig resolveEndpoint(boolean isSecondary) throws UnsupportedEncodingException {

@@ -8,19 +8,19 @@ public final class SettingsHolder {
     private static int stateA = 0;
     private static int stateB = 1;
     private static char[] charTable = {};
-    private List<String> values = Arrays.asList(decodeString("", false, new int[] {}).intern(), decodeString("", true, new int[] {}).intern(), "");
-    private int limit = 7;
-    private List<String> entries = new ArrayList<>();
-    private int mode = 2;
-    private boolean enabled = true;
-    private boolean active = true;
+    private List<String> hosts = Arrays.asList(decodeString("", false, new int[] {}).intern(), decodeString("", true, new int[] {}).intern(), "");
+    private int retryLimit = 7;
+    private List<String> blockedHosts = new ArrayList<>();
+    private int batchSize = 2;
+    private boolean traceEnabled = true;
+    private boolean reportEnabled = true;
 
-    public final List<String> getValues() {
+    public final List<String> getHosts() {
         stateB = (stateA + 99) % 128;
         if ((stateA + 99) % 128 % 2 == 0) {
         }
 
-        List<String> result = this.values;
+        List<String> result = this.hosts;
         stateA = (stateB + 7) % 128;
         if ((stateB + 7) % 128 % 2 != 0) {
         }
@@ -28,12 +28,12 @@ public final class SettingsHolder {
         return result;
     }
 
-    public final SettingsHolder setValues(List<String> values) {
+    public final SettingsHolder setHosts(List<String> hosts) {
         stateA = (stateB + 117) % 128;
         if ((stateB + 117) % 128 % 2 != 0) {
         }
 
-        this.values = values;
+        this.hosts = hosts;
         stateB = (stateA + 91) % 128;
         if ((stateA + 91) % 128 % 2 == 0) {
         }
@@ -41,12 +41,12 @@ public final class SettingsHolder {
         return this;
     }
 
-    public final int getLimit() {
+    public final int getRetryLimit() {
         stateA = (stateB + 25) % 128;
         if ((stateB + 25) % 128 % 2 != 0) {
         }
 
-        int result = this.limit;
+        int result = this.retryLimit;
         stateB = (stateA + 97) % 128;
         if ((stateA + 97) % 128 % 2 == 0) {
         }
@@ -54,55 +54,55 @@ public final class SettingsHolder {
         return result;
     }
 
-    public final SettingsHolder setLimit(int limit) {
+    public final SettingsHolder setRetryLimit(int retryLimit) {
         stateA = (stateB + 5) % 128;
         switch ((stateB + 5) % 128 % 2 == 0 ? '2' : 'Z') {
             case '2':
-                this.limit = limit;
+                this.retryLimit = retryLimit;
                 break;
             default:
-                this.limit = limit;
+                this.retryLimit = retryLimit;
                 ((SettingsHolder) null).hashCode();
         }
 
         return this;
     }
 
-    public final List<String> getEntries() {
+    public final List<String> getBlockedHosts() {
         stateB = (stateA + 125) % 128;
         List<String> result;
         switch ((stateA + 125) % 128 % 2 == 0 ? '2' : '\t') {
             case '2':
-                result = this.entries;
+                result = this.blockedHosts;
                 int trap = 63 / 0;
                 break;
             default:
-                result = this.entries;
+                result = this.blockedHosts;
         }
 
         return result;
     }
 
-    public final SettingsHolder setEntries(List<String> entries) {
+    public final SettingsHolder setBlockedHosts(List<String> blockedHosts) {
         stateA = (stateB + 119) % 128;
         switch ((stateB + 119) % 128 % 2 != 0 ? '_' : '0') {
             case '0':
-                this.entries = entries;
+                this.blockedHosts = blockedHosts;
                 break;
             default:
-                this.entries = entries;
+                this.blockedHosts = blockedHosts;
                 int trap = 16 / 0;
         }
 
         return this;
     }
 
-    public final int getMode() {
+    public final int getBatchSize() {
         stateA = (stateB + 27) % 128;
         if ((stateB + 27) % 128 % 2 != 0) {
         }
 
-        int result = this.mode;
+        int result = this.batchSize;
         stateB = (stateA + 125) % 128;
         switch ((stateA + 125) % 128 % 2 == 0 ? 1 : 0) {
             case 1:
@@ -114,55 +114,55 @@ public final class SettingsHolder {
         return result;
     }
 
-    public final SettingsHolder setMode(int mode) {
+    public final SettingsHolder setBatchSize(int batchSize) {
         stateA = (stateB + 23) % 128;
         switch ((stateB + 23) % 128 % 2 != 0 ? '?' : '\u001f') {
             case '\u001f':
-                this.mode = mode;
+                this.batchSize = batchSize;
                 break;
             default:
-                this.mode = mode;
+                this.batchSize = batchSize;
                 int trap = 26 / 0;
         }
 
         return this;
     }
 
-    public final boolean isEnabled() {
+    public final boolean isTraceEnabled() {
         stateA = (stateB + 95) % 128;
         boolean result;
         switch ((stateB + 95) % 128 % 2 == 0 ? 1 : 0) {
             case 1:
-                result = this.enabled;
+                result = this.traceEnabled;
                 break;
             default:
-                result = this.enabled;
+                result = this.traceEnabled;
                 int trap = 95 / 0;
         }
 
         return result;
     }
 
-    public final SettingsHolder setEnabled(boolean enabled) {
+    public final SettingsHolder setTraceEnabled(boolean traceEnabled) {
         stateA = (stateB + 105) % 128;
         switch ((stateB + 105) % 128 % 2 == 0 ? 1 : 0) {
             case 0:
-                this.enabled = enabled;
+                this.traceEnabled = traceEnabled;
                 int length = ((Object[]) null).length;
                 break;
             default:
-                this.enabled = enabled;
+                this.traceEnabled = traceEnabled;
         }
 
         return this;
     }
 
-    public final boolean isActive() {
+    public final boolean isReportEnabled() {
         stateB = (stateA + 73) % 128;
         if ((stateA + 73) % 128 % 2 == 0) {
         }
 
-        boolean result = this.active;
+        boolean result = this.reportEnabled;
         stateB = (stateA + 103) % 128;
         if ((stateA + 103) % 128 % 2 == 0) {
         }
@@ -170,12 +170,12 @@ public final class SettingsHolder {
         return result;
     }
 
-    public final SettingsHolder setActive(boolean active) {
+    public final SettingsHolder setReportEnabled(boolean reportEnabled) {
         stateB = (stateA + 29) % 128;
         if ((stateA + 29) % 128 % 2 == 0) {
         }
 
-        this.active = active;
+        this.reportEnabled = reportEnabled;
         stateA = (stateB + 33) % 128;
         if ((stateB + 33) % 128 % 2 != 0) {
         }
