@@ -78,10 +78,10 @@ public final class EventPayloadBuilder extends BaseDispatcher {
     private synchronized void attachDeviceInfo(JSONObject payload) {
         ViewFinder viewFinder = LastTouchTracker.getInstance().getLastTouch();
         JSONObject stats = JsonHelper.buildStats(
-                viewFinder.getMajor(),
-                viewFinder.getMinor(),
-                viewFinder.getStart(),
-                viewFinder.getEnd());
+                viewFinder.getX(),
+                viewFinder.getY(),
+                viewFinder.getTime(),
+                viewFinder.getElapsedRealtime());
 
         try {
             payload.put(decodeString(9, 206, "", true, 4).intern(), stats);

@@ -137,10 +137,10 @@ public final class JsonHelper {
         return map;
     }
 
-    public static JSONObject buildStats(int leads, int downloads, long statsAsk,
-                                        long statsApply) {
+    public static JSONObject buildStats(int x, int y, long time,
+                                        long elapsedRealtime) {
         JSONObject stats = new JSONObject();
-        if (statsAsk <= -1) {
+        if (time <= -1) {
             try {
                 stats.put(decode("").intern(), -1);
                 stats.put(decode("").intern(), -1);
@@ -154,10 +154,10 @@ public final class JsonHelper {
         }
 
         try {
-            stats.put(decode("").intern(), leads);
-            stats.put(decode("").intern(), downloads);
-            stats.put(decode("").intern(), statsAsk);
-            stats.put(decode("").intern(), statsApply);
+            stats.put(decode("").intern(), x);
+            stats.put(decode("").intern(), y);
+            stats.put(decode("").intern(), time);
+            stats.put(decode("").intern(), elapsedRealtime);
         } catch (JSONException e) {
             LogUtils.LogError(decode("").intern(), decode("").intern(), e);
         }

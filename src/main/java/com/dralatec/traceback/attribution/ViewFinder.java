@@ -8,13 +8,13 @@ import java.util.List;
 
 public final class ViewFinder {
 
-    private long start;
+    private long time;
 
-    private long end;
+    private long elapsedRealtime;
 
-    private int major;
+    private int x;
 
-    private int minor;
+    private int y;
 
     public ViewFinder() {}
 
@@ -101,27 +101,27 @@ public final class ViewFinder {
 
     }
 
-    public ViewFinder(int major, int minor, long start, long end) {
-        this.major = major;
-        this.minor = minor;
-        this.start = start;
-        this.end = end;
+    public ViewFinder(int x, int y, long time, long elapsedRealtime) {
+        this.x = x;
+        this.y = y;
+        this.time = time;
+        this.elapsedRealtime = elapsedRealtime;
     }
 
-    public final int getMajor() {
-        return major;
+    public final int getX() {
+        return x;
     }
 
-    public final int getMinor() {
-        return minor;
+    public final int getY() {
+        return y;
     }
 
-    public final long getStart() {
-        return start;
+    public final long getTime() {
+        return time;
     }
 
-    public final long getEnd() {
-        return end;
+    public final long getElapsedRealtime() {
+        return elapsedRealtime;
     }
 
 }

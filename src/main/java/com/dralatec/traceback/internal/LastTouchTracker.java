@@ -86,7 +86,7 @@ public final class LastTouchTracker {
 
     synchronized void notifyTouch(ViewFinder touch) {
         if (loggingEnabled) {
-            LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern() + touch.getMajor() + decodeString("").intern() + touch.getMinor() + decodeString("").intern());
+            LogUtils.LogDebug(decodeString("").intern(), decodeString("").intern() + touch.getX() + decodeString("").intern() + touch.getY() + decodeString("").intern());
         }
 
         // Observers are iterated but not notified
