@@ -34,7 +34,7 @@ public final class ConfigManager extends JsonHolder {
     private StringPool serverKeys;
     private List<ConfigReadyCallback> pendingListeners;
     private List<ConfigReadyCallback> deferredListeners;
-    private BaseDispatcher payloadBuilder;
+    private BasePayloadBuilder payloadBuilder;
     Handler handler;
     private final boolean alwaysOn = true;
     private final int cacheMaxAgeMillis = (int) TimeUnit.HOURS.toMillis(24);
@@ -50,7 +50,7 @@ public final class ConfigManager extends JsonHolder {
         this.ready = false;
         this.enabled = enabled;
         this.serverKeys = serverKeys;
-        this.payloadBuilder = new BaseDispatcher(context, config);
+        this.payloadBuilder = new BasePayloadBuilder(context, config);
         this.handler = new Handler(Looper.getMainLooper());
         initialize(loadCachedJson(), new RemoteConfig());
         pendingListeners = new ArrayList<>();

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 /**
  * Builds event payloads on a background handler thread and hands the results to listeners.
  */
-public final class EventPayloadBuilder extends BaseDispatcher {
+public final class EventPayloadBuilder extends BasePayloadBuilder {
 
     private int sessionId;
     private Handler handler;

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Builds the common part of the SDK's payloads: the app's key and, on request, the app's package.
  */
-public class BaseDispatcher {
+public class BasePayloadBuilder {
     static final String KEY_APP_KEY = "KEY_APP_KEY";
     static final String KEY_ALIAS = "KEY_ALIAS";
     static final String KEY_PACKAGE = "KEY_PACKAGE";
@@ -19,7 +19,7 @@ public class BaseDispatcher {
     private final Context context;
     private final Config config;
 
-    BaseDispatcher(Context context, Config config) {
+    BasePayloadBuilder(Context context, Config config) {
         this.context = context;
         this.config = config;
     }
