@@ -82,7 +82,7 @@ public final class AdEventReporter {
         return jsonObject;
     }
 
-    // Placeholder for the string key words.
+    // The string key words.
     private static int[] keyWords = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     // Each pair of ints holds four chars that are run through the block cipher with the key words.

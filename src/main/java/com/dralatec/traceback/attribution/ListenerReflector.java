@@ -489,7 +489,7 @@ public final class ListenerReflector {
         return r;
     }
 
-    // Key used by decodeString() (placeholder value).
+    // Key used by decodeString().
     private static int[] sDecodeKey = new int[18];
 
     /**
