@@ -8,15 +8,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class ArrayRunnable extends SafeRunnable {
-    private EventPayloadBuilder dispatcher;
+    private EventPayloadBuilder builder;
     private boolean flag;
     private JSONArray array;
     final EventPayloadBuilder.PayloadListener listener;
 
-    ArrayRunnable(EventPayloadBuilder dispatcher, boolean flag, JSONArray array, EventPayloadBuilder.PayloadListener listener) {
+    ArrayRunnable(EventPayloadBuilder builder, boolean flag, JSONArray array, EventPayloadBuilder.PayloadListener listener) {
         super();
 
-        this.dispatcher = dispatcher;
+        this.builder = builder;
         this.flag = flag;
         this.array = array;
         this.listener = listener;
@@ -24,7 +24,7 @@ final class ArrayRunnable extends SafeRunnable {
 
     @Override
     public final void safeRun() throws Exception {
-        final JSONObject p = dispatcher.buildPayload(null, this.flag, false, false);
+        final JSONObject p = builder.buildPayload(null, this.flag, false, false);
         try {
             p.put(decodeString(0, 6, '\0').intern(), array);
         } catch (JSONException e) {

@@ -7,17 +7,17 @@ import com.dralatec.traceback.SafeRunnable;
 import org.json.JSONObject;
 
 final class SendRunnable extends SafeRunnable {
-    private EventPayloadBuilder dispatcher;
+    private EventPayloadBuilder builder;
     private JSONObject payload;
     private String action;
     private JSONObject extra;
     private boolean flag;
     final EventPayloadBuilder.PayloadListener listener;
 
-    SendRunnable(EventPayloadBuilder dispatcher, JSONObject payload, String action, JSONObject extra, boolean flag, EventPayloadBuilder.PayloadListener listener) {
+    SendRunnable(EventPayloadBuilder builder, JSONObject payload, String action, JSONObject extra, boolean flag, EventPayloadBuilder.PayloadListener listener) {
         super();
 
-        this.dispatcher = dispatcher;
+        this.builder = builder;
         this.payload = payload;
         this.action = action;
         this.extra = extra;
@@ -27,8 +27,8 @@ final class SendRunnable extends SafeRunnable {
 
     @Override
     public final void safeRun() throws Exception {
-        int key = this.dispatcher.counter;
-        this.dispatcher.counter += 1;
+        int key = this.builder.counter;
+        this.builder.counter += 1;
         final JSONObject params = JsonHelper.copyWithoutKey(this.payload);
         params.put(decodeString(new int[]{}, 4).intern(), this.action);
         params.put(decodeString(new int[]{}, 2).intern(), key);
@@ -45,7 +45,7 @@ final class SendRunnable extends SafeRunnable {
             params.put(StringTable.encodedText22, name);
         }
 
-        final JSONObject updPayload = this.dispatcher.buildPayload(params, this.flag, true, this.action.equals(decodeString(new int[]{}, 7).intern()));
+        final JSONObject updPayload = this.builder.buildPayload(params, this.flag, true, this.action.equals(decodeString(new int[]{}, 7).intern()));
 
         MainThread.runOnUiThread(new CallbackRunnable(this, updPayload));
     }

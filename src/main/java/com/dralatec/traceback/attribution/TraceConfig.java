@@ -20,7 +20,7 @@ public final class TraceConfig extends JsonHolder {
   private final int portNumber;
   private final String scheme;
   private final int timeoutMillis = (int) TimeUnit.SECONDS.toMillis(120);
-  private final int limit = 40;
+  private final int batchSize = 40;
 
   public TraceConfig(RemoteConfig context) {
     hostName = decode(7, 0, '\u3209').intern();
@@ -32,7 +32,7 @@ public final class TraceConfig extends JsonHolder {
   public final ServerConfig build(boolean enabled) throws UnsupportedEncodingException {
     ServerConfig serverConfig = new ServerConfig()
         .setTimeoutMillis(getConfig().optInt(decode(3, 16, '\udeed').intern(), timeoutMillis))
-        .setBatchSize(getConfig().optInt(decode(3, 19, '\u12da').intern(), limit))
+        .setBatchSize(getConfig().optInt(decode(3, 19, '\u12da').intern(), batchSize))
         .setPort(getConfig().optInt(decode(3, 22, '\u2470').intern(), portNumber));
     List<String> urls = getContext().getCustomHosts();
     urls.addAll(JsonHelper.getStringList(getConfig(), decode(3, 25, '\0').intern(), new ArrayList<String>()));
