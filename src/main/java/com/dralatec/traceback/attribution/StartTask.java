@@ -69,8 +69,8 @@ final class StartTask extends SafeRunnable {
         Context context;
         try {
             this.owner.eventQueue.setCompletionCallback(new CompletionCallback(this));
-            new ConnectorFactory();
-            this.owner.installTracker = ConnectorFactory.create(applicationContext, this.owner.eventQueue);
+            new AnalyticsLoaderFactory();
+            this.owner.installTracker = AnalyticsLoaderFactory.create(applicationContext, this.owner.eventQueue);
             this.owner.registerReceivers(applicationContext);
             this.owner.stateController = new StateController(applicationContext, config, this.owner.remoteValueFetcher, this.owner.eventQueue);
             LogUtils.LogDebug(decode("").intern(), new StringBuilder().append(decode("").intern()).append(this.owner.deviceIds.getThird()).toString());

@@ -6,7 +6,7 @@ import android.content.Context;
  * Factory class for creating the analytics loader.
  *
  */
-public final class ConnectorFactory {
+public final class AnalyticsLoaderFactory {
 
     /**
      * Create a new loader matching the current mode.
