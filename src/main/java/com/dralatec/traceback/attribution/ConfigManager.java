@@ -103,9 +103,9 @@ public final class ConfigManager extends JsonHolder {
         return ready;
     }
 
-    public final void fetchAndNotify(RemoteValueFetcher fileManager, final ConfigReadyCallback listener) {
+    public final void fetchAndNotify(RemoteValueFetcher fetcher, final ConfigReadyCallback listener) {
         ConfigManager manager = this;
-        getContext().loadConfig(fileManager, new SafeRunnable() {
+        getContext().loadConfig(fetcher, new SafeRunnable() {
             @Override
             public final void safeRun() throws UnsupportedEncodingException {
                 listener.accept(manager);

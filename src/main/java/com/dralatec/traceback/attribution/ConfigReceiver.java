@@ -17,7 +17,7 @@ final class ConfigReceiver implements ConfigReadyCallback {
     }
 
     @Override
-    public final void accept(ConfigManager o) throws UnsupportedEncodingException {
+    public final void accept(ConfigManager manager) throws UnsupportedEncodingException {
         // SDK names of the connectors listed before the update.
         List<String> includesBeforeUpdate = new ArrayList<>();
         for (String name : startTask.manager.connectorNames) {
@@ -26,7 +26,7 @@ final class ConfigReceiver implements ConfigReadyCallback {
                 includesBeforeUpdate.add(className);
             }
         }
-        startTask.manager.connectorNames = o.getStringList();
+        startTask.manager.connectorNames = manager.getStringList();
 
         // Shut down the loaded connectors that the new list names.
         LogUtils.LogDebug(decode("", true, new int[]{}).intern(),

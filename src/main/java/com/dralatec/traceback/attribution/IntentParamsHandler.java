@@ -18,11 +18,11 @@ public final class IntentParamsHandler implements DataDispatcher {
             @Override
             public final void safeRun() {
                 textIndexAlt = (textIndex + 91) % 128;
-                String cachedValueraw = readSavedData(context);
-                if (cachedValueraw != null) {
+                String savedData = readSavedData(context);
+                if (savedData != null) {
                     final Map<String, String> result = new HashMap<>();
-                    result.put(decodeText(-46, (byte) -96, 1629035068, -1223281571, (short) 0).intern(), cachedValueraw);
-                    result.putAll(parseSavedData(cachedValueraw));
+                    result.put(decodeText(-46, (byte) -96, 1629035068, -1223281571, (short) 0).intern(), savedData);
+                    result.putAll(parseSavedData(savedData));
                     MainThread.runOnUiThread(new SafeRunnable() {
                         @Override
                         public final void safeRun() throws Exception {
@@ -113,9 +113,9 @@ public final class IntentParamsHandler implements DataDispatcher {
         if (intent != null) {
             opIndexAlt = (opIndex + 79) % 128;
             try {
-                boolean store = UrlUtils.getPreferences(context).getString(unscramble("", 0, "", "", '\0').intern(), null) != null;
+                boolean saved = UrlUtils.getPreferences(context).getString(unscramble("", 0, "", "", '\0').intern(), null) != null;
 
-                if (!store) {
+                if (!saved) {
                     opIndexAlt = (opIndex + 27) % 128;
                     String data = intent.getStringExtra(unscramble("", 0, "", "", '\0').intern());
                     if (data == null) {
