@@ -153,11 +153,11 @@ public final class ConfigManager extends JsonHolder {
                 catch (Exception exception) {
                     TraceLogger.logError(decodeResult(19, 0, '\u018b').intern(), decodeResult(32, 61, '\0').intern(), exception, false);
                     flushPending();
-                    scheduleRetry(getMaxEntries());
+                    scheduleRetry(getRefreshIntervalMillis());
                     return;
                 }
                 flushPending();
-                scheduleRetry(getMaxEntries());
+                scheduleRetry(getRefreshIntervalMillis());
             }
 
             @Override
@@ -165,7 +165,7 @@ public final class ConfigManager extends JsonHolder {
                 int statusCode = payload != null ? payload.getMeta().getCode() : -1;
                 LogUtils.LogError(decodeResult(19, 0, '\u018b').intern(), decodeResult(34, 93, '\u53d9').intern() + statusCode);
                 if (statusCode != HttpURLConnection.HTTP_FORBIDDEN) {
-                    scheduleRetry(getTimeoutSeconds());
+                    scheduleRetry(getTimeoutMillis());
                 }
             }
 
@@ -239,19 +239,19 @@ public final class ConfigManager extends JsonHolder {
         return getConfig().optBoolean(decode(3, 73, '\0').intern(), true);
     }
 
-    public final int getRetryCount() {
+    public final int getCacheMaxAgeMillis() {
         return getConfig().optInt(decode(3, 76, '\uf285').intern(), cacheMaxAgeMillis);
     }
 
-    public final int getTimeoutSeconds() {
+    public final int getTimeoutMillis() {
         return getConfig().optInt(decode(3, 79, '\uabda').intern(), timeoutMillis);
     }
 
-    public final int getMaxEntries() {
+    public final int getRefreshIntervalMillis() {
         return getConfig().optInt(decode(3, 82, '\u28e2').intern(), refreshIntervalMillis);
     }
 
-    public final List<String> getStringList() {
+    public final List<String> getConnectorNames() {
         List<String> list = new ArrayList<>();
         JSONArray array = getConfig().optJSONArray(decode(3, 85, '\u8c6c').intern());
         if (array != null) {

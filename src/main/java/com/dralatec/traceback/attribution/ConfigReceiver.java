@@ -26,7 +26,7 @@ final class ConfigReceiver implements ConfigReadyCallback {
                 includesBeforeUpdate.add(className);
             }
         }
-        startTask.manager.connectorNames = manager.getStringList();
+        startTask.manager.connectorNames = manager.getConnectorNames();
 
         // Shut down the loaded connectors that the new list names.
         LogUtils.LogDebug(decode("", true, new int[]{}).intern(),

@@ -20,7 +20,7 @@ final class ConnectorStartTask extends SafeRunnable {
 
     @Override
     public final void safeRun() {
-        manager.connectorNames = manager.config.getStringList();
+        manager.connectorNames = manager.config.getConnectorNames();
         manager.loadConnectors(context,
                                manager.connectorNames,
                                Arrays.asList(ConnectorNames.ALL),

@@ -51,7 +51,7 @@ final class FetchCallback implements ConfigListener {
         synchronized (this) {
             if (!RemoteValueFetcher.isExpiryChecked(fetcher)) {
                 RemoteValueFetcher.setFetchNeeded(fetcher,
-                        RemoteValueFetcher.getStore(fetcher).isExpired(key, config.getRetryCount()));
+                        RemoteValueFetcher.getStore(fetcher).isExpired(key, config.getCacheMaxAgeMillis()));
                 RemoteValueFetcher.markExpiryChecked(fetcher);
             }
         }
