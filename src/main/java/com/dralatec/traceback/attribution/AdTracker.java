@@ -274,9 +274,8 @@ public final class AdTracker extends EventDispatcher {
     public void onAdMuted(JSONObject event) {
         String adId = event.optString(StringTable.AD_ID, "");
         this.loadedFlags.put(adId, true);
-        Map<String, Integer> map = this.loadCounts;
         Integer count = this.loadCounts.get(adId);
-        map.put(adId, Integer.valueOf((count != null ? count.intValue() : 0) + 1));
+        this.loadCounts.put(adId, Integer.valueOf((count != null ? count.intValue() : 0) + 1));
         int loadCount = this.loadCounts.get(adId) != null ? this.loadCounts.get(adId).intValue() : 0;
         if (loadCount > 1) {
             incrementLoadCount(event);
@@ -298,9 +297,8 @@ public final class AdTracker extends EventDispatcher {
     public void onAdRefreshed(JSONObject event) {
         String adId = event.optString(StringTable.AD_ID, "");
         if (this.loadedFlags.get(adId) == null || !this.loadedFlags.get(adId).booleanValue()) {
-            Map<String, Integer> map = this.loadCounts;
             Integer count = this.loadCounts.get(adId);
-            map.put(adId, Integer.valueOf((count != null ? count.intValue() : 0) + 1));
+            this.loadCounts.put(adId, Integer.valueOf((count != null ? count.intValue() : 0) + 1));
         }
         int loadCount = this.loadCounts.get(adId) != null ? this.loadCounts.get(adId).intValue() : 0;
         if (loadCount > 1) {
@@ -373,7 +371,7 @@ public final class AdTracker extends EventDispatcher {
             advertiser = event.optString(StringTable.ADVERTISER_ID);
         }
         if (!TextUtils.isEmpty(advertiser)) {
-            if (this.store.getStore().hasEntry(advertiser)) {
+            if (this.store.getPackageInfo().isInstalled(advertiser)) {
                 try {
                     event.put(decode(9, 443, '\0').intern(), true);
                     return;
@@ -407,7 +405,7 @@ public final class AdTracker extends EventDispatcher {
                 event.put(StringTable.ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.AMAZON_ID.getValue());
                 return;
             }
-            String host = UrlUtils.getHost2(url);
+            String host = UrlUtils.getHost(url);
             if (TextUtils.isEmpty(host)) {
                 return;
             }

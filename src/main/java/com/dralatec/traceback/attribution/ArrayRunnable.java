@@ -8,15 +8,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class ArrayRunnable extends SafeRunnable {
-    private EventDispatcher2 dispatcher;
+    private EventPayloadBuilder builder;
     private boolean flag;
     private JSONArray array;
-    final EventDispatcher2.EventListener listener;
+    final EventPayloadBuilder.PayloadListener listener;
 
-    ArrayRunnable(EventDispatcher2 dispatcher, boolean flag, JSONArray array, EventDispatcher2.EventListener listener) {
+    ArrayRunnable(EventPayloadBuilder builder, boolean flag, JSONArray array, EventPayloadBuilder.PayloadListener listener) {
         super();
 
-        this.dispatcher = dispatcher;
+        this.builder = builder;
         this.flag = flag;
         this.array = array;
         this.listener = listener;
@@ -24,14 +24,14 @@ final class ArrayRunnable extends SafeRunnable {
 
     @Override
     public final void safeRun() throws Exception {
-        final JSONObject p = dispatcher.buildPayload(null, this.flag, false, false);
+        final JSONObject p = builder.buildPayload(null, this.flag, false, false);
         try {
             p.put(decodeString(0, 6, '\0').intern(), array);
         } catch (JSONException e) {
             LogUtils.LogError(decodeString(6, 30, '\u3b1f').intern(), decodeString(36, 24, '\0').intern(), e);
         }
 
-        MainThread2.runOnUiThread(new ArrayCallbackRunnable(this, p));
+        MainThread.runOnUiThread(new ArrayCallbackRunnable(this, p));
     }
 
     /**

@@ -8,6 +8,7 @@ import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -24,16 +25,16 @@ public final class ConfigManager extends JsonHolder {
     private static long resultCipherKey = 7007379664856835433L;
     private static char[] resultEncodedChars = {};
 
-    private FlagReader sessionInfo;
-    private TraceConfig endpointInfo;
-    private SessionIdBuilder deviceInfo;
+    private FlagReader flags;
+    private TraceConfig traceConfig;
+    private SessionIdBuilder sessionIdBuilder;
     private boolean ready;
     private boolean enabled;
     private TraceSender httpClient;
     private StringPool serverKeys;
-    private List<Callback2> pendingListeners;
-    private List<Callback2> deferredListeners;
-    private BaseDispatcher prefsStore;
+    private List<ConfigReadyCallback> pendingListeners;
+    private List<ConfigReadyCallback> deferredListeners;
+    private BasePayloadBuilder payloadBuilder;
     Handler handler;
     private final boolean alwaysOn = true;
     private final int cacheMaxAgeMillis = (int) TimeUnit.HOURS.toMillis(24);
@@ -49,7 +50,7 @@ public final class ConfigManager extends JsonHolder {
         this.ready = false;
         this.enabled = enabled;
         this.serverKeys = serverKeys;
-        this.prefsStore = new BaseDispatcher(context, config);
+        this.payloadBuilder = new BasePayloadBuilder(context, config);
         this.handler = new Handler(Looper.getMainLooper());
         initialize(loadCachedJson(), new RemoteConfig());
         pendingListeners = new ArrayList<>();
@@ -57,9 +58,9 @@ public final class ConfigManager extends JsonHolder {
     }
 
     private synchronized void initialize(JSONObject cachedData, RemoteConfig storeConfig) {
-        this.sessionInfo = new FlagReader(storeConfig);
-        this.endpointInfo = new TraceConfig(storeConfig);
-        this.deviceInfo = new SessionIdBuilder(storeConfig);
+        this.flags = new FlagReader(storeConfig);
+        this.traceConfig = new TraceConfig(storeConfig);
+        this.sessionIdBuilder = new SessionIdBuilder(storeConfig);
         setConfig(cachedData);
         setContext(storeConfig);
     }
@@ -68,33 +69,30 @@ public final class ConfigManager extends JsonHolder {
         return enabled;
     }
 
-    public final synchronized SettingsHolder buildRequest() throws UnsupportedEncodingException {
-        FlagReader sessionInfo = this.sessionInfo;
-        SettingsHolder sessionConfig = new SettingsHolder()
-                .setValues(sessionInfo.getContext().getHosts())
-                .setLimit(sessionInfo.getContext().getRetryLimit())
-                .setEntries(sessionInfo.getContext().getBlockedHosts())
-                .setMode(sessionInfo.getContext().getBatchSize())
-                .setEnabled(sessionInfo.isTraceEnabled())
-                .setActive(sessionInfo.isReportEnabled());
-        return sessionConfig;
+    public final synchronized SettingsHolder buildSettings() throws UnsupportedEncodingException {
+        return new SettingsHolder()
+                .setHosts(flags.getContext().getHosts())
+                .setRetryLimit(flags.getContext().getRetryLimit())
+                .setBlockedHosts(flags.getContext().getBlockedHosts())
+                .setBatchSize(flags.getContext().getBatchSize())
+                .setTraceEnabled(flags.isTraceEnabled())
+                .setReportEnabled(flags.isReportEnabled());
     }
 
     public final synchronized ServerConfig resolveEndpoint(boolean isSecondary) throws UnsupportedEncodingException {
-        return endpointInfo.build(isSecondary);
+        return traceConfig.build(isSecondary);
     }
 
     public final synchronized ConnectorConfig getSnapshot() throws UnsupportedEncodingException {
-        ConnectorConfig deviceInfo = this.deviceInfo.build();
-        return deviceInfo;
+        return this.sessionIdBuilder.build();
     }
 
     @Override
     public final synchronized void setConfig(JSONObject config) {
         super.setConfig(config);
-        sessionInfo.setConfig(config);
-        endpointInfo.setConfig(config);
-        deviceInfo.setConfig(config);
+        flags.setConfig(config);
+        traceConfig.setConfig(config);
+        sessionIdBuilder.setConfig(config);
     }
 
     public final synchronized void setReady(boolean ready) {
@@ -105,9 +103,9 @@ public final class ConfigManager extends JsonHolder {
         return ready;
     }
 
-    public final void fetchAndNotify(RemoteValueFetcher fileManager, final Callback2 listener) {
+    public final void fetchAndNotify(RemoteValueFetcher fetcher, final ConfigReadyCallback listener) {
         ConfigManager manager = this;
-        getContext().loadConfig(fileManager, new SafeRunnable() {
+        getContext().loadConfig(fetcher, new SafeRunnable() {
             @Override
             public final void safeRun() throws UnsupportedEncodingException {
                 listener.accept(manager);
@@ -148,26 +146,26 @@ public final class ConfigManager extends JsonHolder {
                         cache.putWithTimestamp(decodeResult(13, 48, '\0').intern(), payloadJson.toString());
                         setConfig(payloadJson);
                     } else {
-                        onItem(payload, jsonRaw);
+                        onError(payload, jsonRaw);
                         return;
                     }
                 }
                 catch (Exception exception) {
                     TraceLogger.logError(decodeResult(19, 0, '\u018b').intern(), decodeResult(32, 61, '\0').intern(), exception, false);
                     flushPending();
-                    scheduleRetry(getMaxEntries());
+                    scheduleRetry(getRefreshIntervalMillis());
                     return;
                 }
                 flushPending();
-                scheduleRetry(getMaxEntries());
+                scheduleRetry(getRefreshIntervalMillis());
             }
 
             @Override
-            public final void onItem(EventPayload payload, String body) {
+            public final void onError(EventPayload payload, String body) {
                 int statusCode = payload != null ? payload.getMeta().getCode() : -1;
                 LogUtils.LogError(decodeResult(19, 0, '\u018b').intern(), decodeResult(34, 93, '\u53d9').intern() + statusCode);
-                if (statusCode != 403) {
-                    scheduleRetry(getTimeoutSeconds());
+                if (statusCode != HttpURLConnection.HTTP_FORBIDDEN) {
+                    scheduleRetry(getTimeoutMillis());
                 }
             }
 
@@ -193,15 +191,15 @@ public final class ConfigManager extends JsonHolder {
                 @Override
                 public final void safeRun() throws UnsupportedEncodingException {
                     manager.setReady(true);
-                    Iterator<Callback2> iterator = manager.pendingListeners.iterator();
+                    Iterator<ConfigReadyCallback> iterator = manager.pendingListeners.iterator();
                     while (iterator.hasNext()) {
-                        Callback2 listener = iterator.next();
+                        ConfigReadyCallback listener = iterator.next();
                         listener.accept(manager);
                     }
                     manager.pendingListeners.clear();
-                    for (Iterator<Callback2> listenerIterator = manager.deferredListeners.iterator();
+                    for (Iterator<ConfigReadyCallback> listenerIterator = manager.deferredListeners.iterator();
                          listenerIterator.hasNext(); ) {
-                        Callback2 listener = listenerIterator.next();
+                        ConfigReadyCallback listener = listenerIterator.next();
                         listener.accept(manager);
                     }
                 }
@@ -209,7 +207,7 @@ public final class ConfigManager extends JsonHolder {
         }
     }
 
-    public final synchronized void addListener(final Callback2 listener, final boolean isBlocking) {
+    public final synchronized void addListener(final ConfigReadyCallback listener, final boolean isBlocking) {
         if (this.handler != null) {
             final ConfigManager manager = this;
             this.handler.post(new SafeRunnable() {
@@ -234,26 +232,26 @@ public final class ConfigManager extends JsonHolder {
     }
 
     public final double getSampleRate() {
-        return getConfig().optDouble(decode(3, 70, '\u4538').intern(), 5d);
+        return getConfig().optDouble(decode(3, 70, '\u4538').intern(), defaultSampleRate);
     }
 
     public final boolean isReportingEnabled() {
         return getConfig().optBoolean(decode(3, 73, '\0').intern(), true);
     }
 
-    public final int getRetryCount() {
+    public final int getCacheMaxAgeMillis() {
         return getConfig().optInt(decode(3, 76, '\uf285').intern(), cacheMaxAgeMillis);
     }
 
-    public final int getTimeoutSeconds() {
+    public final int getTimeoutMillis() {
         return getConfig().optInt(decode(3, 79, '\uabda').intern(), timeoutMillis);
     }
 
-    public final int getMaxEntries() {
+    public final int getRefreshIntervalMillis() {
         return getConfig().optInt(decode(3, 82, '\u28e2').intern(), refreshIntervalMillis);
     }
 
-    public final List<String> getStringList() {
+    public final List<String> getConnectorNames() {
         List<String> list = new ArrayList<>();
         JSONArray array = getConfig().optJSONArray(decode(3, 85, '\u8c6c').intern());
         if (array != null) {

@@ -200,7 +200,7 @@ public final class ListenerReflector {
         try {
             // Only above API level 14 is a ListenerInfo looked up. Otherwise null is returned and
             // the callers read the listener from the View directly.
-            if (Build.VERSION.SDK_INT > 14) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 synchronized (UrlUtils.class) {
                     if (listenerInfoField == null) {
                         listenerInfoField = View.class.getDeclaredField(
@@ -324,8 +324,6 @@ public final class ListenerReflector {
                                                    boolean searchInSuperclass, int superLevelLimit, int modifiersToExclude,
                                                    boolean searchForExactType, int skipCount) {
         synchronized (UrlUtils.class) {
-            Field result = null;
-
             // One definition object is reused and reconfigured on every call. Holding the lock
             // stops a concurrent caller from overwriting it in the middle of a search.
             if (cachedDefinition == null) {
@@ -333,8 +331,7 @@ public final class ListenerReflector {
             }
             cachedDefinition.configure(type, skipCount, searchForExactType, includeModifiers,
                     modifiersToExclude, searchInSuperclass, superLevelLimit);
-            result = findFirstField(context, cachedDefinition);
-            return result;
+            return findFirstField(context, cachedDefinition);
         }
     }
 
@@ -492,7 +489,7 @@ public final class ListenerReflector {
         return r;
     }
 
-    // Key used by decodeString() (placeholder value).
+    // Key used by decodeString().
     private static int[] sDecodeKey = new int[18];
 
     /**
@@ -541,14 +538,14 @@ public final class ListenerReflector {
         // length must be even. With 8 ints, 16 chars are decoded and len trims the result.
         char[] temp = new char[(encodedBytes.length << 1)];
         // The key is cloned so the cipher call cannot change the shared static key.
-        int[] decodeKeys = (int[]) sDecodeKey.clone();
+        int[] decodeKeys = sDecodeKey.clone();
         int i = 0;
         while (i < encodedBytes.length) {
             block[0] = (char) (encodedBytes[i] >> 16);
             block[1] = (char) encodedBytes[i];
             block[2] = (char) (encodedBytes[i + 1] >> 16);
             block[3] = (char) encodedBytes[i + 1];
-            BlockCipher2.encryptBlock(block, decodeKeys, false);
+            CharBlockCipher.encryptBlock(block, decodeKeys, false);
             temp[i << 1] = block[0];
             temp[(i << 1) + 1] = block[1];
             temp[(i << 1) + 2] = block[2];

@@ -19,21 +19,21 @@ final class RequestTask extends AsyncTask<Object, Object, Object> {
     protected final Object doInBackground(Object... arguments) {
         final ResultListener callback = (ResultListener) arguments[0];
         TraceSender.ResponseSupplier supplier = (TraceSender.ResponseSupplier) arguments[1];
-        if (!this.sender.getQueue().isConnected()) {
-            this.sender.getQueue().addListener(new ReadyWaitListener(this, callback, supplier));
+        if (!this.sender.getNetworkReceiver().isConnected()) {
+            this.sender.getNetworkReceiver().addListener(new ReadyWaitListener(this, callback, supplier));
         } else {
             try {
                 final EventPayload payload = supplier.get();
                 if (payload == null) {
-                    MainThread2.runOnUiThread(new FailureCallbackRunnable(this, payload, callback));
+                    MainThread.runOnUiThread(new FailureCallbackRunnable(this, payload, callback));
                 } else {
                     String responseString = HttpTransport.getBody(payload);
                     LogUtils.LogDebug(TraceSender.logTag,
                             decryptString("", null, null, 127).intern() + responseString);
-                    MainThread2.runOnUiThread(new SuccessCallbackRunnable(this, callback, payload));
+                    MainThread.runOnUiThread(new SuccessCallbackRunnable(this, callback, payload));
                 }
             } catch (final Exception error) {
-                callback.onItem(null,
+                callback.onError(null,
                         decryptString("", null, null, 127).intern() + error.getLocalizedMessage());
             }
         }

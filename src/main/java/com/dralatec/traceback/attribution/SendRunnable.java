@@ -7,17 +7,17 @@ import com.dralatec.traceback.SafeRunnable;
 import org.json.JSONObject;
 
 final class SendRunnable extends SafeRunnable {
-    private EventDispatcher2 dispatcher;
+    private EventPayloadBuilder builder;
     private JSONObject payload;
     private String action;
     private JSONObject extra;
     private boolean flag;
-    final EventDispatcher2.EventListener listener;
+    final EventPayloadBuilder.PayloadListener listener;
 
-    SendRunnable(EventDispatcher2 dispatcher, JSONObject payload, String action, JSONObject extra, boolean flag, EventDispatcher2.EventListener listener) {
+    SendRunnable(EventPayloadBuilder builder, JSONObject payload, String action, JSONObject extra, boolean flag, EventPayloadBuilder.PayloadListener listener) {
         super();
 
-        this.dispatcher = dispatcher;
+        this.builder = builder;
         this.payload = payload;
         this.action = action;
         this.extra = extra;
@@ -27,8 +27,8 @@ final class SendRunnable extends SafeRunnable {
 
     @Override
     public final void safeRun() throws Exception {
-        int key = this.dispatcher.counter;
-        this.dispatcher.counter += 1;
+        int key = this.builder.counter;
+        this.builder.counter += 1;
         final JSONObject params = JsonHelper.copyWithoutKey(this.payload);
         params.put(decodeString(new int[]{}, 4).intern(), this.action);
         params.put(decodeString(new int[]{}, 2).intern(), key);
@@ -45,9 +45,9 @@ final class SendRunnable extends SafeRunnable {
             params.put(StringTable.encodedText22, name);
         }
 
-        final JSONObject updPayload = this.dispatcher.buildPayload(params, this.flag, true, this.action.equals(decodeString(new int[]{}, 7).intern()));
+        final JSONObject updPayload = this.builder.buildPayload(params, this.flag, true, this.action.equals(decodeString(new int[]{}, 7).intern()));
 
-        MainThread2.runOnUiThread(new CallbackRunnable(this, updPayload));
+        MainThread.runOnUiThread(new CallbackRunnable(this, updPayload));
     }
 
     /**
@@ -60,7 +60,7 @@ final class SendRunnable extends SafeRunnable {
     private static String decodeString(int[] codeArray, int size) {
         char[] tmpChar = new char[4];
         char[] cipherDataChars = new char[codeArray.length << 1];
-        int[] tmpArray = (int[]) SendRunnable.keyTable.clone();
+        int[] tmpArray = SendRunnable.keyTable.clone();
 
         for (int i = 0; i < codeArray.length; i += 2) {
             tmpChar[0] = (char) (codeArray[i] >> 16);
@@ -68,7 +68,7 @@ final class SendRunnable extends SafeRunnable {
             tmpChar[2] = (char) (codeArray[i + 1] >> 16);
             tmpChar[3] = (char) codeArray[i + 1];
 
-            BlockCipher2.encryptBlock(tmpChar, tmpArray, false);
+            CharBlockCipher.encryptBlock(tmpChar, tmpArray, false);
 
             cipherDataChars[i << 1] = tmpChar[0];
             cipherDataChars[(i << 1) + 1] = tmpChar[1];

@@ -18,13 +18,13 @@ final class StartTask extends SafeRunnable {
     private String sessionTag;
     private Application application;
 
-    StartTask(TracebackImpl tracebackImpl, Application application, boolean z, Activity activity, String str, String str2) {
+    StartTask(TracebackImpl tracebackImpl, Application application, boolean debugMode, Activity activity, String appKey, String sessionTag) {
         this.owner = tracebackImpl;
         this.application = application;
-        this.debugMode = z;
+        this.debugMode = debugMode;
         this.activity = activity;
-        this.appKey = str;
-        this.sessionTag = str2;
+        this.appKey = appKey;
+        this.sessionTag = sessionTag;
     }
 
     @Override
@@ -33,7 +33,7 @@ final class StartTask extends SafeRunnable {
         ConfigManager config;
         try {
             LogUtils.LogDebug(decode("").intern(), decode("").intern());
-            NetworkMonitor.getInstance(this.application.getApplicationContext()).start();
+            LocalBroadcaster.getInstance(this.application.getApplicationContext()).start();
             this.owner.setDebugMode(this.debugMode);
             if (this.debugMode) {
                 LogUtils.ExtLogError(decode("").intern(), decode("").intern());
@@ -53,7 +53,7 @@ final class StartTask extends SafeRunnable {
             this.owner.remoteValueFetcher = new RemoteValueFetcher(applicationContext, config, this.owner.transport, this.owner.deviceIds.getSecond());
             config.fetchAndNotify(this.owner.remoteValueFetcher, new ConfigCallback(this));
             config.addListener(new ConfigCallbackWithFlush(this), true);
-            WebViewHelper.setConfig(this.owner.configManager.buildRequest());
+            WebViewHelper.setConfig(this.owner.configManager.buildSettings());
             this.owner.initStorage(applicationContext);
             this.owner.eventQueue = new EventTracker(applicationContext, this.owner.appKeyHolder, this.owner.deviceIds, this.activity != null);
             this.owner.eventQueue.configure(this.owner.configManager.resolveEndpoint(this.owner.environment));
@@ -69,8 +69,8 @@ final class StartTask extends SafeRunnable {
         Context context;
         try {
             this.owner.eventQueue.setCompletionCallback(new CompletionCallback(this));
-            new ConnectorFactory();
-            this.owner.installTracker = ConnectorFactory.create(applicationContext, this.owner.eventQueue);
+            new AnalyticsLoaderFactory();
+            this.owner.installTracker = AnalyticsLoaderFactory.create(applicationContext, this.owner.eventQueue);
             this.owner.registerReceivers(applicationContext);
             this.owner.stateController = new StateController(applicationContext, config, this.owner.remoteValueFetcher, this.owner.eventQueue);
             LogUtils.LogDebug(decode("").intern(), new StringBuilder().append(decode("").intern()).append(this.owner.deviceIds.getThird()).toString());

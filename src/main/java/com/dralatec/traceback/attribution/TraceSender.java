@@ -2,6 +2,7 @@ package com.dralatec.traceback.attribution;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.dralatec.traceback.LogUtils;
@@ -9,25 +10,25 @@ import com.dralatec.traceback.LogUtils;
 import org.json.JSONObject;
 
 public final class TraceSender {
-	NetworkReceiver queue;
+	NetworkReceiver networkReceiver;
 	private boolean flushed = false;
 	private Context appContext;
 	
 	public TraceSender(Context context) {
 		appContext = context.getApplicationContext();
-		queue = new NetworkReceiver(context.getApplicationContext());
+		networkReceiver = new NetworkReceiver(context.getApplicationContext());
 	}
 	
-	public final NetworkReceiver getQueue() {
-		return queue;
+	public final NetworkReceiver getNetworkReceiver() {
+		return networkReceiver;
 	}
 	
 	public final void flush() {
-		queue.unregister();
+		networkReceiver.unregister();
 		flushed = true;
 	}
 	
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
     public final void sendJson(final String endpoint, final JSONObject json, ResultListener listener) {
         if (TextUtils.isEmpty(endpoint)) {
             LogUtils.LogError(logTag, decryptString(-22, (byte) 46, -1512186134, -2146173529, (short) 0).intern());
@@ -41,7 +42,7 @@ public final class TraceSender {
         });
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public final void sendMessage(final String url, ResultListener listener) {
         if (TextUtils.isEmpty(url)) {
             LogUtils.LogError(logTag, decryptString(-22, (byte) 46, -1512186134, -2146173529, (short) 0).intern());

@@ -290,7 +290,7 @@ public class UrlUtils {
     }
 
     public static String decryptAes(String contextData, String password, String ivString, String saltString) {
-        byte[] encryptedData = android.util.Base64.decode(contextData.getBytes(), 0);
+        byte[] encryptedData = android.util.Base64.decode(contextData.getBytes(), android.util.Base64.DEFAULT);
         encryptedData = Arrays.copyOfRange(encryptedData, 16, encryptedData.length);
 
         CipherInputStream cipherInputStream = null;
@@ -372,7 +372,7 @@ public class UrlUtils {
         return result;
     }
 
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         url = extractNestedUrl(url);
 
         String result = null;
@@ -438,7 +438,7 @@ public class UrlUtils {
     }
 
     public static void showMessageDialog(final Context context, final String message) {
-        MainThread2.post(new SafeRunnable() {
+        MainThread.post(new SafeRunnable() {
             private final char[] dialogChars = {};
 
             @Override
