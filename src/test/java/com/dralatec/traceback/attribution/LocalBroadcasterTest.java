@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
  * once the start has run.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkMonitorTest {
+public class LocalBroadcasterTest {
 
     @Test
     public void eventsSentBeforeTheStartArriveAfterIt() throws Exception {
